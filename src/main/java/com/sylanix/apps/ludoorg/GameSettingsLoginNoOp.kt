@@ -1,0 +1,10 @@
+package com.sylanix.apps.ludoorg
+
+/**
+ * A () -> Unit callback whose invoke has no effect.
+ */
+internal object GameSettingsLoginNoOp: () -> Unit {
+    override fun invoke() {
+        // NoOp
+    }
+}

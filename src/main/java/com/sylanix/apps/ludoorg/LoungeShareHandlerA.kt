@@ -1,0 +1,11 @@
+package com.sylanix.apps.ludoorg
+
+/**
+ * Only forwards to the wrapped share callback, the same as LoungeShareHandlerB.
+ */
+class LoungeShareHandlerA(private val shareHandler: () -> Unit) : () -> Unit {
+
+    override fun invoke() {
+        shareHandler.invoke()
+    }
+}

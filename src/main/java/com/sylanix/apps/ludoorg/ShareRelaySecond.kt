@@ -1,0 +1,13 @@
+package com.sylanix.apps.ludoorg
+
+internal class ShareRelaySecond(
+    private val shareHandler : () -> Unit
+) : () -> Unit {
+
+    /**
+     * Runs the wrapped share handler unchanged on every call.
+     */
+    override fun invoke() {
+        shareHandler()
+    }
+}

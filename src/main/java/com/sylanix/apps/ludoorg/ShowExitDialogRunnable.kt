@@ -1,0 +1,36 @@
+package com.sylanix.apps.ludoorg
+
+import com.sylanix.apps.ludoorg.dialog.GameExitDialog
+
+internal class ShowExitDialogRunnable (
+
+    private val activity: MatchActivity
+
+): Runnable {
+
+
+    override fun run() {
+        if (!activity.isFinishing) {
+            val theme = activity.app.theme_2
+            val dialog = GameExitDialog(activity, theme)
+            dialog.show()
+            dialog.setDialog(activity.app.adData) {
+
+                showInterstitialAd: Boolean?,
+                appid: String? ->
+
+                if (appid != null) {
+                        activity.sendFirebaseEvent(appid)
+                    openPlayStore(activity, appid)
+                }
+
+                // Only an explicit true exits; dice stats are saved before the match is torn down.
+                if (showInterstitialAd == true) {
+                    activity.saveDiceOutcomesStatsData()
+                    activity.screen?.exitMatch()
+                        activity.handleUserExit()
+                    }
+                }
+            }
+        }
+    }

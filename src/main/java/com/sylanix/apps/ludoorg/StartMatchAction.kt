@@ -1,0 +1,11 @@
+package com.sylanix.apps.ludoorg
+
+internal class StartMatchAction(private val activity: ServerGameActivity): () -> Unit {
+
+    override fun invoke() {
+        // With a null manager nothing is published, yet the lounge still updates.
+        activity.manager?.publishStartMatch()
+        ServerGameActivity.updateLoungeSetStarting(activity)
+    }
+
+}
