@@ -2,8 +2,14 @@ package com.sylanix.apps.ludoorg
 
 object AppConstants {
     /**
+     * The server setting (R.string.server_url, ending with a slash), set by LudoApplication.onCreate
+     * for code that has no Context.
+     */
+    lateinit var serverURL: String
+
+    /**
      * Both URLs end with a slash, so a path appended with its own leading slash would double it.
      */
-    const val GameMasterURL = "https://api.game-master.example/ludo-t/"
-    const val GameAssetsURL = "https://cdn.game-assets.example/ludo/"
+    val GameMasterURL get() = serverURL + "ludo-t/"
+    val GameAssetsURL get() = serverURL + "ludo/"
 }
