@@ -1,6 +1,7 @@
 package com.sylanix.apps.ludoorg.util
 
 import android.content.Context
+import com.sylanix.apps.ludoorg.R
 import com.sylanix.apps.ludoorg.arguments
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import org.json.JSONArray
@@ -13,7 +14,7 @@ class DOManager(val context: Context) {
      * counts, so callers should test availability for null, not the counts.
      */
     fun checkInPlayer(jsonObject: JSONObject, handler:(available: Boolean?, wins: Int?, rank: Int?, online: Int?) -> Unit) {
-        HTTPManager.postJSON(context, "https://api.ludo-service.example/ludo-t/checkin", jsonObject) { success, statusCode, jsonObj, jsonArrObj ->
+        HTTPManager.postJSON(context, context.getString(R.string.server_url) + "ludo-t/checkin", jsonObject) { success, statusCode, jsonObj, jsonArrObj ->
             if (success && statusCode == 200 && jsonObj != null) {
                 // getBoolean and getInt throw JSONException if a key is missing, so a 200 reply
                 // must carry all four fields.
@@ -46,7 +47,7 @@ class DOManager(val context: Context) {
      * Only status 200 with a JSON object body counts as success. Other 2xx codes report false.
      */
     fun editPlayer(jsonObject: JSONObject, handler: (Boolean) -> Unit) {
-        HTTPManager.postJSON(context, "https://api.ludo-service.example/ludo-t/editplayer", jsonObject) { success, statusCode, jsonObj, jsonArrObj ->
+        HTTPManager.postJSON(context, context.getString(R.string.server_url) + "ludo-t/editplayer", jsonObject) { success, statusCode, jsonObj, jsonArrObj ->
             if (success && statusCode == 200 && jsonObj != null)
                 handler(true)
             else
@@ -73,7 +74,7 @@ class DOManager(val context: Context) {
      * object. Any other value reports false and leaves DOPlayer as it was.
      */
     private fun fetchPlayer(type: String, jsonObject: JSONObject, handler:(Boolean) -> Unit) {
-        HTTPManager.postJSON(context, "https://api.ludo-service.example/ludo-t/$type", jsonObject) { success, statusCode, jsonObj, jsonArrObj ->
+        HTTPManager.postJSON(context, context.getString(R.string.server_url) + "ludo-t/$type", jsonObject) { success, statusCode, jsonObj, jsonArrObj ->
             if (success && statusCode == 200 && jsonObj != null)
                 // get throws JSONException if "player" is absent.
                 if (jsonObj.get("player") is JSONObject) {
@@ -88,7 +89,7 @@ class DOManager(val context: Context) {
     }
 
     fun getLivePlayers(handler: (JSONArray?) -> Unit) {
-        HTTPManager.getJSON(context, "https://api.ludo-service.example/ludo-t/notification") { success, statusCode, jsonObj, _ ->
+        HTTPManager.getJSON(context, context.getString(R.string.server_url) + "ludo-t/notification") { success, statusCode, jsonObj, _ ->
             if (success && statusCode == 200 && jsonObj != null) {
                 // A reply without "players" is reported the same way as a failed request.
                 if (jsonObj.has("players")) {
@@ -103,7 +104,7 @@ class DOManager(val context: Context) {
     }
 
     fun fetchLeaderboard(handler: (JSONObject?) -> Unit) {
-        HTTPManager.getJSON(context, "https://cdn.ludo-content.example/ludo/leaderboard/leaderboard.json") { success, statusCode, jsonObj, _ ->
+        HTTPManager.getJSON(context, context.getString(R.string.server_url) + "ludo/leaderboard/leaderboard.json") { success, statusCode, jsonObj, _ ->
             if (success && statusCode == 200 && jsonObj != null) {
                 handler(jsonObj)
             }
@@ -113,7 +114,7 @@ class DOManager(val context: Context) {
     }
 
     fun fetchOnlinePlayerCount(handler: (Int?) -> Unit) {
-        HTTPManager.getJSON(context, "https://api.ludo-service.example/ludo-t/onlineplayers") { success, statusCode, jsonObj, _ ->
+        HTTPManager.getJSON(context, context.getString(R.string.server_url) + "ludo-t/onlineplayers") { success, statusCode, jsonObj, _ ->
             if (success && statusCode == 200 && jsonObj != null) {
                 // getInt throws if "count" is missing.
                 handler(jsonObj.getInt("count"))
