@@ -1,5 +1,6 @@
 package com.sylanix.apps.ludoorg
 
+import android.util.Log
 import com.badlogic.gdx.math.Rectangle
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
@@ -101,3 +102,25 @@ fun Int.isLaunchPadPosition(): Boolean {
 }
 
 fun Float.square() = this * this
+
+fun log(msg: String) {
+    Log.d(WHILOGS, msg)
+}
+
+fun logE(t: Throwable, msg: String) {
+    Log.e(WHILOGS, msg, t)
+}
+
+/**
+ * Both ends included, e.g. random(1, 6) for a dice face.
+ */
+fun random(begin: Int, end: Int): Int = Random.nextInt(begin, end + 1)
+
+fun random(begin: Float, end: Float): Float = randomFloat(begin, end)
+
+/**
+ * A delay in ms for postDelayed, both ends included.
+ */
+fun randomLong(begin: Long, end: Long): Long = Random.nextLong(begin, end + 1)
+
+fun randomLong(begin: Int, end: Int): Long = randomLong(begin.toLong(), end.toLong())

@@ -83,7 +83,7 @@ enum class CoinType(val value: Int) {
         }
     }
 
-    fun getPlayerName(): String {
+    val playerName: String get() {
         return when (this) {
             Green -> "Player 1"
             Red -> "None"

@@ -4,7 +4,7 @@ import com.sylanix.apps.ludoorg.Action
 import com.sylanix.apps.ludoorg.AndroidIntelligence
 import com.sylanix.apps.ludoorg.PlayerStatus
 import com.sylanix.apps.ludoorg.PlayerType
-import com.sylanix.apps.ludoorg.getNonMagicNo
+import com.sylanix.apps.ludoorg.nonMagicNo
 
 /**
  * Equality, hashCode and copy() of a data class cover only primary-constructor properties, so two
@@ -120,8 +120,8 @@ data class GameData(
                     1 -> {
                         val coinData = currentPlayer.moveCoin(
                             index = movableEachCoinOnce[0].index,
-                            diceResult = result,
-                            allowedToGoForward = BoardData.canEnterHouseWithoutCutting
+                            by = result,
+                            canEnterHouseWithoutCutting = BoardData.canEnterHouseWithoutCutting
                         )
                         isRetirement = false
                         this.coinData = coinData.first
@@ -169,8 +169,8 @@ data class GameData(
         listener?.gameEventAcknowledged()
         val coinData = currentPlayer.moveCoin(
             index = index,
-            diceResult = diceResult,
-            allowedToGoForward = BoardData.canEnterHouseWithoutCutting
+            by = diceResult,
+            canEnterHouseWithoutCutting = BoardData.canEnterHouseWithoutCutting
         )
         isRetirement = false
         this.coinData = coinData.first
@@ -227,7 +227,7 @@ data class GameData(
                     print("Moving to next player")
                     // Not a real roll; nextTurn advances the turn when this differs from
                     // magicDiceNo.
-                    nextTurn(result = getNonMagicNo(magicDiceNo), totalCoinsMoved = 1)
+                    nextTurn(result = magicDiceNo.nonMagicNo, totalCoinsMoved = 1)
                 }
             } else {
                 // One or no players left: this sends gameOver(false) to listener even when a bot
@@ -248,8 +248,8 @@ data class GameData(
                 players.forEach { player ->
                     player.getOverlappingCoins(
                         coin,
-                        useStarCell = BoardData.starCellsEnabled,
-                        canBuildBarrier = BoardData.areBarriersBeingAllowed
+                        starCellsEnabled = BoardData.starCellsEnabled,
+                        barriersAllowed = BoardData.areBarriersBeingAllowed
                     )?.let {
                         coinsToRetire.addAll(it)
                     }
@@ -621,7 +621,7 @@ data class GameData(
      * Rows follow players order; more rows than players throw IndexOutOfBoundsException. Returns
      * at the first mismatch.
      */
-    fun isNotMatched(coinPositions: Array<Array<Int?>>): Boolean {
+    fun isNotMatched(coinPositions: Array<Array<Int>>): Boolean {
         coinPositions.forEachIndexed { index, coins ->
             if (players[index].isNotMatched(coins)) return true
         }

@@ -3,7 +3,7 @@ package com.sylanix.apps.ludoorg.game.util
 import com.badlogic.gdx.math.Vector2
 import com.sylanix.apps.ludoorg.game.data.CoinType
 
-object CoinFactory {
+object BoardFactory {
 
     /**
      * Zero until init runs, so any origin computed before then uses a zero-sized board.
@@ -38,7 +38,7 @@ object CoinFactory {
         return target.toTypedArray()
     }
 
-    fun getTarget(color: CoinType, position:Int, index:Int): Vector2 {
+    fun getCoinPosition(color: CoinType, position:Int, index:Int = 0): Vector2 {
         // Position 0 means the launch pad, where index picks the slot.
         return if (position == 0) getLaunchPadOrigin(color, index) else getBoardCommand(position, color) }
 

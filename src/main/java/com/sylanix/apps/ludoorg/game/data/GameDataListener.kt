@@ -2,14 +2,14 @@ package com.sylanix.apps.ludoorg.game.data
 
 interface GameDataListener {
     // game play
-    fun rollDice(player: CoinType, hasTurnChanged: Boolean)
-    fun retireCoin(diceResult: Int, player: CoinType, coins: List<CoinData>)
+    fun rollDice(whoIsTurn: CoinType, hasTurnChanged: Boolean)
+    fun retireCoin(position: Int, player: CoinType, opponentCoins: List<CoinData>)
     fun chooseCoin(player: CoinType, coins: List<CoinData>)
     /**
      * positions lists the cells passed, in move order. retiredCoins defaults to null when the
      * caller passes none.
      */
-    fun coinUpdated(player: CoinType, coin: CoinData, positions: Array<Int>, retiredCoins: List<CoinData>? = null)
+    fun coinUpdated(player: CoinType, coinData: CoinData, id: Array<Int>, allCoins: List<CoinData>? = null)
 
     // Game events
     fun playerThrownMagicNo3TimesConsec(player: CoinType)

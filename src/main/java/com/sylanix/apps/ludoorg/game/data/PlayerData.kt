@@ -44,14 +44,14 @@ data class PlayerData(
     //
     ///////////////////////////////////////////////////////////////////////
 
-    fun isPlaying() =
+    val isPlaying get() =
         type != PlayerType.None
                 && status != PlayerStatus.Won
                 && status != PlayerStatus.NotPlaying
-    fun isAndroidPlaying() =
-        type == PlayerType.System && isPlaying()
+    val isAndroidPlaying get() =
+        type == PlayerType.System && isPlaying
     fun isPlayer() = type == PlayerType.Player
-    fun isParticipating() = type != PlayerType.None && status != PlayerStatus.NotPlaying
+    val isParticipating get() = type != PlayerType.None && status != PlayerStatus.NotPlaying
     val wasPlaying: Boolean
         get() = (type != PlayerType.None && status != PlayerStatus.NotPlaying) || status == PlayerStatus.Won
     val reachedHouse: Boolean
@@ -80,7 +80,7 @@ data class PlayerData(
     }
 
     // Progress score scaled from the summed coin positions, capped at 99 until the player has won
-    fun getScore() = when(status) {
+    val score get() = when(status) {
         // Worked numbers: coins at 10, 20, 0 and 0 sum to 30, and ceil(30 * 0.4237) = 13. Four
         // coins at 59 sum to 236, which gives 100, so the cap keeps 100 for Won alone.
         PlayerStatus.Won -> 100
@@ -104,19 +104,19 @@ data class PlayerData(
     ///////////////////////////////////////////////////////////////////////
     fun isAvailable() = type != PlayerType.None && status != PlayerStatus.NotPlaying
 
-    fun isPlayerSelf() = type == PlayerType.Player && status == PlayerStatus.Self
+    val isPlayerSelf get() = type == PlayerType.Player && status == PlayerStatus.Self
     /**
      * Also true for a Won player, unlike isOnlinePlayerOpponent.
      */
     fun isPlayerOpponent() =
         type == PlayerType.Player && (status == PlayerStatus.Opponent || status == PlayerStatus.Won)
-    fun isPlayerTypePlayer() = (type == PlayerType.Player)
+    val isPlayerTypePlayer get() = (type == PlayerType.Player)
 
-    fun isOpponentDevice() = (status == PlayerStatus.Opponent)
-    fun isSelfDevice() = (status == PlayerStatus.Self)
+    val isOpponentDevice get() = (status == PlayerStatus.Opponent)
+    val isSelfDevice get() = (status == PlayerStatus.Self)
 
-    fun isOnlinePlayerSelf() = (status == PlayerStatus.Self && type == PlayerType.Player)
-    fun isOnlinePlayerOpponent() = (status == PlayerStatus.Opponent && type == PlayerType.Player)
+    val isOnlinePlayerSelf get() = (status == PlayerStatus.Self && type == PlayerType.Player)
+    val isOnlinePlayerOpponent get() = (status == PlayerStatus.Opponent && type == PlayerType.Player)
 
 
     ///////////////////////////////////////////////////////////////////////
@@ -127,7 +127,7 @@ data class PlayerData(
 
     fun setData(id: String, name: String, type: PlayerType, status: PlayerStatus) {
         this.id = id
-        this.name = cutShort(name, 12)
+        this.name = name.cutShort(12)
         this.type = type
         this.status = status
     }
@@ -238,7 +238,7 @@ data class PlayerData(
         }
         // Flagged only when a cut is required, the coin actually moved, and it went from above 10
         // (53 - 43) to below 10.
-        coins[index].setJumpingHouse(
+        coins[index].jumpingHouse = (
             !canEnterHouseWithoutCutting && positions.isNotEmpty() && currPosition > 53 - 43 && positions.last() < 53 - 43
         )
         return Pair(coins[index], positions)
@@ -304,16 +304,16 @@ data class PlayerData(
     fun getOverlappingCoins(opponentCoin: CoinData, starCellsEnabled: Boolean, barriersAllowed: Boolean): List<CoinData>? {
         // Null means the check does not apply, either because of own colour, not playing, or the
         // opponent sitting on one of this player's barriers. This is distinct from an empty list.
-        if (!isPlaying() || color == opponentCoin.player) return null
+        if (!isPlaying || color == opponentCoin.player) return null
         if (barriersAllowed) {
             val (barrier1, barrier2) = getBarrierPositions()
-            if (opponentCoin.getNormPosition() == barrier1 || opponentCoin.getNormPosition() == barrier2) return null
+            if (opponentCoin.normPosition == barrier1 || opponentCoin.normPosition == barrier2) return null
         }
         return coins.filter { it.overlapping(opponentCoin, starCellsEnabled) }
     }
 
-    fun areCoinsOverlapping(opponentCoin: CoinData, diceResult: Int, starCellsEnabled: Boolean): Boolean {
-        return coins.any { it.overlapping(opponentCoin, starCellsEnabled, diceResult) }
+    fun areCoinsOverlapping(opponentCoin: CoinData, diceResult: Int, useStarCell: Boolean): Boolean {
+        return coins.any { it.overlapping(opponentCoin, useStarCell, diceResult) }
     }
 
     fun couldYourCoinsOverlap(opponentCoin: CoinData): Boolean {
@@ -335,7 +335,7 @@ data class PlayerData(
     }
 
     fun isCoinInDanger(opponentCoin: CoinData, diceResult: Int): Boolean {
-        if (!isPlaying() || color == opponentCoin.player) return false
+        if (!isPlaying || color == opponentCoin.player) return false
         return coins.any { it.couldOverlap(opponentCoin, diceResult) }
     }
 
@@ -343,7 +343,7 @@ data class PlayerData(
         val newOpponentPosition = opponentCoin.normPosition(diceResult)
         // Looks at coins from the opponent's new cell up to 6 cells beyond it.
         val skipToPosition = newOpponentPosition + 6
-        return coins.any { it.onBoardNotEnteredHouse() && newOpponentPosition <= it.getNormPosition() && it.getNormPosition() <= skipToPosition }
+        return coins.any { it.onBoardNotEnteredHouse() && newOpponentPosition <= it.normPosition && it.normPosition <= skipToPosition }
     }
 
     fun canMakeBarrier(coin: CoinData, diceResult: Int): Boolean {

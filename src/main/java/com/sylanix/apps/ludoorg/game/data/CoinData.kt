@@ -1,8 +1,8 @@
 package com.sylanix.apps.ludoorg.game.data
 
 import com.badlogic.gdx.math.Vector2
-import com.sylanix.apps.ludoorg.getOnMountain
-import com.sylanix.apps.ludoorg.getOnStarCell
+import com.sylanix.apps.ludoorg.onMountain
+import com.sylanix.apps.ludoorg.onStarCell
 import com.sylanix.apps.ludoorg.game.util.BoardFactory
 
 /**
@@ -20,7 +20,7 @@ data class CoinData(val player: CoinType, val index: Int) {
         get() = player.normPosition(position)
 
     val onMountain: Boolean
-        get() = getOnMountain(position)
+        get() = position.onMountain
 
     val boardPosition: Vector2
         get() = BoardFactory.getCoinPosition(player, position, index)
@@ -71,7 +71,7 @@ data class CoinData(val player: CoinType, val index: Int) {
     }
 
     fun onStarCell(starCellsEnabled: Boolean): Boolean {
-        return getOnStarCell(position) && starCellsEnabled
+        return position.onStarCell && starCellsEnabled
     }
 
 
@@ -106,11 +106,11 @@ data class CoinData(val player: CoinType, val index: Int) {
             // how could two coins overlap if this one is not even on the board?
             !myCouldOverlap -> false
             // how could a coin be onMountain and obstructive!
-            getOnMountain(heOnBoardNotEnteredHouse) -> false
+            heOnBoardNotEnteredHouse.onMountain -> false
             // how could they neutralize?
             heOnBoardNotEnteredHouse >= 53 -> false
             // If the game intends to safe 'star' cells and the coin is safe
-            (BoardData.starCellsEnabled && getOnStarCell(heOnBoardNotEnteredHouse)) -> false
+            (BoardData.starCellsEnabled && heOnBoardNotEnteredHouse.onStarCell) -> false
             // the other coin behind this one means not obstructive
             heOnBoardNotEnteredHouse <= normPosition -> false
             // obstructive only within one dice throw ahead
@@ -118,10 +118,10 @@ data class CoinData(val player: CoinType, val index: Int) {
         }
     }
 
-    fun canBeSafer(diceResult: Int, starCellsEnabled: Boolean): Boolean {
+    fun canBeSafer(diceResult: Int, useStarCell: Boolean): Boolean {
         val pos = position + diceResult
-        return getOnMountain(pos) ||
-                (starCellsEnabled && getOnStarCell(pos)) ||
+        return pos.onMountain ||
+                (useStarCell && pos.onStarCell) ||
                 (pos >= 53)
     }
 
