@@ -17,7 +17,7 @@ enum class Emoticon(val value: Int) {
         }
         fun random() = Emoticon.values().random()
     }
-    fun getTexture(): String {
+    val texture: String get() {
         return when (this) {
             Angry -> "_angry"
             Bad -> "_bad"

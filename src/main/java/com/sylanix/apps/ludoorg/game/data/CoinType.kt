@@ -169,7 +169,7 @@ enum class CoinType(val value: Int) {
      * The array order fixes the index of each skin: 0 is the plain coin, 1 the shadowed one, and
      * so on up to 9 for "_four". Inserting or reordering entries shifts every later index.
      */
-    fun getCoinSkins(): Array<TextureRegion> {
+    val coinSkins: Array<TextureRegion> get() {
         val appendix = appendix()
         return arrayOf(
             ImageLoader.getTexture("coin_$appendix"),
@@ -539,7 +539,7 @@ enum class CoinType(val value: Int) {
      * The two left-hand colors (Green, Yellow) get the right-facing bubble and the two right-hand
      * colors get the left-facing one, matching the x positions in getChatBubbleOrigin.
      */
-    fun getChatBubbleTexture(): String {
+    val chatBubbleTexture: String get() {
         return when (this) {
             Green -> "chatBubbleRight"
             Red -> "chatBubbleLeft"
@@ -552,7 +552,7 @@ enum class CoinType(val value: Int) {
      * Unlike the other origin methods, these are raw fractions that are not multiplied by a board
      * size.
      */
-    fun getPlayerLifeOrigin(): Vector2 {
+    val playerLifeOrigin: Vector2 get() {
         return when (this) {
             Green -> Vector2(0.195f, 0.615f)
             Red -> Vector2(0.795f, 0.615f)

@@ -588,7 +588,7 @@ data class GameData(
     /**
      * Falls back to players[0] rather than returning null.
      */
-    fun get(color: CoinType): PlayerData = players.find { it.color == color } ?: players[0]
+    operator fun get(color: CoinType): PlayerData = players.find { it.color == color } ?: players[0]
     fun get(id: String): PlayerData? = players.find { it.id == id }
 
     private val canStartMatch: Boolean

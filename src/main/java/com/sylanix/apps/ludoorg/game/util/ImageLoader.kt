@@ -24,7 +24,7 @@ object ImageLoader {
             )
     }
 
-    fun getTexture(name: String) = gameAtlas.findRegion(name)
+    @JvmStatic fun getTexture(name: String) = gameAtlas.findRegion(name)
 
     fun getTexture(name: String, index: Int) = gameAtlas.findRegion(name, index)
 
@@ -47,7 +47,7 @@ object ImageLoader {
         return false
     }
 
-    fun getEmojisTexture(name: String?): TextureRegion? = emojiAtlas?.findRegion(name)
+    @JvmStatic fun getEmojisTexture(name: String?): TextureRegion? = emojiAtlas?.findRegion(name)
 
     fun getEmojisTexture(name: String?, index: Int): TextureRegion? = emojiAtlas?.findRegion(name, index)
 

@@ -1,9 +1,10 @@
-package com.sylanix.games.ludo.main.actors;
+package com.sylanix.apps.ludoorg.game.actors;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Align;
+import com.sylanix.apps.ludoorg.game.util.ImageLoader;
 
 /**
  * Pulsing highlight placed over a coin. While visible, it steps through three skins every 0.2
@@ -22,10 +23,10 @@ public class GameCoinIndicator extends Actor {
 	private TextureRegion currentSkin;
 	private SkinType skinType;
 
-	public GameCoinIndicator(final TextureRegion smallSkin, final TextureRegion mediumSkin, final TextureRegion largeSkin) {
-		this.smallSkin = smallSkin;
-		this.mediumSkin = mediumSkin;
-		this.largeSkin = largeSkin;
+	public GameCoinIndicator() {
+		this.smallSkin = ImageLoader.getTexture("indicator_s");
+		this.mediumSkin = ImageLoader.getTexture("indicator_m");
+		this.largeSkin = ImageLoader.getTexture("indicator_l");
 		this.skinType = SkinType.SMALL;
 		currentSkin = smallSkin;
 	}
@@ -40,6 +41,10 @@ public class GameCoinIndicator extends Actor {
 		// of the coin's width and by the given offsets.
 		setPosition(gameCoin.getX() - offset + offsetX, gameCoin.getY() - offset + offsetY, Align.center);
 		setVisible(true);
+	}
+
+	public void setGameCoin(final GameCoin gameCoin) {
+		this.gameCoin = gameCoin;
 	}
 
 	public void hide() {

@@ -272,7 +272,7 @@ class GameScreen(
                 prepareEmojis()
             } else {
                 BoardData.emojiFilesExist = false
-                emojiButton.setPercentage(0)
+                emojiButton.percentage = 0
             }
         }
 
@@ -505,7 +505,7 @@ class GameScreen(
                 hitActor is GameEmoticon -> {
                     emoticonSelected(
                         hitActor.emoticon,
-                        hitActor.color_2
+                        hitActor.coinColor
                     )
                 }
             }
@@ -732,12 +732,12 @@ class GameScreen(
      * -1 is the same value init uses when emoji files already exist.
      */
     override fun emojisDownloaded() {
-        emojiButton.setPercentage(-1)
+        emojiButton.percentage = -1
         loadEmojis = true
     }
 
     override fun emojisDownloading(percentage: Int) {
-        emojiButton.setPercentage(percentage)
+        emojiButton.percentage = percentage
     }
 
     override fun playerDisconnected(player: PlayerData) {
@@ -964,7 +964,7 @@ class GameScreen(
     ) {
         chatButton.chatArrived()
         // The message button takes the sender's colour and slides down into the button row.
-        messageButton.setRegion(
+        messageButton.region = (
             ImageLoader.getTexture(
                 "chat_${player.color.toString().lowercase()}"
             )
@@ -1225,8 +1225,7 @@ class GameScreen(
             (height - screenY.toFloat())
         )
 
-        val clickedAtPosition = isTouched(
-            gameDice,
+        val clickedAtPosition = gameDice.isTouched(
             startPoint
         )
 
@@ -1464,7 +1463,7 @@ class GameScreen(
         // The emoticon is set on the player whose colour it carries, the one the panel was opened
         // for.
         data[color].also {
-            it.setEmoticon(emoticon)
+            it.emoticon = emoticon
             gameBoard.setEmoticon(it)
             game.listener.emoticonSelected(it, emoticon)
         }
@@ -1618,7 +1617,7 @@ class GameScreen(
     }
 
     private fun prepareEmojis() {
-        emojiButton.setPercentage(-1)
+        emojiButton.percentage = -1
         // Two rows of nine emojis, indexes 0-8 then 9-17, laid out leftward from the chat button
         // and hidden until drawEmojis shows them.
         var currentY = emojiButton.y - emojiButton.height * 1.1f
@@ -1896,7 +1895,7 @@ class GameScreen(
             emojiButton = this
         }
         if (BoardData.emojiFilesExist) {
-            emojiButton.setPercentage(-1)
+            emojiButton.percentage = -1
         }
         statsButton = createButton(
             size = buttonSize,
@@ -2001,7 +2000,7 @@ class GameScreen(
     }
 
     private fun setSoundButtonTexture() {
-        soundButton.setRegion(
+        soundButton.region = (
             ImageLoader.getTexture(
                 "btn_sound${if (BoardData.isSoundEnabled) "" else "_mute"}"
             )

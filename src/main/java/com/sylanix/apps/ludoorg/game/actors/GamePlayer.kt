@@ -109,13 +109,13 @@ class GamePlayer(val data: PlayerData, private val listener: GamePlayerListener,
         placeCoins()
     }
 
-    fun getPlayerAvatar() : TextureRegion {
+    val playerAvatar: TextureRegion get() {
         // For example a red human player gives "ic_red_play", and any other player type gives
         // "ic_red_and".
         return ImageLoader.getTexture("ic_${data.color.toString().lowercase()}_${if (data.isPlayerTypePlayer) "play" else "and"}")
     }
 
-    fun getAndroidAvatar() : TextureRegion {
+    val androidAvatar: TextureRegion get() {
         return ImageLoader.getTexture("ic_${data.color.toString().lowercase()}_and")
     }
 
@@ -168,14 +168,14 @@ class GamePlayer(val data: PlayerData, private val listener: GamePlayerListener,
 
         val sequence = Timeline.createSequence()
 
-        gameCoin.setSkin(getCoinMoveSkin())
+        gameCoin.skin = getCoinMoveSkin()
 
         /* For the coins behind this coin that are in the same spot, make their skin as default display */
         if (positions.isNotEmpty() && positions[0] > 1) {
             // Moving from 5 along [6, 7, 8] resets the coins left on square 5; skipped when the
             // first step is 0 or 1.
             coinsAtSamePosition(gameCoin, positions[0] - 1).forEach {
-                it.setSkin(getCoinDisplaySkin())
+                it.skin = getCoinDisplaySkin()
             }
         }
 
@@ -214,7 +214,7 @@ class GamePlayer(val data: PlayerData, private val listener: GamePlayerListener,
                 getCoinDisplaySkin()
             }
 
-            it.setSkin(skin)
+            it.skin = skin
         }
     }
 
@@ -249,7 +249,7 @@ class GamePlayer(val data: PlayerData, private val listener: GamePlayerListener,
 
     private fun setCoinSkin() {
         gameCoins.forEach {
-            it.setSkin(getCoinDisplaySkin())
+            it.skin = getCoinDisplaySkin()
         }
         // Overrides the emotion skin on coins that share a square with others.
         coinsPlaced()

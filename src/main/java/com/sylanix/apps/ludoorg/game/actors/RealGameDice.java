@@ -1,9 +1,9 @@
-package com.sylanix.games.ludo.main.actors;
+package com.sylanix.apps.ludoorg.game.actors;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.sylanix.games.ludo.main.data.GameData;
+import com.sylanix.apps.ludoorg.game.data.CoinType;
 
 /**
  * Dice actor whose skin follows the color of the player whose turn it is.
@@ -13,29 +13,33 @@ public class RealGameDice extends Actor {
     private TextureRegion currentDiceSkin;
     private final TextureRegion greenDiceSkin, redDiceSkin, blueDiceSkin, yellowDiceSkin;
 
-    public RealGameDice(TextureRegion greenDiceSkin, TextureRegion redDiceSkin, TextureRegion blueDiceSkin, TextureRegion yellowDiceSkin) {
-        this.greenDiceSkin = greenDiceSkin;
-        this.redDiceSkin = redDiceSkin;
-        this.blueDiceSkin = blueDiceSkin;
-        this.yellowDiceSkin = yellowDiceSkin;
+    /**
+     * A dice that always shows face (1 to 6), in the colour given.
+     */
+    public RealGameDice(int face, CoinType color) {
+        this.greenDiceSkin = CoinType.Green.getDiceSkin(face);
+        this.redDiceSkin = CoinType.Red.getDiceSkin(face);
+        this.blueDiceSkin = CoinType.Blue.getDiceSkin(face);
+        this.yellowDiceSkin = CoinType.Yellow.getDiceSkin(face);
+        setColor(color);
     }
 
     /**
      * Must be called before the first draw, because currentDiceSkin has no value until then.
      */
-    public void setCurrentDiceSkin(final GameData.CoinType coinType) {
+    public void setColor(final CoinType coinType) {
 
         switch (coinType){
-            case GREEN:
+            case Green:
                 currentDiceSkin = greenDiceSkin;
                 break;
-            case RED:
+            case Red:
                 currentDiceSkin = redDiceSkin;
                 break;
-            case BLUE:
+            case Blue:
                 currentDiceSkin = blueDiceSkin;
                 break;
-            case YELLOW:
+            case Yellow:
                 currentDiceSkin = yellowDiceSkin;
                 break;
         }

@@ -1,73 +1,75 @@
-package com.sylanix.games.ludo.main.actors;
+package com.sylanix.apps.ludoorg.game.actors;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.sylanix.games.ludo.main.data.GameData;
-import com.sylanix.games.ludo.main.utils.ImageLoader;
+import com.sylanix.apps.ludoorg.Emoji;
+import com.sylanix.apps.ludoorg.game.util.ImageLoader;
 
 /**
  * Shows one emoji image. The image is chosen once, at construction.
  */
 public class GameEmoji extends Actor {
     private TextureRegion emojiTexture;
+    public final Emoji emoji;
 
-    public GameEmoji(final GameData.Emoji emoji) {
+    public GameEmoji(final Emoji emoji) {
+        this.emoji = emoji;
         // Maps each emoji to a texture name given to ImageLoader. An Emoji value not listed leaves
         // emojiTexture null, and a null emoji throws.
         switch (emoji) {
-            case ANGRY:
+            case Angry:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_angry");
                 break;
-            case BOMB:
+            case Bomb:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_bomb");
                 break;
-            case BYE_BYE:
+            case ByeBye:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_byebye");
                 break;
-            case CLAPS:
+            case Claps:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_claps");
                 break;
-            case COIN:
+            case Coin:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_coin");
                 break;
-            case COOL:
+            case Cool:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_cool");
                 break;
-            case CROSS_FINGERS:
+            case CrossFingers:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_cross_finger");
                 break;
-            case CRY:
+            case Cry:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_cry");
                 break;
-            case FURY:
+            case Fury:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_fury");
                 break;
-            case HAND_SHAKE:
+            case HandShake:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_hand_shake");
                 break;
-            case HAPPY:
+            case Happy:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_happy");
                 break;
-            case LAUGH:
+            case Laugh:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_laugh");
                 break;
-            case PUNCH:
+            case Punch:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_punching_hand");
                 break;
-            case QUITE:
+            case Quite:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_quite");
                 break;
-            case SAD:
+            case Sad:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_sad");
                 break;
-            case THINK:
+            case Think:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_thinking");
                 break;
-            case THUMBS_UP:
+            case ThumbsUp:
                 emojiTexture = ImageLoader.getEmojisTexture("ic_thumbsup");
                 break;
-            case VICTORY:
+            case Victory:
                 // This last case has no break. Any case added after it must add one, or it will
                 // fall through.
                 emojiTexture = ImageLoader.getEmojisTexture("ic_victory");

@@ -104,11 +104,11 @@ class GameBoard(val bounds: Rectangle, val data: GameData, private val listener:
   }
 
   fun setAndroidAvatar(color: CoinType) {
-    playerAvatars.find { it.color == color }?.setAvatarRegion(this[color].androidAvatar)
+    playerAvatars.find { it.color == color }?.avatarRegion = this[color].androidAvatar
   }
 
   fun avatarLoaded(color: CoinType, texture: TextureRegion) {
-    playerAvatars.find { it.color == color }?.setAvatarRegion(texture)
+    playerAvatars.find { it.color == color }?.avatarRegion = texture
   }
 
   fun flagLoaded(color: CoinType, texture: TextureRegion) {
@@ -167,7 +167,7 @@ class GameBoard(val bounds: Rectangle, val data: GameData, private val listener:
 
   fun offline() {
     players.forEach { player: GamePlayer ->
-      if (player.data.isPlaying()) {
+      if (player.data.isPlaying) {
         playerLostAllLives(player.data.color)
       }
     }
@@ -202,7 +202,7 @@ class GameBoard(val bounds: Rectangle, val data: GameData, private val listener:
   }
 
   private fun playSoundForCoinStepping() {
-    if (BoardData.isSoundEnabled()) {
+    if (BoardData.isSoundEnabled) {
       soundCoinMove.play(0.5f)
     }
   }
@@ -259,7 +259,7 @@ class GameBoard(val bounds: Rectangle, val data: GameData, private val listener:
   }
 
   fun setEmoticon(player: PlayerData) {
-    this[player.color].setEmotion(player.emoticon)
+    this[player.color].emotion = player.emoticon
   }
 
   fun clockTicked(secsLeft: Int) {
@@ -272,6 +272,6 @@ class GameBoard(val bounds: Rectangle, val data: GameData, private val listener:
 
   fun getCurrentPlayerCoin(index: Int): GameCoin {
     // index must be a valid coin index for the current player.
-    return currentPlayer.getGameCoins()[index]
+    return currentPlayer.gameCoins[index]
   }
 }
