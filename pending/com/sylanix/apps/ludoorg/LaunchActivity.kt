@@ -470,7 +470,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                     "Hi there, you are using the latest version of Classic Ludo, Kindly ensure your opponents are also using the latest update for both Android & iOS.",
                     app.theme_2,
                     false
-                ) { latestVersionPopupClosed(this) }
+                ) { HandleMainButtons31(this).invoke() }
             }
         }
         binding.launchBtnNotif.buttonLitePress(this) {
@@ -482,7 +482,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             val dialog = MoreAppsDialog(this, DialogMoreAppsBinding.inflate(layoutInflater), app.theme_2)
             sendFirebaseEvent("launch_more_apps")
             dialog.show()
-            dialog.setDialog(app.adData) { moreAppsAdSelected(this, it) }
+            dialog.setDialog(app.adData) { HandleMainButtons611(this).invoke(it) }
         }
     }
 
@@ -531,14 +531,14 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                 val dialog = LeaderboardDialog(this, app, false, DialogLeaderboardBinding.inflate(layoutInflater), app.theme_2)
                 dialog.show()
                 dialog.setDialog()
-                DOManager(this).fetchLeaderboard { leaderboardFetched(this, dialog, it) }
+                DOManager(this).fetchLeaderboard { ShowLeaderboardScoresCallback(this, dialog).invoke(it) }
             } else askUserToLoginToGooglePlayServies(true)
         }
     }
 
     private fun updateAvatarsCount() {
         runOnUiThread {
-            HTTPManager.getJSON(this, "https://api.ludo-backend.example/ludo-t/avatar.count") { a,b,c,d -> avatarCountFetched(this, a, b, c, d) }
+            HTTPManager.getJSON(this, getString(R.string.server_url) + "ludo-t/avatar.count") { a,b,c,d -> UpdateAvatarsCount11(this).invoke(a, b, c, d) }
         }
     }
 
@@ -570,8 +570,8 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                     val doManager = DOManager(this)
                     if (app.isSelfDOPlayerExisting) {
                         playerObj.put("mdb_id", DOPlayer.mdbId)
-                        doManager.editPlayer(playerObj) { playerEdited(name, countryID, profileID, this, it) }
-                    } else doManager.saveNewPlayer(playerObj) { playerSaved(this, it) }
+                        doManager.editPlayer(playerObj) { CreatePlayer111(name, countryID, profileID, this).invoke(it) }
+                    } else doManager.saveNewPlayer(playerObj) { CreatePlayer112(this).invoke(it) }
                 }
             }
             // A new callback manager and profile tracker are created on every registration
@@ -643,7 +643,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                     playerObj.put("name", name)
                     playerObj.put("country", countryID)
                     playerObj.put("profile", profileID)
-                    DOManager(this).editPlayer(playerObj) { playerEditSaved(this, it) }
+                    DOManager(this).editPlayer(playerObj) { EditPlayer111(this).invoke(it) }
                     editPlayerDialog.dismiss()
                 }
             }
@@ -875,7 +875,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
         coverWins = app.playerWins
         runOnUiThread {
             if (coverName != null && coverAvatarURL != null && !coverAvatarURL!!.isBlank()) {
-                imageLoader.loadImage(coverAvatarURL, coverImageLoadingListener(this, coverName!!))
+                imageLoader.loadImage(coverAvatarURL, RefreshCoverListener(this, coverName!!))
             }
         }
     }
@@ -1032,7 +1032,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                         dialog.dismiss()
                         userWantsPublicMatch()
                     },
-                    onCancel = { chatDisclaimerShown(dialog) })
+                    onCancel = { UserWantsPublicMatch11(dialog).invoke() })
             }
         } else {
             registrationMode = RegistrationMode.PublicMatch
@@ -1219,7 +1219,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
     private fun prepareThemeStore() {
         binding.launchBtnThemes.buttonLitePress(this) {
             // A default theme is passed as null.
-            prepareThemeDialog(this, reset = false, if (app.theme_2.isDefault) null else app.theme_2) { themeSelected(this, it) }
+            prepareThemeDialog(this, reset = false, if (app.theme_2.isDefault) null else app.theme_2) { PrepareThemeStore11(this).invoke(it) }
         }
     }
 
@@ -1355,7 +1355,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
 
     private fun downloadAds() {
         Handler(Looper.getMainLooper()).post {
-            HTTPManager.getJSON(this, "https://cdn.ludo-content.example/ludo/ads/ads.json") { s,a,b,c -> adsDownloaded(this, s, a, b, c) }
+            HTTPManager.getJSON(this, getString(R.string.server_url) + "ludo/ads/ads.json") { s,a,b,c -> DownloadAds11(this).invoke(s, a, b, c) }
         }
     }
 

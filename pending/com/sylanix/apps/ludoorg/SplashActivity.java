@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
@@ -45,10 +45,10 @@ public class SplashActivity extends AppCompatActivity
         splashCircleImage = findViewById(R.id.img_circle_splash);
         // A non-default theme replaces the circle with "splash_circle.png" from the theme's folder
         // under the app files directory.
-        if (!application.currentTheme.isDefault())
+        if (!application.getTheme_2().isDefault())
         {
             String path = getFilesDir().getAbsolutePath();
-            path = path + "/" + application.currentTheme.folderPath + "/" + "splash_circle" + ".png";
+            path = path + "/" + application.getTheme_2().getFolderPath() + "/" + "splash_circle" + ".png";
             splashCircleImage.setImageBitmap(BitmapFactory.decodeFile(path));
         }
         ImageView yellowCoin = findViewById(R.id.img_ludo_coin0);
