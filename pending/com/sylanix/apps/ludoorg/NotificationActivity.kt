@@ -299,7 +299,7 @@ class NotificationActivity : Activity()
                     app.theme_2
                 )
                 registrationDialog.show()
-                registrationDialog.setDialog { playerName: String?, selectedCountryId: Int, playerProfileId: Int ->
+                registrationDialog.setDialog { playerName: String?, playerProfileId: Int, selectedCountryId: Int ->
                     if(playerName == null)
                         handlePlayerCreationFailEvent(false)
                     else{
