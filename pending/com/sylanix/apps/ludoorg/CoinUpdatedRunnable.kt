@@ -32,7 +32,7 @@ internal class CoinUpdatedRunnable(
                     customDialog.setDialog(
                         "Cannot Enter",
                         "Please note, your coin can enter the house only after cutting your opponent's coins at least once.",
-                        positiveButton = Pair("OK", {
+                        btnLeft = Pair("OK", {
                             // The move waits until OK is pressed, so the coin stays put while the
                             // popup is open.
                             activity.screen?.moveCoin(

@@ -8,17 +8,15 @@ internal class EditPlayer111(private val activity: LaunchActivity) : (Boolean) -
         // Saving happens only through the success dialog's yes listener. On failure nothing is
         // saved, and that dialog has no listener.
         if (success)
-            showMessageDialog(
-                activity = activity,
+            activity.showMessageDialog(
                 title = "Success",
-                message = "Your changes to the player profile has been updated successfully.",
+                msg = "Your changes to the player profile has been updated successfully.",
                 theme = activity.app.theme_2,
                 yesListener = EditPlayer1111(activity)
             )
-        else showMessageDialog(
-            activity = activity,
+        else activity.showMessageDialog(
             title = "Network Problem",
-            message = "Sorry! We cannot save the changes, please try again with proper network connection.",
+            msg = "Sorry! We cannot save the changes, please try again with proper network connection.",
             theme = activity.app.theme_2,
         )
     }

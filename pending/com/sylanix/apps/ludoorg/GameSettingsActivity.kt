@@ -829,7 +829,7 @@ class GameSettingsActivity : AppCompatActivity() {
     private fun loadAdmob() {
         adView = AdView(this)
         adView?.adSize = AdSize.BANNER
-        adView?.adUnitId = getAdIdBannerAppLayout()
+        adView?.adUnitId = adIdBannerAppLayout
         adView?.loadAd(AdRequest.Builder().build())
         binding.adBannerGameSettings.addView(adView)
     }

@@ -313,7 +313,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             showMessageDialog(
                 title = "Error",
                 msg = "Please download the game from Google Play Store and try again!..",
-                lengthLong = false
+                cancelable = false
             ) {
                 finish()
                 openHttpPage(this, "https://play.google.com/store/apps/details?id=$packageName")
@@ -699,7 +699,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             // Builds the shortened name with its spaces removed and adds a random number from 10
             // to 99. For example, "First Last" becomes shorten("FirstLast") followed by something
             // like 42.
-            val anonymousName = "${shorten(it.replace(" ", ""))}${(10..99).random()}"
+            val anonymousName = "${it.replace(" ", "").shorten()}${(10..99).random()}"
             registrationDialog.showPlayerAnonymousLogin()
             fbProfile?.id?.let { id -> registrationDialog.setPlayerFBDetails(DOPlayer.prepareFBProfileURL(id), anonymousName) }
             app.setDOAvatarType(true)
@@ -943,7 +943,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             coverRank = leaderboardScore.rank.toInt()
             app.playerRank = coverRank
             gpgsTotalWins = leaderboardScore.rawScore.toInt()
-            app.setGPGSPlayerInfo(player.playerId, player.displayName, player.getAvatarURL())
+            app.setGPGSPlayerInfo(player.playerId, player.displayName, getAvatarURL(player))
             if (app.isSelfDOPlayerExisting) {
                 if (DOPlayer.gpgsID.isBlank()) {
                     DOPlayer.gpgsID = player.playerId

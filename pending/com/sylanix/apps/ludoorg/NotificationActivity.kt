@@ -503,7 +503,7 @@ class NotificationActivity : Activity()
         fun set(position: Int){
             val notification = notifications[position]
             titleImg?.let { this@NotificationActivity.showRoundedImage(notification.titleImg, it) }
-            descImg?.let { this@NotificationActivity.showImage(notification.descImg, it) }
+            descImg?.let { showImage(this@NotificationActivity, notification.descImg, it) }
             notifTitle?.let { it.text = notification.titleText; it.setTextColor(app.theme_2.activityTextColor) }
             notifDesc?.let { it.text = notification.descText; it.setTextColor(app.theme_2.activityTextColor) }
         }

@@ -1647,7 +1647,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     private fun informUserAndExit(title: String, message: String) {
         runOnUiThread {
             if(!this.isFinishing) {
-                showMessageDialog(this, title, message, app.theme_2, false) {
+                showMessageDialog(title, message, app.theme_2, false) {
                     changeState(Status.GameOver)
                     handleUserExit()
                 }

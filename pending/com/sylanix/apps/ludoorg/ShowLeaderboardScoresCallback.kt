@@ -40,10 +40,9 @@ internal class ShowLeaderboardScoresCallback(
                 scores
             )
         } else {
-            showMessageDialog(
-                activity,
+            activity.showMessageDialog(
                 title = "No Network",
-                message = "Not able to reach the server, " +
+                msg = "Not able to reach the server, " +
                         "please ensure proper network before you try again.",
                 theme = activity.app.theme_2
             )

@@ -159,7 +159,7 @@ data class NetworkMatchData (
         greenPlayerName = data.name.toString()
         greenPlayerType = data.type!!
         greenPlayerStatus = data.status!!
-        greenPlayerAvatarURL = data.getAvatarURL()
+        greenPlayerAvatarURL = getAvatarURL(data)
 
         data = gameData.get(CoinType.Red)!!
         redPlayerName = data.name.toString()

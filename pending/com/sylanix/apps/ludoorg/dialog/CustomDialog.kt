@@ -17,26 +17,26 @@ class CustomDialog(private val mContext: Context, private val binding: DialogCus
      * Null arguments leave the matching view untouched, and buttons are only ever shown, never
      * hidden, so buttons set by an earlier call stay visible.
      */
-    fun setDialog(title:String? = null, message:String? = null,
-                  closeHandler:(() -> Unit)? = null,
-                  playHandler:(() -> Unit)? = null, btn1:Pair<String,()->Unit>? = null, btn2:Pair<String,()->Unit>? = null,
-                  btn3:Pair<String,()->Unit>? = null, btn4:Pair<String,()->Unit>? = null){
+    fun setDialog(title:String? = null, msg:String? = null,
+                  onCancel:(() -> Unit)? = null,
+                  playHandler:(() -> Unit)? = null, btnLeft:Pair<String,()->Unit>? = null, btnMiddle:Pair<String,()->Unit>? = null,
+                  btnRight:Pair<String,()->Unit>? = null, btn4:Pair<String,()->Unit>? = null){
 
         if(title != null){
             binding.dialogTitle.setText(title)
         }
 
-        if(message != null){
-            binding.dialogMessage.setText(message)
+        if(msg != null){
+            binding.dialogMessage.setText(msg)
         }
 
-        if(closeHandler != null){
+        if(onCancel != null){
             binding.dialogCloseBtn.visibility = View.VISIBLE
             binding.dialogCloseBtn.buttonPress(mContext){
                 // Dismiss runs first, so a handler that opens another dialog is not left under
                 // this one.
                 dismiss()
-                closeHandler()
+                onCancel()
             }
         }
 
@@ -51,16 +51,16 @@ class CustomDialog(private val mContext: Context, private val binding: DialogCus
 
 
 
-        if(btn1 != null){
-            binding.dialogOptionOneBtn.prepareButton(btn1.first, btn1.second)
+        if(btnLeft != null){
+            binding.dialogOptionOneBtn.prepareButton(btnLeft.first, btnLeft.second)
         }
 
-        if(btn2 != null){
-            binding.dialogOptionTwoBtn.prepareButton(btn2.first, btn2.second)
+        if(btnMiddle != null){
+            binding.dialogOptionTwoBtn.prepareButton(btnMiddle.first, btnMiddle.second)
         }
 
-        if(btn3 != null){
-            binding.dialogOptionThreeBtn.prepareButton(btn3.first, btn3.second)
+        if(btnRight != null){
+            binding.dialogOptionThreeBtn.prepareButton(btnRight.first, btnRight.second)
         }
 
         if(btn4 != null){

@@ -70,7 +70,7 @@ class EditPlayerDialog(private val mContext: Activity, private val totalAvatars:
             binding.gridAvatars.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
 
                 avatarId = i + 1
-                imageLoader.displayImage("https://cdn.avatar-host.example/ludo/avatars/${avatarId}.png", profileImg, displayAvatarOptions)
+                imageLoader.displayImage(mContext.getString(R.string.server_url) + "ludo/avatars/${avatarId}.png", profileImg, displayAvatarOptions)
                 (mContext.application as LudoApplication).setDOAvatarType(false)
                 alertDialog.dismiss()
             }

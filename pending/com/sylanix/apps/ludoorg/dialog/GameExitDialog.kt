@@ -89,7 +89,7 @@ class GameExitDialog(
         // Without updated data the slot keeps its laid-out content, but a tap still reports this
         // entry's appId.
         if (adsData.hasUpdated) {
-            imageLoader.displayImage("https://cdn.gamehost.example/ludo/" + "ads" + "/" + data.icon, icon, imageOptions)
+            imageLoader.displayImage(context.getString(R.string.server_url) + "ludo/" + "ads" + "/" + data.icon, icon, imageOptions)
             title.text = data.title
             author.text = data.desc
             // Rating 4.5, size 12 and 10000 downloads show "4.5 ★    12 MB     10000 Downloads".

@@ -70,7 +70,7 @@ class GameOverDialog(
         // entry.
         if (adsData.hasUpdated) {
             imageLoader.displayImage(
-                "https://cdn.gamehost.example/ludo/" + "ads" + "/" + data.icon,
+                context.getString(R.string.server_url) + "ludo/" + "ads" + "/" + data.icon,
                 icon,
                 imageOptions
             )

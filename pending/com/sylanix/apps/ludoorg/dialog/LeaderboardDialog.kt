@@ -42,7 +42,7 @@ class LeaderboardDialog(
     private var selfPlayerScore: PlayerScore? = null
 
     fun setDialog() {
-        buttonPress(binding.closeBtn, activity) { dismiss() }
+        binding.closeBtn.buttonPress(activity) { dismiss() }
 
         // Without a signed-in user, nothing is fetched here. The list then appears only through
         // setScores.

@@ -215,8 +215,8 @@ class LoungeDialog(private val context: Activity,
      */
     fun playerJoined(playerIndex: Int, player: PlayerData){
         player.run {
-            playerJoined(playerIndex, name, getAvatarURL(),
-                getFlagURL(), "wins: $totalWins")
+            playerJoined(playerIndex, name, getAvatarURL(this),
+                getFlagURL(this), "wins: $totalWins")
         }
     }
 

@@ -113,7 +113,7 @@ class MoreAppsDialog(
             // passes appId to the handler.
             if (adsData.hasUpdated) {
                 imageLoader.displayImage(
-                    "https://cdn.example/ludo/ads/${data.icon}",
+                    context.getString(R.string.server_url) + "ludo/ads/${data.icon}",
                     icon,
                     imageOptions
                 )

@@ -61,7 +61,7 @@ class NetworkAcceptDialog(
         binding.btnMagicFive, binding.btnMagicSix
         )
         for(i in magicBtns.indices){
-            buttonPress(magicBtns[i] ,mContext){ magicNoButtonPressed(i+1) }
+            magicBtns[i].buttonPress(mContext){ magicNoButtonPressed(i+1) }
         }
 
         binding.sliderStarCells.setSliderEventListener(object : SliderButtonListener {
@@ -85,7 +85,7 @@ class NetworkAcceptDialog(
 
     fun setDialog(handler: ()->Unit){
 
-        buttonPress(binding.dialogCloseBtn, mContext){ handler() }
+        binding.dialogCloseBtn.buttonPress(mContext){ handler() }
         // Sliders are preset from BoardData, so the last chosen rules show again.
         binding.sliderStarCells.setSliderEnabled(BoardData.starCellsEnabled)
         binding.sliderBarriers.setSliderEnabled(BoardData.areBarriersBeingAllowed)
@@ -93,14 +93,14 @@ class NetworkAcceptDialog(
 
         // Theme id 0 keeps the layout's default look and loads no theme files.
         if(theme != null && theme.id != 0) {
-            applyTheme(binding.dialogCloseBtn, mContext,theme, "btn_close")
+            binding.dialogCloseBtn.applyTheme(mContext,theme, "btn_close")
             val btnBackground = BitmapDrawable(mContext.resources, BitmapFactory.decodeFile("${mContext.filesDir.absolutePath}/${theme.folderPath}/sole_btn_small.png"))
-            applyTheme(binding.btnMagicOne, btnBackground)
-            applyTheme(binding.btnMagicTwo, btnBackground)
-            applyTheme(binding.btnMagicThree, btnBackground)
-            applyTheme(binding.btnMagicFour, btnBackground)
-            applyTheme(binding.btnMagicFive, btnBackground)
-            applyTheme(binding.btnMagicSix, btnBackground)
+            binding.btnMagicOne.applyTheme(btnBackground)
+            binding.btnMagicTwo.applyTheme(btnBackground)
+            binding.btnMagicThree.applyTheme(btnBackground)
+            binding.btnMagicFour.applyTheme(btnBackground)
+            binding.btnMagicFive.applyTheme(btnBackground)
+            binding.btnMagicSix.applyTheme(btnBackground)
             binding.txtTitleMagicNo.setTextColor(theme.popupTextColor)
             binding.txtTitleStarCells.setTextColor(theme.popupTextColor)
             binding.txtTitlesBarriers.setTextColor(theme.popupTextColor)

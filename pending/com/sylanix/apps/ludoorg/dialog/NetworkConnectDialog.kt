@@ -27,14 +27,14 @@ class NetworkConnectDialog(
     }
 
     fun setDialog(handler: () -> Unit) {
-        buttonPress(binding.cancelBtn, mContext){
+        binding.cancelBtn.buttonPress(mContext){
             // Dismissing before the handler lets the handler open another dialog.
             dismiss()
             handler()
         }
 
         if(theme != null && theme.id != 0) {
-            applyTheme(binding.cancelBtn, context, theme, "sole_btn_length_s")
+            binding.cancelBtn.applyTheme(context, theme, "sole_btn_length_s")
         }
     }
 

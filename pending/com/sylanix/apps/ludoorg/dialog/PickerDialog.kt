@@ -25,14 +25,14 @@ class PickerDialog(
         // The close button is made visible only when a closeHandler is given.
         closeHandler?.let {
             binding.dialogCloseBtn.visibility = View.VISIBLE
-            buttonPress(binding.dialogCloseBtn, mContext){
+            binding.dialogCloseBtn.buttonPress(mContext){
                 dismiss()
                 it.invoke()
             }
         }
 
         binding.pickerDialogSpinner.adapter = adapter
-        buttonPress(binding.pickerDialogOkBtn, mContext){
+        binding.pickerDialogOkBtn.buttonPress(mContext){
             dismiss()
             // Passes the spinner's selected index into the adapter. With an empty adapter this is
             // Spinner.INVALID_POSITION (-1).
@@ -40,7 +40,7 @@ class PickerDialog(
         }
 
         if(theme != null && theme.id != 0) {
-            applyTheme(binding.pickerDialogOkBtn, context, theme, "sole_btn_length_s")
+            binding.pickerDialogOkBtn.applyTheme(context, theme, "sole_btn_length_s")
         }
     }
 }

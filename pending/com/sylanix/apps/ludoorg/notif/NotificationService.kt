@@ -22,7 +22,7 @@ import com.sylanix.apps.ludoorg.LaunchActivity
 import com.sylanix.apps.ludoorg.LudoApplication
 import com.sylanix.apps.ludoorg.R
 import com.sylanix.apps.ludoorg.data.DOPlayer
-import com.sylanix.apps.ludoorg.getPop_countries
+import com.sylanix.apps.ludoorg.pop_countries
 import com.sylanix.apps.ludoorg.log
 
 import java.io.IOException
@@ -199,7 +199,7 @@ class NotificationService : BroadcastReceiver() {
                                     mPlayerFromCountry = false
                                     mPlayerSameCountry = false
                                     countryId = 104
-                                    for (mPopCountry in getPop_countries()) {
+                                    for (mPopCountry in pop_countries) {
                                         if (DOPlayer.countryID == mPopCountry) {
                                             mPlayerSameCountry = true
                                         }

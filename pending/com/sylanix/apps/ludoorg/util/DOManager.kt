@@ -33,12 +33,12 @@ class DOManager(val context: Context) {
      * finishes.
      */
     fun saveScore(score: Int) {
-        val jsonObj = JSONObject().arguments(mapOf("mdb_id" to DOPlayer.mdbId, "wins" to score))
+        val jsonObj = arguments(JSONObject(), mapOf("mdb_id" to DOPlayer.mdbId, "wins" to score))
         editPlayer(jsonObj) {}
     }
 
     fun saveGPGSId() {
-        val jsonObj = JSONObject().arguments(mapOf("mdb_id" to DOPlayer.mdbId, "gpgs_id" to DOPlayer.gpgsID))
+        val jsonObj = arguments(JSONObject(), mapOf("mdb_id" to DOPlayer.mdbId, "gpgs_id" to DOPlayer.gpgsID))
         editPlayer(jsonObj) {}
     }
 

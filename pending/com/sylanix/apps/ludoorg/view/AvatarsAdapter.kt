@@ -48,7 +48,7 @@ class AvatarsAdapter(val mContext: Activity, private val avatarsCount: Int) : Ar
         }
 
         // Build the avatar URL for this position
-        val avatarUrl = "https://cdn.avatar-host.example/ludo/avatars/" + (position + 1) + ".png"
+        val avatarUrl = mContext.getString(R.string.server_url) + "ludo/avatars/" + (position + 1) + ".png"
 
         // Lookup view for data population
         val imageView = view!!.findViewById<ImageView>(R.id.player_avatar_img)

@@ -99,7 +99,7 @@ class CountryNameAdapter(val activity: Activity,
         countryNameTxt.text = itemCountry.second
 
         // flag images are named after the country id
-        val flagUri = "https://cdn.flags-host.example/ludo/countries/" + itemCountry.first + ".png"
+        val flagUri = activity.getString(R.string.server_url) + "ludo/countries/" + itemCountry.first + ".png"
         // Id 3 loads the file ending in "3.png". Recycled views get the new flag on the same
         // ImageView.
         imageLoader.displayImage(flagUri, mView.findViewById<ImageView>(R.id.country_flag_img), imageOptions)

@@ -209,9 +209,7 @@ class HelpListViewAdapter(val activity: Activity, val selectedHelpIndex: Int) :
 
     }
 
-    companion object {
-        private const val BASE_IMAGES_URL = "https://cdn.helpimages.example/ludo/help/"
-    }
+    private val BASE_IMAGES_URL = activity.getString(R.string.server_url) + "ludo/help/"
 
     /**
      * Runs after the property initializers, so the titles array already exists; `context` here is
