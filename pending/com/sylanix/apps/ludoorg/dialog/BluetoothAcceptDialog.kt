@@ -23,7 +23,7 @@ class BluetoothAcceptDialog constructor(
     private val selfPlayerName: String,
     private val totalPlayers: Int,
     theme: ThemeData? = null
-) : GameDialog(mContext, R.layout.dialog_bluetooth_accept, theme) {
+) : GameDialog(mContext, View.inflate(mContext, R.layout.dialog_bluetooth_accept, null), theme) {
 
     /**
      * Index i holds the button for magic number i + 1. The list is filled in onCreate, so

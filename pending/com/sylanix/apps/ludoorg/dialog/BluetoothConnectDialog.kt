@@ -15,7 +15,7 @@ class BluetoothConnectDialog(
     private val mContext: Context,
     private val selfPlayerName: String,
     theme: ThemeData? = null
-) : GameDialog(mContext, R.layout.dialog_bluetooth_connect, theme) {
+) : GameDialog(mContext, android.view.View.inflate(mContext, R.layout.dialog_bluetooth_connect, null), theme) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
