@@ -17,7 +17,6 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import com.google.android.gms.games.Player
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
@@ -76,22 +75,16 @@ val pop_countries: List<Int> = listOf(19, 104, 169)
 
 val adIdBannerAppLayout: String = "ca-app-pub-0000000000000000/0000000000"
 
-/** The server setting (R.string.server_url), read through the running application. */
-private val serverURL: String
-    get() = LudoApplication.instance.getString(R.string.server_url)
-
 /**
- * A positive profileId is one of the served avatars (1.png, 2.png ...); otherwise profileURI
- * holds the player's Facebook id.
+ * A non-empty profileURI is the player's Facebook id; otherwise profileId numbers one of the
+ * served avatars (1.png, 2.png ...), as for lounge players.
  */
 fun getAvatarURL(player: PlayerData): String =
-    if (player.profileId > 0) serverURL + "ludo/avatars/${player.profileId}.png"
-    else DOPlayer.prepareFBProfileURL(player.profileURI)
-
-fun getAvatarURL(player: Player): String = player.iconImageUrl ?: ""
+    if (player.profileURI.isNotEmpty()) DOPlayer.prepareFBProfileURL(player.profileURI)
+    else AppConstants.GameAssetsURL + "avatars/${player.profileId}.png"
 
 /** Flag images are named after the country id. */
-fun getFlagURL(player: PlayerData): String = serverURL + "ludo/countries/${player.countryId}.png"
+fun getFlagURL(player: PlayerData): String = AppConstants.GameAssetsURL + "countries/${player.countryId}.png"
 
 /**
  * The opponent as app.notifPlayers keeps it: id, name, avatar and flag URL, wins.
