@@ -277,7 +277,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             handleMainButtons()
             handleBottomButtons()
             prepareThemeStore()
-            binding.launchHeaderView.setListener(this)
+            binding.launchHeaderView.listener = this
             // A notification type takes precedence over a shortcut. The rating prompt and the
             // pending-game prompt appear only when neither is present.
             val shortcutMode = intent.getIntExtra("SHORTCUT_MODE", -1)

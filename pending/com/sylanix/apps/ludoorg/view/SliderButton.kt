@@ -25,7 +25,7 @@ class SliderButton(context: Context, attrs: AttributeSet) : RelativeLayout(conte
     private lateinit var sliderButton: ImageView
     private lateinit var rightToLeft: Animation
     private lateinit var leftToRight: Animation
-    var sliderEventListener: SliderButtonListener? = null
+    private var sliderEventListener: SliderButtonListener? = null
     var viewIndex = 0
 
     /**
@@ -122,6 +122,10 @@ class SliderButton(context: Context, attrs: AttributeSet) : RelativeLayout(conte
     override fun onFinishInflate() {
         super.onFinishInflate()
         init()
+    }
+
+    fun setSliderEventListener(listener: SliderButtonListener) {
+        sliderEventListener = listener
     }
 
     fun isSliderEnabled(): Boolean {
