@@ -23,10 +23,10 @@ import com.sylanix.apps.ludoorg.view.AvatarsAdapter
 import com.sylanix.apps.ludoorg.view.CountryNameAdapter
 
 /**
- * New player: the home screen offers the Facebook login button and the anonymous login, which
- * shows a disclaimer first and then flips to the anonymous screen (name, country, avatar). The
- * Facebook login itself runs in the activity (LoginManager); it fills this dialog through
- * fbProfileIsSet and setPlayerFBDetails.
+ * New player: the flipper's home page offers the Facebook login button and the anonymous login,
+ * which flips to the disclaimer page (accept / decline) and then to the anonymous page (name,
+ * country, avatar). The Facebook login itself runs in the activity (LoginManager); it fills this
+ * dialog through fbProfileIsSet and setPlayerFBDetails.
  */
 class RegistrationDialog(private val mContext: Activity, private val totalAvatars: Int, private val binding: DialogRegistrationHomeBinding, theme: ThemeData? = null)
     : GameDialog(mContext, binding.root, theme) {
@@ -53,7 +53,6 @@ class RegistrationDialog(private val mContext: Activity, private val totalAvatar
                 .build()
 
         binding.viewFlipper.displayedChild = 0
-        binding.anonymousContainer.visibility = View.GONE
 
         // Tapping the profile image opens the avatar picker; grid position i is avatar i + 1.
         val avatarSelection = DialogAvatarSelectionBinding.inflate(layoutInflater)
@@ -111,12 +110,9 @@ class RegistrationDialog(private val mContext: Activity, private val totalAvatar
                 handler(null, 0, 0)
             } else binding.viewFlipper.displayedChild = 0
         }
-        binding.anonymousLoginBtn.buttonPress(mContext) { binding.anonymousContainer.visibility = View.VISIBLE }
-        binding.acceptBtn.setOnClickListener {
-            binding.anonymousContainer.visibility = View.GONE
-            showPlayerAnonymousLogin()
-        }
-        binding.declineBtn.setOnClickListener { binding.anonymousContainer.visibility = View.GONE }
+        binding.anonymousLoginBtn.buttonPress(mContext) { showPage(binding.anonymousContainer) }
+        binding.acceptBtn.setOnClickListener { showPlayerAnonymousLogin() }
+        binding.declineBtn.setOnClickListener { binding.viewFlipper.displayedChild = 0 }
         anonymous.registerBtn.setOnClickListener {
             anonymous.validationTxt.visibility = View.INVISIBLE
             val pName = anonymous.playerNameEditText.text.toString()
@@ -147,7 +143,11 @@ class RegistrationDialog(private val mContext: Activity, private val totalAvatar
 
     fun showPlayerAnonymousLogin() {
         anonymous.validationTxt.visibility = View.INVISIBLE
-        binding.viewFlipper.displayedChild = 1
+        showPage(anonymous.root)
+    }
+
+    private fun showPage(page: View) {
+        binding.viewFlipper.displayedChild = binding.viewFlipper.indexOfChild(page)
     }
 
     /**
