@@ -11,6 +11,8 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.os.AsyncTask
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.KeyEvent
@@ -36,6 +38,9 @@ import com.sylanix.apps.ludoorg.data.ChatData
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.data.PartStatsData
 import com.sylanix.apps.ludoorg.data.StatsData
+import com.sylanix.apps.ludoorg.data.ThemeData
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
+import com.sylanix.apps.ludoorg.databinding.DialogStatsBinding
 import com.sylanix.apps.ludoorg.dialog.ChatDialog
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
 import com.sylanix.apps.ludoorg.dialog.StatsDialog
@@ -62,28 +67,31 @@ import java.io.IOException
  * and reacts to game-state and screen callbacks. Subclasses supply the online disconnect and the
  * emoji sending to opponents.
  */
-abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), ScreenListener, GameDataListener {
+abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), ScreenListener, GameDataListener {
 
-    protected lateinit var app: LudoApplication
-    protected lateinit var data: GameData
+    internal lateinit var app: LudoApplication
+    internal lateinit var data: GameData
 
     var isOnlineMatch = isOnlineMatch
 
     //Screen
-    protected var screen: Screen? = null
+    internal var screen: Screen? = null
     protected var widthRatio: Float = 0.toFloat()
     protected var heightRatio: Float = 0.toFloat()
     protected var screenAction = ScreenAction.None
-    protected var currentSyncAction = SyncAction.RollDice
+    protected var currentSyncAction = Action.RollDice
     protected val urls = mutableListOf("", "", "", "", "", "", "", "")
-    protected var coinChoices: List<CoinData>?=null
+    internal var coinChoices: List<CoinData>?=null
     private var imageLoadIndex = -1
-    protected var diceResult = 6
+    internal var diceResult = 6
     protected var lastUpdatedCoinPosition: Int = 0
-    protected var isEmojiDownloadInProgress: Boolean = false
+    internal var isEmojiDownloadInProgress: Boolean = false
     protected var devicePaused: Boolean = false
     protected var refreshScreen: Boolean = false
-    protected lateinit var devicePlayer: CoinType
+    internal lateinit var devicePlayer: CoinType
+    internal var isThemeUpdated = false
+    internal val handler = Handler(Looper.getMainLooper())
+    internal val runnables = mutableListOf<Runnable>()
 
     //FireBase
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
@@ -107,16 +115,16 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
      * view or any data is built.
      */
     init {
-        BoardData.setOnlineMatch(this.isOnlineMatch)
+        BoardData.isOnlineMatch = this.isOnlineMatch
     }
 
-    protected val cPlayer: PlayerData
+    internal val cPlayer: PlayerData
         get() = data.currentPlayer
 
     protected val pPlayer: PlayerData
         get() = data.prevPlayer
 
-    protected val isDevicePlayerTurn: Boolean
+    internal val isDevicePlayerTurn: Boolean
         get() = devicePlayer == cPlayer.color
 
 
@@ -142,12 +150,12 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
                 app.loadCurrentTheme()
             }
         }
-        BoardData.setTheme(app.theme_2.getId())
+        BoardData.theme = app.theme_2.id
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         val path = filesDir
-        BoardData.setLocalRootPath(path.absolutePath)
+        BoardData.localRootPath = path.absolutePath
 
         //Sign in
         if (app.googleSignInAccount == null) {
@@ -177,7 +185,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
         createInterstitial()
         setContentView(gameLayout)
 
-        statsDialog = StatsDialog(this, app.theme_2)
+        statsDialog = StatsDialog(this, DialogStatsBinding.inflate(layoutInflater), app.theme_2)
 
         PartStatsData.clearStats()
         StatsData.clearStats()
@@ -253,20 +261,20 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
         // choices.
         if (isOnlineMatch && (refreshScreen || !screenAction.noAction())) {
 
-            screen?.appResumed(diceResult)
+            screen?.appResumed(diceResult, data[devicePlayer])
             refreshScreen = false
 
             when (currentSyncAction) {
 
-                SyncAction.RollDice -> if (isDevicePlayerTurn) {
+                Action.RollDice -> if (isDevicePlayerTurn) {
                     screen?.waitDiceRoll()
                 }
 
-                SyncAction.ChooseCoin -> if (coinChoices != null)
+                Action.ChooseCoin -> if (coinChoices != null)
 
                     screen?.showCoinIndicators(cPlayer, coinChoices!!, isDevicePlayerTurn)
 
-                SyncAction.RetireCoin -> if (isDevicePlayerTurn) {
+                Action.RetireCoin -> if (isDevicePlayerTurn) {
 
                     // Only when no retire dialog has been created yet and the coin choices are
                     // known.
@@ -291,7 +299,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
     protected fun askSelfPlayerForCoinRetire(diceResult: Int, player: CoinType, coins: List<CoinData>) {
 
         if (!this.isFinishing) {
-            val dialog = CustomDialog(this, app.theme_2)
+            val dialog = CustomDialog(this, DialogCustomBinding.inflate(layoutInflater), app.theme_2)
             dialog.show()
             dialog.setDialog("Coin Cut", "Do you want to cut your opponent's coin / token?",
                     null, null,
@@ -322,13 +330,16 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
         this.widthRatio = 100f / w
         this.heightRatio = 100f / h
 
+        // After a theme change the screen is prepared again; it is redrawn from the match state.
+        if (isThemeUpdated && ::devicePlayer.isInitialized)
+            screen.appResumed(diceResult, data[devicePlayer])
 
         // The file check and the emoji loading run off the UI thread, and emojisLoaded is called
         // from that background thread.
         object : AsyncTask<Any, Any, Any>() {
             override fun doInBackground(vararg params: Any): Any? {
-                BoardData.setEmojiFilesExist(ZipFileDownloader.fileExists(this@MatchActivity, "data/emojis0.txt", "data/emojis0.png"))
-                if (BoardData.getEmojiFilesExist()) {
+                BoardData.emojiFilesExist = ZipFileDownloader.fileExists(this@GameActivity, "data/emojis0.txt", "data/emojis0.png")
+                if (BoardData.emojiFilesExist) {
                     ImageLoader.loadEmojis()
                     screen.emojisLoaded()
                 }
@@ -342,14 +353,14 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
      */
     override fun downloadEmojis() {
         if (!isEmojiDownloadInProgress)
-            runOnUiThread(DownloadEmojisTask(this))
+            runOnUiThread(DownloadEmojisRunnable(this))
     }
 
     override fun askForOpponentsToSendEmoji(emoji: Emoji, player: PlayerData, opponents: List<PlayerData>) {
-        runOnUiThread(AskForOpponentsToSendEmojiTask(this, opponents, emoji, player))
+        runOnUiThread(AskForOpponentsToSendEmojiRunnable(this, opponents, emoji, player))
     }
 
-    override fun diceRollStarted(player: PlayerData, diceResult: Int, isDevicePlayer: Boolean,
+    override fun diceRollStarted(player: PlayerData, diceResult: Int, isDevicePlayer: Boolean, isPlayerInteracted: Boolean,
                                  startPointX: Float, startPointY: Float, endPointX: Float, endPointY: Float) {
         // Tracks the running animation, so onPause can complete it.
         screenAction = ScreenAction.DiceRolling
@@ -402,6 +413,26 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
 
     }
 
+    /**
+     * The chosen theme is loaded into the running board: the screen is prepared again, and
+     * isThemeUpdated tells screenPrepared to redraw the match instead of starting it.
+     */
+    override fun themeButtonPressed() {
+        runOnUiThread {
+            if (!isFinishing) {
+                prepareThemeDialog(this, reset = false, if (app.theme_2.isDefault) null else app.theme_2) {
+                    isThemeUpdated = true
+                    BoardData.theme = app.theme_2.id
+                    Gdx.app.postRunnable {
+                        screen?.destroy()
+                        ImageLoader.load(BoardData.theme)
+                        screen?.init()
+                    }
+                }
+            }
+        }
+    }
+
     override fun statsButtonPressed() {
         runOnUiThread {
             if (!isFinishing) {
@@ -422,30 +453,51 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
     }
 
     override fun rollDice(player: CoinType, hasTurnChanged: Boolean) {
-        currentSyncAction = SyncAction.RollDice
+        currentSyncAction = Action.RollDice
     }
 
     override fun chooseCoin(player: CoinType, coins: List<CoinData>) {
-        currentSyncAction = SyncAction.ChooseCoin
+        currentSyncAction = Action.ChooseCoin
         // Kept so onResume can redraw the coin indicators.
         coinChoices = coins
     }
 
     override fun retireCoin(diceResult: Int, player: CoinType, coins: List<CoinData>) {
-        currentSyncAction = SyncAction.RetireCoin
+        currentSyncAction = Action.RetireCoin
         coinChoices = coins
 
     }
 
+    /**
+     * Coins on different places (1 and 53) make the player pick one; otherwise the first coin is
+     * taken. The subclass handles the chosen coin.
+     */
     override fun coinsChosen(player: PlayerData, coins: List<CoinData>) {
+        val coin1 = coins[0]
+        val hasSamePositionForAllCoins = coins.all { it.position == coin1.position }
 
+        runOnUiThread {
+            if (!hasSamePositionForAllCoins) {
+                if (!isFinishing) {
+                    val dialog = CustomDialog(this, DialogCustomBinding.inflate(layoutInflater), app.theme_2)
+                    dialog.show()
+                    dialog.setDialog("Which coin?", "Do you want to choose the coin at place 1 or 53?",
+                            null, null,
+                            Pair("Place 1") { player.getCoin(1)?.let { handleCoinChosen(it) } },
+                            Pair("Place 53") { player.getCoin(53)?.let { handleCoinChosen(it) } })
+                    dialog.setCancelable(false)
+                }
+            } else {
+                handleCoinChosen(coin1)
+            }
+        }
     }
 
     override fun hittingBarrier(player: CoinType) {
 
     }
 
-    override fun coinUpdated(player: CoinType, coin: CoinData, positions: Array<Int>, retiredCoins: List<CoinData>) {
+    override fun coinUpdated(player: CoinType, coin: CoinData, positions: Array<Int>, retiredCoins: List<CoinData>?) {
         lastUpdatedCoinPosition = coin.position
         // An offline game is saved after every coin update, so it can be resumed.
         if (!isOnlineMatch)
@@ -483,8 +535,8 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
 
     }
 
-    protected fun startEmojisDownload() {
-        runOnUiThread(StartEmojisDownloadTask(this))
+    internal fun startEmojisDownload() {
+        runOnUiThread(StartEmojisDownloadRunnable(this))
     }
 
     internal fun emojisDownloading(percentage: Int) {
@@ -492,7 +544,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
     }
 
     internal fun emojisDownloaded() {
-        BoardData.setEmojiFilesExist(true)
+        BoardData.emojiFilesExist = true
         if (screen != null)
             screen!!.emojisDownloaded()
     }
@@ -501,9 +553,11 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
         showMessageDialog("Download Failed", "Sorry, we could not download the emojis, please check with your internet and try again.", app.theme_2)
     }
 
-    abstract fun opponentsSelectedToSendEmoji(emoji: Emoji, opponents: List<PlayerData>)
+    internal abstract fun opponentsSelectedToSendEmoji(emoji: Emoji, opponents: List<PlayerData>)
 
-    protected abstract fun disconnectOnline()
+    internal abstract fun disconnectOnline()
+
+    protected abstract fun handleCoinChosen(coin: CoinData)
 
     /**
      * The dialog is built, shown and dismissed straight away, so it is ready and hidden;
@@ -566,7 +620,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
         }
     }
 
-    protected fun queueChatIfDialogShowing(whoSent: PlayerData, isSelfPlayer: Boolean, chatText: String) {
+    internal fun queueChatIfDialogShowing(whoSent: PlayerData, isSelfPlayer: Boolean, chatText: String) {
         if (chatDialog != null)
             if (chatDialog!!.isShowing)
                 updateOnlineChatMessage(whoSent, isSelfPlayer, chatText)
@@ -615,7 +669,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
 
     private fun fetchLeaderboardScore(account: GoogleSignInAccount) {
         val playersClient = Games.getPlayersClient(this, account)
-        playersClient.currentPlayer.addOnSuccessListener(LeaderboardScoreListener(this, account))
+        playersClient.currentPlayer.addOnSuccessListener(FetchLeaderboardScoreSuccessListener(this, account))
     }
 
     protected fun selfPlayerScored(wins: Int) {
@@ -628,7 +682,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
             if (app.isSelfDOPlayerExisting) {
 
                 val winScore = app.playerWins
-                DOManager(this@MatchActivity).saveScore(winScore)
+                DOManager(this@GameActivity).saveScore(winScore)
                 DOPlayer.totalWins = winScore
             }
 
@@ -637,7 +691,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
     }
 
     protected fun askToDownloadEmojis() {
-        runOnUiThread(AskToDownloadEmojisTask(this))
+        runOnUiThread(AskToDownloadEmojisRunnable(this))
     }
 
     private fun setActivityWindow() {
@@ -715,10 +769,10 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
 
     private fun showExitDialog() {
 
-        runOnUiThread(ShowExitDialogTask(this))
+        runOnUiThread(ShowExitDialogRunnable(this))
     }
 
-    protected fun handleUserExit() {
+    internal open fun handleUserExit() {
         if (isOnlineMatch) {
             disconnectOnline()
         }
@@ -745,7 +799,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
 
     private fun showInterstitialAd() {
 
-        runOnUiThread(ShowInterstitialAdTask(this))
+        runOnUiThread(ShowInterstitialAdRunnable(this))
     }
 
     private fun closeActivity() {
@@ -765,7 +819,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
         mFirebaseAnalytics.logEvent(event, bundle)
     }
 
-    protected fun sendFirebaseEvent(value: String) {
+    internal fun sendFirebaseEvent(value: String) {
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, value)
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
@@ -776,7 +830,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
      * 4–7 as "f" files; for example, index 5 gives "f5.png". Empty URLs are skipped, and nothing
      * happens past index 7. The index is copied so the request callback keeps its own value.
      */
-    protected fun startLoadingNextImage() {
+    internal fun startLoadingNextImage() {
         imageLoadIndex++
         if (imageLoadIndex < 8) {
 
@@ -792,7 +846,7 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
             val request = Net.HttpRequest("GET")
             request.setUrl(urls[imageLoadIndex])
             val finalImageLoadIndex = imageLoadIndex
-            Gdx.net.sendHttpRequest(request, StartLoadingNextImageListener(this, fileName, type, finalImageLoadIndex))
+            Gdx.net.sendHttpRequest(request, NextImageLoadListener(this, fileName, type, finalImageLoadIndex))
         }
     }
 
@@ -881,6 +935,33 @@ abstract class MatchActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scr
         }
 
         return bitmap
+    }
+
+    protected fun displayBoard(text: String) {
+        screen?.displayMessage(data.currentPlayer, text)
+    }
+
+    protected fun informDevicePlayerTurn() {
+        queueChatIfDialogShowing(data[devicePlayer], true, "YOUR TURN NOW!..")
+    }
+
+    /**
+     * The device's seat shows the registered player: id, name, avatar, country and wins.
+     */
+    protected fun setSelfDOPlayerData(player: PlayerData) {
+        if (app.isSelfDOPlayerExisting) {
+            player.id = DOPlayer.objectID
+            player.name = DOPlayer.playerName
+            player.profileId = DOPlayer.profileID
+            player.profileURI = DOPlayer.profileURI
+            player.countryId = DOPlayer.countryID
+            player.totalWins = DOPlayer.totalWins
+        }
+    }
+
+    internal fun showServerError(cancelable: Boolean = false, theme: ThemeData? = app.theme_2, handler: () -> Unit) {
+        showMessageDialog("Server Problem", "Sorry, we are not able to connect to the game server. Please ensure proper network connection and try again.",
+                theme, cancelable, handler)
     }
 
     protected enum class ScreenAction {
