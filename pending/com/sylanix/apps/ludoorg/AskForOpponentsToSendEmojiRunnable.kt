@@ -1,11 +1,12 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogEmojiBinding
 import com.sylanix.apps.ludoorg.dialog.EmojiDialog
 import com.sylanix.apps.ludoorg.game.data.PlayerData
 
 internal class AskForOpponentsToSendEmojiRunnable(
 
-    private val activity: MatchActivity,
+    private val activity: GameActivity,
     private val opponents: List<PlayerData>,
     private val emoji: Emoji,
     private val player: PlayerData
@@ -18,7 +19,7 @@ internal class AskForOpponentsToSendEmojiRunnable(
         // finishing.
         if (opponents.size >= 2 && !activity.isFinishing) {
             val theme = activity.app.theme_2
-            val emojiDialog = EmojiDialog(activity, theme)
+            val emojiDialog = EmojiDialog(activity, DialogEmojiBinding.inflate(activity.layoutInflater), theme)
             emojiDialog.setCancelable(true)
             emojiDialog.show()
             // A fourth or later opponent is never offered; with exactly two, the third slot is

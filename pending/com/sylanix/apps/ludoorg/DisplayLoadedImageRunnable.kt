@@ -5,7 +5,7 @@ import com.sylanix.apps.ludoorg.game.data.CoinType
 
 internal class DisplayLoadedImageRunnable(
 
-    private val loader: StartLoadingNextImageRunnable,
+    private val loader: NextImageLoadListener,
     private val file: FileHandle
 
 ): Runnable {

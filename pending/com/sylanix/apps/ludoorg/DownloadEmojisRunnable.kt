@@ -1,10 +1,11 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
 
 internal class DownloadEmojisRunnable(
 
-    private val activity: MatchActivity
+    private val activity: GameActivity
 
 ): Runnable {
 
@@ -14,7 +15,7 @@ internal class DownloadEmojisRunnable(
         // already in progress.
         if (!activity.isFinishing) {
             val theme = activity.app.theme_2
-            val dialog = CustomDialog(activity, theme)
+            val dialog = CustomDialog(activity, DialogCustomBinding.inflate(activity.layoutInflater), theme)
             dialog.show()
             dialog.setDialog(
                 "Download Emojis Pack",

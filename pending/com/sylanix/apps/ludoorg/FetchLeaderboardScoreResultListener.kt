@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 
 internal class FetchLeaderboardScoreResultListener(
 
-    private val activity: MatchActivity
+    private val activity: GameActivity
 
 ): OnSuccessListener<AnnotatedData<LeaderboardScore>> {
 

@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 
 internal class FetchLeaderboardScoreSuccessListener(
 
-    private val activity: MatchActivity,
+    private val activity: GameActivity,
     private val account: GoogleSignInAccount
 
 ): OnSuccessListener<Player> {

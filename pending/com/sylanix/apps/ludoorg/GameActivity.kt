@@ -137,7 +137,7 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
 
         app = application as LudoApplication
         data = app.gameData
-        data.setListener(this)
+        data.listener = this
 
         // A saved non-default theme whose files fail the parity check is deleted and reset to
         // theme 0 and reloaded, before BoardData reads the theme id.

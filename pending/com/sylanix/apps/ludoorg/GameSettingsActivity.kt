@@ -488,8 +488,7 @@ class GameSettingsActivity : AppCompatActivity() {
     }
 
     private fun Button.helpButtonPress(type: Int) {
-        this.buttonPress(this@GameSettingsActivity) {
-        }
+        this.buttonPress(this@GameSettingsActivity, GameSettingsHelpButtonPress(this@GameSettingsActivity, type))
     }
 
     private fun prepareHelpButtons() {
@@ -623,8 +622,7 @@ class GameSettingsActivity : AppCompatActivity() {
                         LeaderboardDialog(this, app, false, binding, currentTheme).run {
                             show()
                             setDialog()
-                            DOManager(this@GameSettingsActivity).fetchLeaderboard {
-                            }
+                            DOManager(this@GameSettingsActivity).fetchLeaderboard(GameSettingsLeaderboardResult(this@GameSettingsActivity, this))
                         }
                     } else {
                         askUserToLoginToGooglePlayServies(true)

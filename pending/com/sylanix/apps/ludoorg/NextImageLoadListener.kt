@@ -11,10 +11,10 @@ import java.io.IOException
  * Saves a downloaded image to local storage and then moves on to the next image.
  */
 internal class NextImageLoadListener(
-    private val activity: MatchActivity,
+    internal val activity: GameActivity,
     private val localFilePath: String,
     private val isAvatar: Boolean,
-    private val index: Int,
+    internal val index: Int,
 ) : Net.HttpResponseListener {
 
     /**
@@ -50,7 +50,7 @@ internal class NextImageLoadListener(
 
                 // Posted so the runnable runs on the libGDX application thread, not the network
                 // thread.
-                Gdx.app.postRunnable(LoadedImageRunnable(this, fileHandle))
+                Gdx.app.postRunnable(DisplayLoadedImageRunnable(this, fileHandle))
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {

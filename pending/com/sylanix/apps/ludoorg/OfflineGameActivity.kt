@@ -38,7 +38,7 @@ class OfflineGameActivity : GameActivity(false) {
                             popup.setDialog(
                                     "Cannot Move",
                                     "You cannot move the coin, please select another.",
-                                    okWithAction = Pair("OK") {
+                                    btn1 = Pair("OK") {
                                         // Inside apply, this is the list of coin choices.
                                         screen?.showCoinIndicators(cPlayer, this, true)
                                     }
@@ -47,7 +47,7 @@ class OfflineGameActivity : GameActivity(false) {
                             popup.setDialog(
                                     "Cannot Move",
                                     "You cannot move the coin, turning to next player now.",
-                                    okWithAction = Pair("OK") {
+                                    btn1 = Pair("OK") {
                                         screen?.hideCoinIndicators()
                                         data.cannotMovePopupShown(diceResult)
                                     }
@@ -67,11 +67,11 @@ class OfflineGameActivity : GameActivity(false) {
                         popup.setDialog(
                                 "Cannot Enter",
                                 "Please note, you cannot enter house without cutting your opponent's coins at least once.",
-                                okWithAction = Pair("Continue") {
+                                btn1 = Pair("Continue") {
                                     screen?.hideCoinIndicators()
                                     data.coinChosen(coin.index, diceResult)
                                 },
-                                cancelWithAction = Pair("Cancel") {
+                                btn2 = Pair("Cancel") {
                                     coinChoices?.let { screen?.showCoinIndicators(cPlayer, it, true) }
                                 }
                         )
@@ -125,7 +125,7 @@ class OfflineGameActivity : GameActivity(false) {
                             popup.setDialog(
                                     "Last Played Match",
                                     "The data for last played match is not present, please continue with new offline match.",
-                                    okWithAction = Pair("OK") {
+                                    btn1 = Pair("OK") {
                                         gameOver(false)
                                     }
                             )
@@ -198,7 +198,7 @@ class OfflineGameActivity : GameActivity(false) {
                     popup.setDialog(
                             "Cannot Enter",
                             "Please note, your coin can enter the house only after cutting your opponent's coins at least once.",
-                            okWithAction = Pair("OK") {
+                            btn1 = Pair("OK") {
                                 screen?.moveCoin(data[player], coin, positions)
                             }
                     )

@@ -1,10 +1,11 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogExitBinding
 import com.sylanix.apps.ludoorg.dialog.GameExitDialog
 
 internal class ShowExitDialogRunnable (
 
-    private val activity: MatchActivity
+    private val activity: GameActivity
 
 ): Runnable {
 
@@ -12,7 +13,7 @@ internal class ShowExitDialogRunnable (
     override fun run() {
         if (!activity.isFinishing) {
             val theme = activity.app.theme_2
-            val dialog = GameExitDialog(activity, theme)
+            val dialog = GameExitDialog(activity, DialogExitBinding.inflate(activity.layoutInflater), theme)
             dialog.show()
             dialog.setDialog(activity.app.adData) {
 

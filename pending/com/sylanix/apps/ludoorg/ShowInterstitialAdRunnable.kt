@@ -1,10 +1,11 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogGameOverBinding
 import com.sylanix.apps.ludoorg.dialog.GameOverDialog
 
 internal class ShowInterstitialAdRunnable (
 
-    private val activity: MatchActivity
+    private val activity: GameActivity
 
 ): Runnable {
 
@@ -18,13 +19,15 @@ internal class ShowInterstitialAdRunnable (
         else if (activity.data.isGameOver)
         {
             val theme = activity.app.theme_2
-            val gameOverDialog = GameOverDialog(activity, theme)
+            val gameOverDialog = GameOverDialog(activity, DialogGameOverBinding.inflate(activity.layoutInflater), theme)
             gameOverDialog.show()
             gameOverDialog.setDialog(activity.app.adData)
             {
-                    appid: String ->
-                activity.sendFirebaseEvent(appid)
-                openPlayStore(activity, appid)
+                    appid: String? ->
+                if (appid != null) {
+                    activity.sendFirebaseEvent(appid)
+                    openPlayStore(activity, appid)
+                }
             }
         }
         // Set even when nothing was shown.

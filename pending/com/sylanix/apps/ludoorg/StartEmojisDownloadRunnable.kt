@@ -5,7 +5,7 @@ import com.sylanix.apps.ludoorg.util.ZipFileDownloaderListener
 
 internal class StartEmojisDownloadRunnable(
 
-    private val activity: MatchActivity
+    private val activity: GameActivity
 
 ): Runnable {
 
@@ -64,7 +64,7 @@ internal class StartEmojisDownloadRunnable(
                 }
             })
 
-        val url = "https://downloads.example/ludo/emojis/emojiv1.zip"
+        val url = activity.getString(R.string.server_url) + "ludo/emojis/emojiv1.zip"
         downloader.execute(url)
         // The flag is set after execute returns; the listener clears it on completion or failure.
         activity.isEmojiDownloadInProgress = true
