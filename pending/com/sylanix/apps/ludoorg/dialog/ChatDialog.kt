@@ -46,9 +46,9 @@ class ChatDialog(
 
         findViewById<ListView>(R.id.list_view_chat).adapter = adapter
 
-        val coins = listOf(R.id.img_coin_1, R.id.img_coin_2, R.id.img_coin_3)
-        val names = listOf(R.id.player_name_1_txt, R.id.player_name_2_txt, R.id.player_name_3_txt)
-        val layouts = listOf(R.id.player_1_layout, R.id.player_2_layout, R.id.player_3_layout)
+        val coins = listOf(R.id.img_coin1, R.id.img_coin2, R.id.img_coin3)
+        val names = listOf(R.id.player_name1_txt, R.id.player_name2_txt, R.id.player_name3_txt)
+        val layouts = listOf(R.id.player1_layout, R.id.player2_layout, R.id.player3_layout)
         val options = opponents.take(3).mapIndexed { index, color ->
             EmojiDialog.PlayerOption(data[color], isSelected = true,
                     imageView = findViewById<ImageView>(coins[index]), nameView = findViewById<TextView>(names[index]))
