@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import com.google.android.gms.games.Player
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
@@ -82,6 +83,8 @@ val adIdBannerAppLayout: String = "ca-app-pub-0000000000000000/0000000000"
 fun getAvatarURL(player: PlayerData): String =
     if (player.profileURI.isNotEmpty()) DOPlayer.prepareFBProfileURL(player.profileURI)
     else AppConstants.GameAssetsURL + "avatars/${player.profileId}.png"
+
+fun getAvatarURL(player: Player): String = player.iconImageUrl ?: ""
 
 /** Flag images are named after the country id. */
 fun getFlagURL(player: PlayerData): String = AppConstants.GameAssetsURL + "countries/${player.countryId}.png"

@@ -37,7 +37,7 @@ class EditPlayerDialog(private val mContext: Activity, private val totalAvatars:
         super.onCreate(savedInstanceState)
         // Back press and outside touches cannot close it; only the buttons wired in setDialog
         // react.
-        isCancelable = false
+        setCancelable(false)
 
         // The 32.5dp corner radius is converted to pixels, e.g. 65 px at density 2.0.
         displayAvatarOptions = DisplayImageOptions.Builder()

@@ -63,6 +63,12 @@ open class GameDialog(
         }
     }
 
+    /**
+     * Views of the dialog's own layout are looked up as the (older) SDK this code was written for
+     * returned them: not null.
+     */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun show() {
         try {
             super.show()

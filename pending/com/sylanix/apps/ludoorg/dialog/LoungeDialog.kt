@@ -243,8 +243,8 @@ class LoungeDialog(private val context: Activity,
         // The avatar is made visible before loading, so the placeholder shows while the image
         // loads.
         avatarImages[playerIndex].visibility = View.VISIBLE
-        getImageLoader().displayImage(profileURL, avatarImages[playerIndex], circleImageOption)
-        getImageLoader().displayImage(flagImageURL, flagImages[playerIndex], regularImageOption)
+        imageLoader.displayImage(profileURL, avatarImages[playerIndex], circleImageOption)
+        imageLoader.displayImage(flagImageURL, flagImages[playerIndex], regularImageOption)
     }
 
     /**
@@ -272,7 +272,7 @@ class LoungeDialog(private val context: Activity,
         statusImages[playerIndex].startBlinkAnimation()
 
         avatarImages[playerIndex].visibility = View.INVISIBLE
-        getImageLoader().displayImage("", avatarImages[playerIndex], circleImageOption)
-        getImageLoader().displayImage("", flagImages[playerIndex], regularImageOption)
+        imageLoader.displayImage("", avatarImages[playerIndex], circleImageOption)
+        imageLoader.displayImage("", flagImages[playerIndex], regularImageOption)
     }
 }

@@ -70,10 +70,10 @@ class ChatListAdapter(val activity: Activity, val chats: List<ChatData>) :
         else { //if not we are gonna create a viewholder first
             holder = ViewHolder()
             view.tag = holder // then attach the viewholder to ConvertView after you are done
-            holder.imageView = view.findViewById(R.id.img_player_avatar)
-            holder.messageTextView = view.findViewById(R.id.txt_chat_message)
-            holder.playerNameTextView = view.findViewById(R.id.txt_chat_player_name)
-            holder.timeTextView = view.findViewById(R.id.txt_chat_time)
+            holder.imageView = view.findViewById(R.id.img_player_avatar)!!
+            holder.messageTextView = view.findViewById(R.id.txt_chat_message)!!
+            holder.playerNameTextView = view.findViewById(R.id.txt_chat_player_name)!!
+            holder.timeTextView = view.findViewById(R.id.txt_chat_time)!!
         }
 
         // Every field is rebound on each call, because a recycled row still shows the previous

@@ -95,7 +95,7 @@ class CountryNameAdapter(val activity: Activity,
         }
 
         val itemCountry = searchedCountries[position]
-        val countryNameTxt = mView.findViewById<TextView>(R.id.country_name_txt)
+        val countryNameTxt = mView.findViewById<TextView>(R.id.country_name_txt)!!
         countryNameTxt.text = itemCountry.second
 
         // flag images are named after the country id

@@ -76,7 +76,7 @@ class HelpListViewAdapter(val activity: Activity, val selectedHelpIndex: Int) :
         // Only the row at selectedHelpIndex is changed here; every other row keeps whatever
         // visibility its container already has.
         if (position == selectedHelpIndex) {
-            convertView.findViewById<View>(R.id.container_help_item).visibility = View.VISIBLE
+            convertView.findViewById<View>(R.id.container_help_item)!!.visibility = View.VISIBLE
         }
         return convertView
     }
