@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -14,23 +14,24 @@ import androidx.viewbinding.ViewBindings;
 import com.sylanix.apps.ludoorg.R;
 
 /**
- * Typed references to the views of dialog_avatar_selection: the avatar grid of EditPlayerDialog.
+ * Binding for dialog_avatar_selection, the avatar picker of EditPlayerDialog: one required grid.
  */
 public final class DialogAvatarSelectionBinding implements ViewBinding {
   @NonNull
-  private final RelativeLayout rootView;
+  private final LinearLayout rootView;
 
   @NonNull
   public final GridView gridAvatars;
 
-  private DialogAvatarSelectionBinding(@NonNull RelativeLayout rootView, @NonNull GridView gridAvatars) {
+  private DialogAvatarSelectionBinding(@NonNull LinearLayout rootView,
+      @NonNull GridView gridAvatars) {
     this.rootView = rootView;
     this.gridAvatars = gridAvatars;
   }
 
   @Override
   @NonNull
-  public RelativeLayout getRoot() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
@@ -42,6 +43,7 @@ public final class DialogAvatarSelectionBinding implements ViewBinding {
   @NonNull
   public static DialogAvatarSelectionBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflates without attaching, so bind receives the layout root.
     View root = inflater.inflate(R.layout.dialog_avatar_selection, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -51,12 +53,18 @@ public final class DialogAvatarSelectionBinding implements ViewBinding {
 
   @NonNull
   public static DialogAvatarSelectionBinding bind(@NonNull View rootView) {
-    int id = R.id.grid_avatars;
-    GridView gridAvatars = ViewBindings.findChildViewById(rootView, id);
-    if (gridAvatars == null) {
-      String missingId = rootView.getResources().getResourceName(id);
-      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    int id;
+    missingId: {
+      id = R.id.grid_avatars;
+      GridView gridAvatars = ViewBindings.findChildViewById(rootView, id);
+      if (gridAvatars == null) {
+        break missingId;
+      }
+
+      // Throws ClassCastException if the layout root is not a LinearLayout.
+      return new DialogAvatarSelectionBinding((LinearLayout) rootView, gridAvatars);
     }
-    return new DialogAvatarSelectionBinding((RelativeLayout) rootView, gridAvatars);
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }
