@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.util.TypedValue
 import android.view.View
+import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
@@ -193,8 +194,13 @@ fun View.buttonLitePress(context: Context, handler: () -> Unit) {
     }
 }
 
+/** The view fades to a fifth and back, every half second, until stopped. */
 fun View.startBlinkAnimation() {
-    startAnimation(AnimationUtils.loadAnimation(context, R.anim.blink))
+    startAnimation(AlphaAnimation(1f, 0.2f).apply {
+        duration = 500
+        repeatMode = Animation.REVERSE
+        repeatCount = Animation.INFINITE
+    })
 }
 
 fun View.stopBlinkAnimation() {
