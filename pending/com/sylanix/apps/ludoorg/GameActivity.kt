@@ -11,8 +11,6 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.KeyEvent
@@ -90,8 +88,6 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
     protected var refreshScreen: Boolean = false
     internal lateinit var devicePlayer: CoinType
     internal var isThemeUpdated = false
-    internal val handler = Handler(Looper.getMainLooper())
-    internal val runnables = mutableListOf<Runnable>()
 
     //FireBase
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
