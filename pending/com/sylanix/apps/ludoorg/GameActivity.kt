@@ -36,7 +36,6 @@ import com.sylanix.apps.ludoorg.data.ChatData
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.data.PartStatsData
 import com.sylanix.apps.ludoorg.data.StatsData
-import com.sylanix.apps.ludoorg.data.ThemeData
 import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
 import com.sylanix.apps.ludoorg.databinding.DialogStatsBinding
 import com.sylanix.apps.ludoorg.dialog.ChatDialog
@@ -242,6 +241,7 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
                 when (screenAction) {
                     ScreenAction.DiceRolling -> data.diceRolled(diceResult)
                     ScreenAction.CoinMoving -> data.coinMoved()
+                    else -> {}
                 }
             }
         }
@@ -953,11 +953,6 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
             player.countryId = DOPlayer.countryID
             player.totalWins = DOPlayer.totalWins
         }
-    }
-
-    internal fun showServerError(cancelable: Boolean = false, theme: ThemeData? = app.theme_2, handler: () -> Unit) {
-        showMessageDialog("Server Problem", "Sorry, we are not able to connect to the game server. Please ensure proper network connection and try again.",
-                theme, cancelable, handler)
     }
 
     protected enum class ScreenAction {
