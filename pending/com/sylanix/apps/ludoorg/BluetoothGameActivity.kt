@@ -1,11 +1,16 @@
 package com.sylanix.apps.ludoorg
 
 import android.os.Bundle
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.widget.ArrayAdapter
 import com.sylanix.apps.ludoorg.data.BluetoothMatchData
 import com.sylanix.apps.ludoorg.data.DOPlayer
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
+import com.sylanix.apps.ludoorg.databinding.DialogPickerBinding
 import com.sylanix.apps.ludoorg.dialog.BluetoothAcceptDialog
 import com.sylanix.apps.ludoorg.dialog.BluetoothConnectDialog
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
@@ -17,7 +22,7 @@ import com.sylanix.apps.ludoorg.game.data.PlayerData
 import com.sylanix.apps.ludoorg.util.BluetoothManager
 import kotlin.jvm.internal.Ref
 
-class BluetoothMatchActivity : MatchActivity(true) {
+class BluetoothGameActivity : GameActivity(true) {
 
     private var matchData = BluetoothMatchData()
 
@@ -42,11 +47,11 @@ class BluetoothMatchActivity : MatchActivity(true) {
         BoardData.resetForBluetoothMatches()
         sendFirebaseCustomEvent("match_type", "Bluetooth")
 
-        manager = BluetoothManager(object : Handler() {
+        manager = BluetoothManager(this, object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 messageReceived(msg)
             }
-        })
+        }, BluetoothAdapter.getDefaultAdapter(), selfDeviceName())
 
         when (intent.getIntExtra("BT_MODE", -1)) {
             0 -> {
@@ -78,11 +83,21 @@ class BluetoothMatchActivity : MatchActivity(true) {
         super.exitActivity()
     }
 
+    /**
+     * This device's Bluetooth name, which the other players see; reading it may be refused.
+     */
+    @SuppressLint("MissingPermission")
+    private fun selfDeviceName(): String = try {
+        BluetoothAdapter.getDefaultAdapter()?.name ?: ""
+    } catch (e: SecurityException) {
+        ""
+    }
+
     private fun hostMatch(players: Int) {
         totalPlayers = players
         devicePlayer = CoinType.Green
 
-        val selfDeviceName = manager.selfDeviceName
+        val selfDeviceName = manager.deviceName
         val playerData = this.data.get(devicePlayer!!)
         playerData.reset()
         setSelfDOPlayerData(playerData)
@@ -92,7 +107,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
         if (!isFinishing) {
             val dialog = BluetoothAcceptDialog(this, selfDeviceName, players, app!!.theme_2)
             dialog.show()
-            dialog.setDialog(HostMatchAcceptAction(dialog, this))
+            dialog.setDialog(HostMatchCancelAction(dialog, this))
             acceptDialog = dialog
         }
 
@@ -100,7 +115,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
     }
 
     private fun joinMatch() {
-        val selfDeviceName = manager.selfDeviceName
+        val selfDeviceName = manager.deviceName
         val pairedDevices = app!!.pairedDevices
 
         if (pairedDevices.isEmpty()) {
@@ -117,26 +132,26 @@ class BluetoothMatchActivity : MatchActivity(true) {
             }
 
             if (!isFinishing) {
-                val pickerDialog = PickerDialog(this, app!!.theme_2)
+                val pickerDialog = PickerDialog(this, DialogPickerBinding.inflate(layoutInflater), app!!.theme_2)
                 pickerDialog.setCancelable(false)
                 pickerDialog.show()
                 pickerDialog.setDialog(
                     "Select Host Device",
                     hostKeys,
-                    JoinMatchCancelled(),
-                    JoinMatchSelected(hostKeys, pairedDevices, this, selfDeviceName)
+                    NoOpAction,
+                    JoinDeviceAction(hostKeys, pairedDevices, this, selfDeviceName)
                 )
             }
         }
     }
 
     private fun allGuestsHaveJoined() {
-        runOnUiThread(AllGuestsHaveJoinedRunnable(this))
+        runOnUiThread(AllGuestsJoinedRunnable(this))
     }
 
     private fun messageReceived(msg: Message) {
         when (msg.what) {
-            BluetoothManager.connectSuccess -> {
+            BluetoothManager.ConnectSuccess -> {
                 val name = msg.data.getString("NAME") ?: ""
                 if (hosting) {
                     val (type, _) = acceptDialog.playerJoined(name)
@@ -144,19 +159,19 @@ class BluetoothMatchActivity : MatchActivity(true) {
                     val playerData = this.data.get(type)
                     if (playerData != null) {
                         playerData.setData(type.name, name, PlayerType.Player, PlayerStatus.Opponent)
-                        manager.sendStringToAGuest("-1~" + type.type, type)
+                        manager.sendStringToAGuest("-1~" + type.value, type)
                     }
                 } else {
                     connectDialog.sessionJoined(name)
                 }
             }
-            BluetoothManager.allGuestsAccepted -> {
+            BluetoothManager.AllGuestsAccepted -> {
 
             }
-            BluetoothManager.dataReceived -> {
+            BluetoothManager.DataReceived -> {
                 dataReceived(msg.obj as ByteArray, msg.arg1)
             }
-            BluetoothManager.dataFailed -> {
+            BluetoothManager.DataFailed -> {
                 if (hosting) {
                     val type = CoinType.of(msg.data.getInt("THREAD"))
                     if (type != null) {
@@ -165,7 +180,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
                             manager.exit()
                         } else {
                             opponentPlayerDisconnected(type)
-                            manager.sendStringToAllGuests("-2~" + type.type, type)
+                            manager.sendStringToAllGuests("-2~" + type.value, type)
                         }
                     }
                 } else {
@@ -173,7 +188,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
                     manager.exit()
                 }
             }
-            BluetoothManager.connectFailed -> {
+            BluetoothManager.ConnectFailed -> {
                 closeDialogs()
                 if (!isFinishing) {
                     showMessageDialog(
@@ -223,20 +238,20 @@ class BluetoothMatchActivity : MatchActivity(true) {
                             val playerData = data.get(type2)
 
                             clearChatStatus(type2)
-                            if (array_messageIn[2].contains(CoinType.Green.type.toString())) {
+                            if (array_messageIn[2].contains(CoinType.Green.value.toString())) {
                                 updateOnlineChatMessage(playerData, false, array_messageIn[3])
                             }
                             // relayed as sender~recipient~text, the same layout the host sends its own chats in
-                            if (array_messageIn[2].contains(CoinType.Red.type.toString())) {
-                                manager.sendStringToAGuest("3~" + type2.type + "~" + CoinType.Red.type + "~"
+                            if (array_messageIn[2].contains(CoinType.Red.value.toString())) {
+                                manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Red.value + "~"
                                         + array_messageIn[3], CoinType.Red)
                             }
-                            if (array_messageIn[2].contains(CoinType.Blue.type.toString())) {
-                                manager.sendStringToAGuest("3~" + type2.type + "~" + CoinType.Blue.type + "~"
+                            if (array_messageIn[2].contains(CoinType.Blue.value.toString())) {
+                                manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Blue.value + "~"
                                         + array_messageIn[3], CoinType.Blue)
                             }
-                            if (array_messageIn[2].contains(CoinType.Yellow.type.toString())) {
-                                manager.sendStringToAGuest("3~" + type2.type + "~" + CoinType.Yellow.type + "~"
+                            if (array_messageIn[2].contains(CoinType.Yellow.value.toString())) {
+                                manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Yellow.value + "~"
                                         + array_messageIn[3], CoinType.Yellow)
                             }
                         }
@@ -249,19 +264,19 @@ class BluetoothMatchActivity : MatchActivity(true) {
                         val type2 = CoinType.of(Integer.parseInt(array_messageIn[1]))
                         if (type2 != null) {
                             val playerData = data.get(type2)
-                            if (array_messageIn[2].contains(CoinType.Green.type.toString())) {
+                            if (array_messageIn[2].contains(CoinType.Green.value.toString())) {
                                 val emoji = Emoji.of(Integer.parseInt(array_messageIn[3]))
                                 if (emoji != null) {
                                     showEmojiInScreen(emoji, playerData, listOf(data.get(devicePlayer!!)))
                                 }
                             }
-                            if (array_messageIn[2].contains(CoinType.Red.type.toString())) {
+                            if (array_messageIn[2].contains(CoinType.Red.value.toString())) {
                                 manager.sendStringToAGuest(messageIn, CoinType.Red)
                             }
-                            if (array_messageIn[2].contains(CoinType.Blue.type.toString())) {
+                            if (array_messageIn[2].contains(CoinType.Blue.value.toString())) {
                                 manager.sendStringToAGuest(messageIn, CoinType.Blue)
                             }
-                            if (array_messageIn[2].contains(CoinType.Yellow.type.toString())) {
+                            if (array_messageIn[2].contains(CoinType.Yellow.value.toString())) {
                                 manager.sendStringToAGuest(messageIn, CoinType.Yellow)
                             }
                         }
@@ -302,7 +317,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
                         connectDialog.colorHasAssigned(devicePlayer!!)
 
                         val name = if (DOPlayer.getPlayerName().isEmpty()) {
-                            manager.selfDeviceName
+                            manager.deviceName
                         } else {
                             DOPlayer.getPlayerName()
                         }
@@ -310,7 +325,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
                         val image = DOPlayer.getAvatarImageURI(true)
                         val downloadURL = image ?: ""
 
-                        publishString("-3~" + devicePlayer!!.type + "~" + name +"~" + downloadURL)
+                        publishString("-3~" + devicePlayer!!.value + "~" + name +"~" + downloadURL)
                     }
                 }
             }
@@ -358,6 +373,10 @@ class BluetoothMatchActivity : MatchActivity(true) {
             return type
         }
         return null
+    }
+
+    internal fun publishString(message: String) {
+        if (hosting) manager.sendStringToAllGuests(message, devicePlayer) else manager.sendStringToHost(message)
     }
 
     internal fun executeSyncQueue() {
@@ -425,22 +444,22 @@ class BluetoothMatchActivity : MatchActivity(true) {
         }
 
         prepareChatDialog(true, {
-            this.publishString("4~" + devicePlayer!!.type + "~true")
+            this.publishString("4~" + devicePlayer!!.value + "~true")
         }) { chatText, selectedOpponents ->
             val playerData = data.get(devicePlayer!!)
             val chatMessage = playerData.name + ": " + chatShorten(chatText)
 
             if (hosting) {
                 for (co in selectedOpponents) {
-                    manager.sendStringToAGuest("3~" + playerData.color.type + "~"
-                            + co.type + "~" + chatMessage, co)
+                    manager.sendStringToAGuest("3~" + playerData.color.value + "~"
+                            + co.value + "~" + chatMessage, co)
                 }
             } else {
-                val chatGuestNames = selectedOpponents.joinToString("", transform = ChatOpponentName())
-                manager.sendStringToHost("3~" + playerData.color.type + "~" + chatGuestNames + "~" + chatMessage)
+                val chatGuestNames = selectedOpponents.joinToString("", transform = OpponentColorName)
+                manager.sendStringToHost("3~" + playerData.color.value + "~" + chatGuestNames + "~" + chatMessage)
             }
         }
-        setChatDialogDismissListener { publishString("4~" + devicePlayer!!.type + "~false") }
+        setChatDialogDismissListener { publishString("4~" + devicePlayer!!.value + "~false") }
 
         screen?.startGame(data.get(devicePlayer!!), random(1, 6))
         data.startMatch()
@@ -460,7 +479,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
     }
 
     private fun setMatchDataForBluetooth() {
-        val setPlayer = SetMatchPlayer()
+        val setPlayer = MatchDataSetter
 
         BoardData.magicDiceNo = matchData.magicDiceNo
         BoardData.starCellsEnabled = matchData.starCellsEnabled
@@ -531,15 +550,15 @@ class BluetoothMatchActivity : MatchActivity(true) {
     }
 
     override fun diceRollStarted(
-        player: PlayerData, diceResult: Int, isDevicePlayer: Boolean,
+        player: PlayerData, diceResult: Int, isDevicePlayer: Boolean, isPlayerInteracted: Boolean,
         startPointX: Float, startPointY: Float, endPointX: Float, endPointY: Float
     ) {
-        super.diceRollStarted(player, diceResult, isDevicePlayer,
+        super.diceRollStarted(player, diceResult, isDevicePlayer, isPlayerInteracted,
             startPointX, startPointY, endPointX, endPointY)
 
         runOnUiThread {
-            if (isDevicePlayerTurn()) {
-                publishString("0~" + devicePlayer!!.type + "~"
+            if (isDevicePlayerTurn) {
+                publishString("0~" + devicePlayer!!.value + "~"
                         + syncMessageId + "~" + diceResult + "~"
                         + startPointX * widthRatio + "~" + startPointY * heightRatio + "~"
                         + endPointX * widthRatio + "~" + endPointY * heightRatio)
@@ -590,15 +609,15 @@ class BluetoothMatchActivity : MatchActivity(true) {
     }
 
     override fun coinsChosen(player: PlayerData, coins: List<CoinData>) {
-        super.coinsChosen(player, coins)
-
-        val v = CoinsChosenCallback(this, player)
+        val v = CoinChosenHandler(this, player)
         val currentCoinPosition = coins[0].position
         val allFinalCoinsInHouse = Ref.BooleanRef()
         allFinalCoinsInHouse.element = coins.stream().noneMatch { t -> t.position != currentCoinPosition }
 
-        runOnUiThread(CoinsChosenRunnable(this, allFinalCoinsInHouse, v, coins, player))
+        runOnUiThread(PlaceChoiceRunnable(this, allFinalCoinsInHouse, v, coins, player))
     }
+
+    override fun handleCoinChosen(coin: CoinData) = CoinChosenHandler(this, cPlayer)(coin)
 
     override fun retireCoin(diceResult: Int, player: CoinType, coins: List<CoinData>) {
         super.retireCoin(diceResult, player, coins)
@@ -607,7 +626,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
         screen?.hideCoinIndicators()
 
         when {
-            isDevicePlayerTurn() -> {
+            isDevicePlayerTurn -> {
                 queueChatIfDialogShowing(data.get(devicePlayer!!), true, "YOUR TURN NOW!..")
                 askSelfPlayerForCoinRetire(diceResult, player, coins)
             }
@@ -632,7 +651,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
         super.emoticonSelected(player, emoticon)
 
         runOnUiThread {
-            publishString("5~" + devicePlayer!!.type + "~" + emoticon.value)
+            publishString("5~" + devicePlayer!!.value + "~" + emoticon.value)
         }
     }
 
@@ -661,9 +680,9 @@ class BluetoothMatchActivity : MatchActivity(true) {
     }
 
     override fun opponentsSelectedToSendEmoji(emoji: Emoji, opponents: List<PlayerData>) {
-        val names = opponents.joinToString("", transform = RecipientName())
+        val names = opponents.joinToString("", transform = PlayerRecipientId)
 
-        publishString("6~" + devicePlayer!!.type + "~" + names + "~" + emoji.value)
+        publishString("6~" + devicePlayer!!.value + "~" + names + "~" + emoji.value)
     }
 
     override fun selfPlayerDecidedToRetire(
@@ -672,7 +691,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
     ) {
         super.selfPlayerDecidedToRetire(retire, diceResult, player, coins)
 
-        publishString("2~" + player.type + "~" + syncMessageId + "~" + retire)
+        publishString("2~" + player.value + "~" + syncMessageId + "~" + retire)
     }
 
     //endregion
@@ -704,7 +723,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
 
     private fun askForOfflineMatch(title: String, message: String) {
         if (!isFinishing) {
-            val dialog = CustomDialog(this, app!!.theme_2)
+            val dialog = CustomDialog(this, DialogCustomBinding.inflate(layoutInflater), app!!.theme_2)
             dialog.setCancelable(false)
             dialog.show()
             dialog.setDialog(title, message, null, null,

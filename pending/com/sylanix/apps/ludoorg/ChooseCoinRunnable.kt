@@ -9,8 +9,8 @@ import com.sylanix.apps.ludoorg.game.data.CoinData
  * Otherwise the computer picks a coin when offline, or the sync queue is executed.
  */
 internal class ChooseCoinRunnable(
-    private val activity: BluetoothMatchActivity,
-    private val coins: MutableList<CoinData>
+    private val activity: BluetoothGameActivity,
+    private val coins: List<CoinData>
 ) : Runnable {
     override fun run() {
         activity.screen?.showCoinIndicators(

@@ -1,5 +1,6 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
 import com.sylanix.apps.ludoorg.game.data.BoardData
 import com.sylanix.apps.ludoorg.game.data.CoinData
@@ -10,8 +11,8 @@ import com.sylanix.apps.ludoorg.game.data.PlayerData
  * broadcast to the other devices and then applied locally.
  */
 internal class CoinChosenHandler(
-    private val activity: BluetoothMatchActivity,
-    private val player: PlayerData,
+    internal val activity: BluetoothGameActivity,
+    internal val player: PlayerData,
 ) : Function1<CoinData, Unit> {
     override fun invoke(coin: CoinData) {
         // The move check is skipped when automatic coin choosing is enabled.
@@ -20,7 +21,7 @@ internal class CoinChosenHandler(
             && !activity.data.canMoveCoin(coin, activity.diceResult)
         ) {
             if (!activity.isFinishing) {
-                val popup = CustomDialog(activity, activity.app.theme_2)
+                val popup = CustomDialog(activity, DialogCustomBinding.inflate(activity.layoutInflater), activity.app.theme_2)
                 popup.show()
 
                 // With more than one coin to choose from, the player picks again. With a single
@@ -28,7 +29,7 @@ internal class CoinChosenHandler(
                 when (val coinChoices = activity.coinChoices) {
                     null -> Unit
                     else -> if (coinChoices.size > 1) {
-                        val cannotMoveRunnable = CannotMoveChoicesAction(coinChoices, popup, this)
+                        val cannotMoveRunnable = ShowCoinChoicesAction(coinChoices, popup, this)
 
                         popup.setDialog(
                             "Cannot Move",
@@ -37,7 +38,7 @@ internal class CoinChosenHandler(
                             "OK" to cannotMoveRunnable,
                         )
                     } else {
-                        val cannotMoveRunnable = CannotMoveTurnAction(popup, this)
+                        val cannotMoveRunnable = HideChoicesAction(popup, this)
 
                         popup.setDialog(
                             "Cannot Move",
@@ -47,7 +48,7 @@ internal class CoinChosenHandler(
                         )
                     }
                 }
-                popup.isCancelable = false
+                popup.setCancelable(false)
             }
         } else {
             if (
@@ -58,23 +59,23 @@ internal class CoinChosenHandler(
                 activity.cannotEnterPopupShown = true
 
                 if (!activity.isFinishing) {
-                    val popup = CustomDialog(activity, activity.app.theme_2)
+                    val popup = CustomDialog(activity, DialogCustomBinding.inflate(activity.layoutInflater), activity.app.theme_2)
                     popup.show()
 
                     popup.setDialog(
                         "Cannot Enter",
                         "Please note, you cannot enter house without cutting your opponent's coins at least once.",
                         null, null,
-                        "Continue" to ContinueEnterAction(this, coin),
-                        "Cancel" to CannotEnterCancelAction,
+                        "Continue" to PublishCoinChoiceAction(this, coin),
+                        "Cancel" to CoinsChosenNoOpAction,
                     )
-                    popup.isCancelable = false
+                    popup.setCancelable(false)
                 }
             } else {
                 activity.screen?.hideCoinIndicators()
 
                 // sync message: 1~<player color>~<message id>~<coin index>
-                activity.publishString("1~${player.color.type}~${activity.syncMessageId}~${coin.index}")
+                activity.publishString("1~${player.color.value}~${activity.syncMessageId}~${coin.index}")
 
                 activity.data.coinChosen(coin.index, activity.diceResult)
             }

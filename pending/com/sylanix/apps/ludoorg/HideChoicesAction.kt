@@ -6,9 +6,9 @@ import com.sylanix.apps.ludoorg.dialog.CustomDialog
  * Hide the coin choices from the screen and let the game know
  * that the cannot-move popup has been shown
  */
-private class HideChoicesAction(
+internal class HideChoicesAction(
     private val dialog: CustomDialog,
-    private val owner: CoinsChosenHandler
+    private val owner: CoinChosenHandler
 ): () -> Unit {
     override fun invoke() {
         owner.activity.screen?.hideCoinIndicators()

@@ -4,7 +4,7 @@ import com.sylanix.apps.ludoorg.dialog.BluetoothAcceptDialog
 
 internal class HostMatchCancelAction(
     private val dialog: BluetoothAcceptDialog,
-    private val activity: BluetoothMatchActivity,
+    private val activity: BluetoothGameActivity,
 ) : Function0<Unit> {
     override fun invoke() {
         // Stops the connection manager before closing the host's accept dialog.

@@ -7,7 +7,7 @@ import com.sylanix.apps.ludoorg.dialog.BluetoothConnectDialog
 internal class JoinDeviceAction(
     private val arrayAdapter: ArrayAdapter<*>,
     private val devices: Set<BluetoothDevice>,
-    private val activity: BluetoothMatchActivity,
+    private val activity: BluetoothGameActivity,
     private val deviceName: String,
 ) : Function1<Int, Unit> {
     override fun invoke(position: Int) {

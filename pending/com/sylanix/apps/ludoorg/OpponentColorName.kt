@@ -6,5 +6,5 @@ internal object OpponentColorName : Function1<CoinType, String> {
     /**
      * Returns the color's numeric type as text, not a readable color name.
      */
-    override fun invoke(color: CoinType): String = color.type.toString()
+    override fun invoke(color: CoinType): String = color.value.toString()
 }

@@ -1,5 +1,6 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
 import com.sylanix.apps.ludoorg.game.data.CoinData
 import com.sylanix.apps.ludoorg.game.data.PlayerData
@@ -10,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * the shared flag says the coins share a place.
  */
 internal class PlaceChoiceRunnable(
-    private val activity: BluetoothMatchActivity,
+    private val activity: BluetoothGameActivity,
     private val coinsInSamePositions: Ref.BooleanRef,
     private val handleCoinChosen: CoinChosenHandler,
     private val coins: List<CoinData>,
@@ -22,7 +23,7 @@ internal class PlaceChoiceRunnable(
             handleCoinChosen(coins[0])
         } else {
             if (!activity.isFinishing) {
-                val popup = CustomDialog(activity, activity.app.theme_2)
+                val popup = CustomDialog(activity, DialogCustomBinding.inflate(activity.layoutInflater), activity.app.theme_2)
                 popup.show()
 
                 popup.setDialog(
@@ -37,7 +38,7 @@ internal class PlaceChoiceRunnable(
                         player.getCoin(53)?.let(handleCoinChosen)
                     },
                 )
-                popup.isCancelable = false
+                popup.setCancelable(false)
             }
         }
     }

@@ -7,14 +7,14 @@ import com.sylanix.apps.ludoorg.game.data.BoardData
  * a delay. Otherwise queued sync messages are processed.
  */
 internal class RollDiceRunnable(
-    private val activity: BluetoothMatchActivity,
+    private val activity: BluetoothGameActivity,
 ) : Runnable {
     override fun run() {
         activity.screen?.preparePlayer(activity.cPlayer)
 
         activity.screen?.displayMessage(activity.cPlayer, "${activity.cPlayer.name} turn now..")
 
-        if (activity.isDevicePlayerTurn()) {
+        if (activity.isDevicePlayerTurn) {
             activity.queueChatIfDialogShowing(
                 activity.data[activity.devicePlayer],
                 true,

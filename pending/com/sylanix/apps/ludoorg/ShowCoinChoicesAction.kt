@@ -6,10 +6,10 @@ import com.sylanix.apps.ludoorg.game.data.CoinData
 /**
  * Show the coin choices to user for choosing one coin to move
  */
-private class ShowCoinChoicesAction(
-    private val choices: MutableList<CoinData>,
+internal class ShowCoinChoicesAction(
+    private val choices: List<CoinData>,
     private val dialog: CustomDialog,
-    private val owner: CoinsChosenHandler
+    private val owner: CoinChosenHandler
 ): () -> Unit {
     override fun invoke() {
         // This shows the choices with true, as on the device player's turn, so the user can pick

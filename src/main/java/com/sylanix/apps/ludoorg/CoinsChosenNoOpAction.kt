@@ -3,6 +3,6 @@ package com.sylanix.apps.ludoorg
 /**
  * A shared do-nothing () -> Unit; as an object, one instance serves every use.
  */
-private object CoinsChosenNoOpAction: () -> Unit {
+internal object CoinsChosenNoOpAction: () -> Unit {
     override fun invoke() {}
 }
