@@ -316,10 +316,10 @@ class BluetoothGameActivity : GameActivity(true) {
                     if (connectDialog.isShowing) {
                         connectDialog.colorHasAssigned(devicePlayer!!)
 
-                        val name = if (DOPlayer.getPlayerName().isEmpty()) {
+                        val name = if (DOPlayer.playerName.isEmpty()) {
                             manager.deviceName
                         } else {
-                            DOPlayer.getPlayerName()
+                            DOPlayer.playerName
                         }
 
                         val image = DOPlayer.getAvatarImageURI(true)

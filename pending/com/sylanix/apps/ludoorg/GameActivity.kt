@@ -87,6 +87,8 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
     protected var refreshScreen: Boolean = false
     internal lateinit var devicePlayer: CoinType
     internal var isThemeUpdated = false
+    // Callbacks posted to handler that must not run after the activity exits.
+    internal val runnables = mutableListOf<Runnable>()
 
     //FireBase
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
