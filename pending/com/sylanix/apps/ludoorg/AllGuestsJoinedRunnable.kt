@@ -1,5 +1,6 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogMessageBinding
 import com.sylanix.apps.ludoorg.dialog.MessageDialog
 
 /**
@@ -12,7 +13,7 @@ internal class AllGuestsJoinedRunnable(
     override fun run() {
         // Showing a dialog on a finishing activity fails on Android, so nothing is shown then.
         if (!activity.isFinishing) {
-            val startDialog = MessageDialog(activity, activity.app.theme_2)
+            val startDialog = MessageDialog(activity, DialogMessageBinding.inflate(activity.layoutInflater), activity.app.theme_2)
             // The dialog has only a Start button, and it cannot be cancelled, so the host leaves
             // it only by starting the match.
             startDialog.setCancelable(false)
@@ -20,7 +21,7 @@ internal class AllGuestsJoinedRunnable(
             startDialog.setDialog(
                 "Start A Match?",
                 "All players have joined, ready to start the match?",
-                positiveButton = Pair("Start", {
+                btn1 = Pair("Start", {
                     activity.startMatch()
                 })
             )

@@ -1,5 +1,7 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
+import com.sylanix.apps.ludoorg.databinding.DialogPickerBinding
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -117,7 +119,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
             }
 
             if (!isFinishing) {
-                val pickerDialog = PickerDialog(this, app!!.theme_2)
+                val pickerDialog = PickerDialog(this, DialogPickerBinding.inflate(layoutInflater), app!!.theme_2)
                 pickerDialog.setCancelable(false)
                 pickerDialog.show()
                 pickerDialog.setDialog(
@@ -704,7 +706,7 @@ class BluetoothMatchActivity : MatchActivity(true) {
 
     private fun askForOfflineMatch(title: String, message: String) {
         if (!isFinishing) {
-            val dialog = CustomDialog(this, app!!.theme_2)
+            val dialog = CustomDialog(this, DialogCustomBinding.inflate(layoutInflater), app!!.theme_2)
             dialog.setCancelable(false)
             dialog.show()
             dialog.setDialog(title, message, null, null,

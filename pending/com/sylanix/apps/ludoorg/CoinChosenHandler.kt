@@ -1,5 +1,6 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
 import com.sylanix.apps.ludoorg.game.data.BoardData
 import com.sylanix.apps.ludoorg.game.data.CoinData
@@ -20,7 +21,7 @@ internal class CoinChosenHandler(
             && !activity.data.canMoveCoin(coin, activity.diceResult)
         ) {
             if (!activity.isFinishing) {
-                val popup = CustomDialog(activity, activity.app.theme_2)
+                val popup = CustomDialog(activity, DialogCustomBinding.inflate(activity.layoutInflater), activity.app.theme_2)
                 popup.show()
 
                 // With more than one coin to choose from, the player picks again. With a single
@@ -58,7 +59,7 @@ internal class CoinChosenHandler(
                 activity.cannotEnterPopupShown = true
 
                 if (!activity.isFinishing) {
-                    val popup = CustomDialog(activity, activity.app.theme_2)
+                    val popup = CustomDialog(activity, DialogCustomBinding.inflate(activity.layoutInflater), activity.app.theme_2)
                     popup.show()
 
                     popup.setDialog(

@@ -1,5 +1,6 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
 import com.sylanix.apps.ludoorg.game.data.CoinData
 import com.sylanix.apps.ludoorg.game.data.CoinType
@@ -27,7 +28,7 @@ internal class CoinUpdatedRunnable(
                  * tell the player that at least one opponent coin must be cut to enter the house
                  */
                 if (!activity.isFinishing) {
-                    val customDialog = CustomDialog(activity, activity.app.theme_2)
+                    val customDialog = CustomDialog(activity, DialogCustomBinding.inflate(activity.layoutInflater), activity.app.theme_2)
                     customDialog.show()
                     customDialog.setDialog(
                         "Cannot Enter",

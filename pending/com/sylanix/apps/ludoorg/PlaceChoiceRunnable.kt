@@ -1,5 +1,6 @@
 package com.sylanix.apps.ludoorg
 
+import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
 import com.sylanix.apps.ludoorg.game.data.CoinData
 import com.sylanix.apps.ludoorg.game.data.PlayerData
@@ -22,7 +23,7 @@ internal class PlaceChoiceRunnable(
             handleCoinChosen(coins[0])
         } else {
             if (!activity.isFinishing) {
-                val popup = CustomDialog(activity, activity.app.theme_2)
+                val popup = CustomDialog(activity, DialogCustomBinding.inflate(activity.layoutInflater), activity.app.theme_2)
                 popup.show()
 
                 popup.setDialog(

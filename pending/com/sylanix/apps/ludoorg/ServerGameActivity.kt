@@ -374,13 +374,13 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         runOnUiThread {
             loungePlayers.clear()
             val dialog = LoungeDialog(this, totalPlayersRequired != 2, DialogLoungeBinding.inflate(layoutInflater), app.theme_2)
-            dialog.isCancelable = false
+            dialog.setCancelable(false)
             dialog.show()
-            dialog.setDialog {
+            dialog.setDialog(closeHandler = {
                 cancel()
                 changeState(Status.GameOver)
                 handleUserExit()
-            }
+            })
             dialog.display((if(match == Match.Private && roomNo != 0) "Room No: $roomNo" else "Connecting.."), match.loungeMessage)
             if(match == Match.Private) {
                 val shareHandler: () -> Unit = {
