@@ -1,7 +1,5 @@
 package com.sylanix.apps.ludoorg
 
-import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
-import com.sylanix.apps.ludoorg.databinding.DialogPickerBinding
 import android.os.Bundle
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
