@@ -374,13 +374,13 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         runOnUiThread {
             loungePlayers.clear()
             val dialog = LoungeDialog(this, totalPlayersRequired != 2, DialogLoungeBinding.inflate(layoutInflater), app.theme_2)
-            dialog.isCancelable = false
+            dialog.setCancelable(false)
             dialog.show()
-            dialog.setDialog {
+            dialog.setDialog(closeHandler = {
                 cancel()
                 changeState(Status.GameOver)
                 handleUserExit()
-            }
+            })
             dialog.display((if(match == Match.Private && roomNo != 0) "Room No: $roomNo" else "Connecting.."), match.loungeMessage)
             if(match == Match.Private) {
                 val shareHandler: () -> Unit = {
@@ -1647,7 +1647,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     private fun informUserAndExit(title: String, message: String) {
         runOnUiThread {
             if(!this.isFinishing) {
-                showMessageDialog(this, title, message, app.theme_2, false) {
+                showMessageDialog(title, message, app.theme_2, false) {
                     changeState(Status.GameOver)
                     handleUserExit()
                 }
