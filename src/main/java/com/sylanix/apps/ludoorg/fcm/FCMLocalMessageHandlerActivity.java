@@ -40,7 +40,7 @@ public class FCMLocalMessageHandlerActivity extends Activity {
             fcmService.putExtra("pushInformation", pushJson.toString());
             fcmService.putExtra("method", "POST");
             fcmService.putExtra("action", "receive-ack-message");
-            fcmService.putExtra("url", "http://203.0.113.10:8080/pushAnalytics");
+            fcmService.putExtra("url", getString(R.string.server_url) + "pushAnalytics");
 
             startService(fcmService);
         }
