@@ -54,7 +54,7 @@ class HelpActivity : Activity() {
 
         // Theme 0 keeps the layout's own background; any other theme paints the root with
         // theme_2's colour.
-        if (application.getCurrentTheme() != 0) {
+        if (application.currentTheme != 0) {
             binding.helpLayoutRootView.setBackgroundColor(application.theme_2.activityBgColor)
         }
 

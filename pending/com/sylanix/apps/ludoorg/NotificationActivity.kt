@@ -205,7 +205,7 @@ class NotificationActivity : Activity()
     }
 
     private fun addNotifications(){
-        if(!app.isSelfDOPlayerExisting())
+        if(!app.isSelfDOPlayerExisting)
             notifications.add(Notification(N1, L4, "Online Matches",
                 "Login with your facebook account, or create an anonymous account to play with millions of player on live matches.", "drawable://2131230912"))
         else{
@@ -285,7 +285,7 @@ class NotificationActivity : Activity()
 
     private fun createPlayer() {
         if(!isFinishing){
-            if(!app.isDeviceOnline())
+            if(!app.isDeviceOnline)
                 showNetworkError(theme = app.theme_2)
             else{
                 val totalAvatars = app.totalAvatarsCount
@@ -320,7 +320,7 @@ class NotificationActivity : Activity()
                         val doManager = DOManager(this@NotificationActivity)
                         // An existing player is edited by mdb_id. The local DOPlayer fields change
                         // only after the server reports success.
-                        if(app.isSelfDOPlayerExisting()){
+                        if(app.isSelfDOPlayerExisting){
                             params.put("mdb_id", DOPlayer.mdbId)
                             doManager.editPlayer(params){ if(it){
                                 DOPlayer.playerName = playerName
@@ -390,7 +390,7 @@ class NotificationActivity : Activity()
                     registrationDialog.fbProfileIsSet()
                 // The server lookup runs only when no local player exists or the stored profile
                 // URI differs from this login. Otherwise only the dialog fields are filled.
-                if(!app.isSelfDOPlayerExisting() || DOPlayer.profileURI != fbProfileURI){
+                if(!app.isSelfDOPlayerExisting || DOPlayer.profileURI != fbProfileURI){
                     progressDialog.show()
                     DOManager(this@NotificationActivity).findFBPlayer(arguments(
                         JSONObject(),

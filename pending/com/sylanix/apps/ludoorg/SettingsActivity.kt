@@ -191,7 +191,7 @@ class SettingsActivity: Activity() {
                 // The dialog text depends on the account kind: a positive profileID means an
                 // anonymous account, otherwise a facebook login. Both YES buttons call
                 // removePlayerAccount.
-                if(app.isSelfDOPlayerExisting()) {
+                if(app.isSelfDOPlayerExisting) {
                     CustomDialog(
                         this@SettingsActivity,
                         DialogCustomBinding.inflate(layoutInflater),

@@ -13,7 +13,7 @@ class DOManager(val context: Context) {
      * Reports through the handler only. A failed call gives null availability but -1 for the
      * counts, so callers should test availability for null, not the counts.
      */
-    fun checkInPlayer(jsonObject: JSONObject, handler:(available: Boolean?, wins: Int?, rank: Int?, online: Int?) -> Unit) {
+    fun checkInPlayer(jsonObject: JSONObject, handler:(available: Boolean?, wins: Int, rank: Int, online: Int) -> Unit) {
         HTTPManager.postJSON(context, context.getString(R.string.server_url) + "ludo-t/checkin", jsonObject) { success, statusCode, jsonObj, jsonArrObj ->
             if (success && statusCode == 200 && jsonObj != null) {
                 // getBoolean and getInt throw JSONException if a key is missing, so a 200 reply
