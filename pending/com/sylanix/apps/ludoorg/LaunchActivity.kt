@@ -438,7 +438,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             shortCutsList.add(shortcutIntent(2,"sc3", "New Room", "Start A Private Match", R.drawable.cut_challenge))
             shortCutsList.add(shortcutIntent(1,"sc2", "Public Match", "Start A Public Match", R.drawable.cut_online))
             shortCutsList.add(shortcutIntent(0,"sc1", "Offline Match", "Start An Offline Match", R.drawable.cut_offline))
-            shortcutManager.dynamicShortcuts = shortCutsList
+            shortcutManager!!.dynamicShortcuts = shortCutsList
         }
     }
 
@@ -602,7 +602,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             )
             object : ProfileTracker() {
                 override fun onCurrentProfileChanged(oldProfile: Profile?, currentProfile: Profile?) {
-                    log("onCurrentProfileChanged: ${currentProfile?.id} | ${currentProfile?.name} | ${currentProfile?.pictureUri} | ${currentProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
+                    log("onCurrentProfileChanged: ${currentProfile?.id} | ${currentProfile?.name} | ${currentProfile?.getProfilePictureUri(200, 200)} | ${currentProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
                     fbProfile = currentProfile
                     facebookResulted()
                 }
@@ -611,7 +611,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             // waiting for a login.
             if (AccessToken.getCurrentAccessToken() != null) {
                 fbProfile = Profile.getCurrentProfile()
-                log("getCurrentAccessToken: ${fbProfile?.id} | ${fbProfile?.name} | ${fbProfile?.pictureUri} | ${fbProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
+                log("getCurrentAccessToken: ${fbProfile?.id} | ${fbProfile?.name} | ${fbProfile?.getProfilePictureUri(200, 200)} | ${fbProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
                 facebookResulted()
             }
         }
@@ -659,7 +659,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
         if (!isFinishing) {
             fbProfile?.id?.let { id ->
                 fbProfileURI = id
-                log("facebookResulted: $id | ${fbProfile?.pictureUri}")
+                log("facebookResulted: $id | ${fbProfile?.getProfilePictureUri(200, 200)}")
                 if (registrationDialog.isShowing) registrationDialog.fbProfileIsSet()
                 // If the stored server player is already linked to this profile, only the dialog
                 // fields are filled. Otherwise the server is searched by profile_uri, and a match
@@ -753,8 +753,8 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             // the merged maximum. False means the server no longer knows this player, so the local
             // copy is removed, emptied and saved in its empty state.
             if (users != null) {
-                wins = totalWins
-                kickOnlineLiveCounter(usersOnline)
+                wins = totalWins!!
+                kickOnlineLiveCounter(usersOnline!!)
                 if (users == false) {
                     app.removeDOPlayer()
                     DOPlayer.empty()
@@ -909,8 +909,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
     private fun onGPGSSignedIn(signInAccount: GoogleSignInAccount) {
         app.googleSignInAccount = signInAccount
         isUserInitiatedGPGSSignin = false
-        Games.getPlayersClient(this, signInAccount).currentPlayer.addOnCompleteListener
-        { task ->
+        Games.getPlayersClient(this, signInAccount).currentPlayer.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val player = task.result
                 if (player != null) {
@@ -1320,7 +1319,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
 
     private fun handleLeftOutLastPlayedGame() {
         // Both the app-level flag and the saved game data must agree that a game is pending.
-        if (app.isLastPlayedGamePending && app.gameData.isLastPlayedGamePending) {
+        if (app.isLastPlayedGamePending && app.gameData.isLastPlayedGamePending()) {
             val dialog = CustomDialog(this, DialogCustomBinding.inflate(layoutInflater), app.theme_2)
             dialog.setCancelable(false)
             dialog.show()

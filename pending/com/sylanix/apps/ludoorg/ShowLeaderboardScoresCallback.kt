@@ -35,7 +35,7 @@ internal class ShowLeaderboardScoresCallback(
             val avatarURI = DOPlayer.getAvatarImageURI(activity.app.lastSetDOAvatarType) ?: ""
             // The local player's row always has rank -1.
             dialog.setScores(
-                PlayerScore("You", activity.app.playerWins,
+                PlayerScore("You", activity.app.playerWins.toLong(),
                     -1L, avatarURI),
                 scores
             )

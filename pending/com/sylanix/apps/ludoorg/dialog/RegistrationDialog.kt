@@ -42,7 +42,7 @@ class RegistrationDialog(private val mContext: Activity, private val totalAvatar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        isCancelable = false
+        setCancelable(false)
 
         displayAvatarOptions = DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.avatar_pad)
