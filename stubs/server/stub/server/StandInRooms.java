@@ -13,6 +13,7 @@ package stub.server;
 import static stub.server.StandInServer.obj;
 
 import io.socket.engineio.server.EngineIoServer;
+import io.socket.engineio.server.EngineIoServerOptions;
 import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
 import java.util.*;
@@ -35,7 +36,8 @@ final class StandInRooms {
             START_MATCH = 106, MATCH_STARTED = 107, PLAYING_ALREADY = 108, HOST_DISCONNECTED = 109, PLAYER_DROPPED = 110,
             TIMED_OUT = 111, VOLUNTARY_EXIT = 112, REJOIN_STATUS = 113, MATCH_SYNCED = 114, RESET_COUNTER = 115, RECONNECTING = 116;
 
-    final EngineIoServer engine = new EngineIoServer();
+    /** Pings every 8 s: the client's OkHttp reads time out after 10 s, and a ping's pong is what ends a waiting poll. */
+    final EngineIoServer engine = new EngineIoServer(EngineIoServerOptions.newFromDefault().setPingInterval(8000).setPingTimeout(5000));
     private final StandInServer server;
     private final Map<Integer, Room> rooms = new HashMap<>();
     /** The room each player id is seated or expected in. */
@@ -61,9 +63,12 @@ final class StandInRooms {
 
     synchronized JSONObject reservePublic(String id, int total, String socketUrl) {
         leaveLounges(id);
+        long stale = System.currentTimeMillis() - EXPIRY * 1000L;
+        for (Room r : rooms.values())  // a reservation nobody took up within the expiry is let go
+            if (!r.started) r.expected.entrySet().removeIf(e -> e.getValue() < stale && r.member(e.getKey()) == null);
         Room room = rooms.values().stream().filter(r -> r.kind.equals("public") && r.total == total && !r.started && r.expected.size() < total)
                 .findFirst().orElseGet(() -> newRoom("public", total));
-        room.expected.add(id);
+        room.expect(id);
         roomOf.put(id, room);
         return obj("socket_url", socketUrl, "room_no", room.no, "total_players", total, "expiry", EXPIRY);
     }
@@ -84,11 +89,11 @@ final class StandInRooms {
         if (chosen.isEmpty()) return obj("players", new JSONArray());
         leaveLounges(id);
         Room room = newRoom("bots", chosen.size() + 1);
-        room.expected.add(id);
+        room.expect(id);
         roomOf.put(id, room);
         JSONArray players = new JSONArray();
         for (StandInServer.Player p : chosen) {
-            room.expected.add(p.id);
+            room.expect(p.id);
             room.chosen.add(p.id);
             roomOf.put(p.id, room);
             players.put(p.lounge(-1, -1, 1));
@@ -140,13 +145,16 @@ final class StandInRooms {
         } else if (m == null && room.seated().size() >= room.total) {
             send(socket, obj("type", ROOM_FULL, "room_no", room.no));
         } else {
+            if (room.kind.equals("private") && room.hostId == null && "true".equals(q.get("as_host"))) {
+                room.hostId = id;  // the host's choice of 2, 3 or 4 players
+                if (room.seated().isEmpty()) room.total = Math.max(2, Math.min(4, parseInt(q.get("total_players"))));
+            }
             if (m == null) m = room.seat(id);
             m.socket = socket;
             roomOf.put(id, room);
-            if (room.kind.equals("private") && room.hostId == null && "true".equals(q.get("as_host"))) room.hostId = id;
             if (!room.kind.equals("private")) send(socket, obj("type", MATCH_JOINED, "room_no", room.no, "players", room.players(server), "expiry", EXPIRY));
             broadcast(room, obj("type", REFRESH_LOUNGE, "room_no", room.no, "players", room.players(server)), null);
-            if (!room.kind.equals("private") && room.seated().size() == room.total) {
+            if (room.seated().size() == room.total) {  // a full room starts by itself; a private one also on the host's START
                 Room r = room;
                 timer.schedule(() -> start(r), 1, TimeUnit.SECONDS);
             }
@@ -181,6 +189,7 @@ final class StandInRooms {
 
     private void leaveLounge(Room room, Member m) {
         room.seats[m.color] = null;
+        room.expected.remove(m.id);
         roomOf.remove(m.id, room);
         if (room.kind.equals("private") && m.id.equals(room.hostId)) {
             broadcast(room, obj("type", HOST_DISCONNECTED, "room_no", room.no), null);
@@ -350,10 +359,13 @@ final class StandInRooms {
     static final class Room {
         /** Colours taken in join order: two players sit opposite (Green, Blue). */
         private static final int[][] COLORS = {{}, {0}, {0, 2}, {0, 1, 2}, {0, 1, 2, 3}};
-        final int no, total;
+        final int no;
+        int total;
         final String kind;
         final Member[] seats = new Member[4];
-        final Set<String> expected = new LinkedHashSet<>(), chosen = new HashSet<>();
+        /** Player ids reserved by the room API, with the time of reservation. */
+        final Map<String, Long> expected = new HashMap<>();
+        final Set<String> chosen = new HashSet<>();
         final int[] lives = new int[4];
         final TreeMap<Integer, JSONObject> log = new TreeMap<>();
         String hostId;
@@ -365,6 +377,10 @@ final class StandInRooms {
             this.no = no;
             this.kind = kind;
             this.total = total;
+        }
+
+        void expect(String id) {
+            expected.put(id, System.currentTimeMillis());
         }
 
         List<Member> seated() {

@@ -33,7 +33,7 @@ public final class StandInServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong();
-    private int analyticsAcks;
+    private final AtomicLong analyticsAcks = new AtomicLong();
     final StandInFiles files;
     final StandInRooms rooms;
 
@@ -91,7 +91,7 @@ public final class StandInServer {
             if (path.startsWith("/ludo-t/")) answer = api(path.substring(8), req, query, socketUrl);
             else if (path.endsWith("/publish.sync") || path.endsWith("/publish.async") || path.endsWith("/messages") || path.endsWith("/host"))
                 answer = rooms.publish(path.substring(path.lastIndexOf('/') + 1), req);
-            else if (path.equals("/pushAnalytics")) answer = obj("received", ++analyticsAcks);
+            else if (path.equals("/pushAnalytics")) answer = obj("received", analyticsAcks.incrementAndGet());
             else if (path.equals("/ludo/leaderboard/leaderboard.json")) answer = leaderboard();
             else answer = files.get(path);
             if (answer == null) send(ex, 404, "application/json", obj("error", "not found").toString().getBytes(StandardCharsets.UTF_8));
