@@ -49,9 +49,10 @@ final class StandInRooms {
         this.server = server;
         new SocketIoServer(engine).namespace("/").on("connection", args -> {
             SocketIoSocket socket = (SocketIoSocket) args[0];
+            Map<String, Object> request = ServletBridge.ATTRIBUTES.get();  // the handshake's, on this thread
             @SuppressWarnings("unchecked")
-            Map<String, String> q = (Map<String, String>) ServletBridge.ATTRIBUTES.get().get("query");
-            connected(socket, q);
+            Map<String, String> q = request == null ? null : (Map<String, String>) request.get("query");
+            connected(socket, q == null ? Map.of() : q);
         });
     }
 
