@@ -282,7 +282,7 @@ class NotificationService : BroadcastReceiver() {
             try {
                 val url: URL?
                 if (countryId > -1) {
-                    url = URL("https://cdn.game-assets.example/ludo/countries/$countryId.png")
+                    url = URL(context!!.getString(R.string.server_url) + "ludo/countries/$countryId.png")
                     mLargeImage = BitmapFactory.decodeStream(url.openConnection().getInputStream())
                 } else if (avatarURL != null) {
                     url = URL(avatarURL)
