@@ -18,6 +18,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import com.sylanix.apps.ludoorg.AppConstants
 import com.sylanix.apps.ludoorg.LaunchActivity
 import com.sylanix.apps.ludoorg.LudoApplication
 import com.sylanix.apps.ludoorg.R
@@ -282,7 +283,7 @@ class NotificationService : BroadcastReceiver() {
             try {
                 val url: URL?
                 if (countryId > -1) {
-                    url = URL(context!!.getString(R.string.server_url) + "ludo/countries/$countryId.png")
+                    url = URL(AppConstants.GameAssetsURL + "countries/$countryId.png")
                     mLargeImage = BitmapFactory.decodeStream(url.openConnection().getInputStream())
                 } else if (avatarURL != null) {
                     url = URL(avatarURL)
