@@ -81,11 +81,12 @@ class LudoApplication : Application() {
     var themeUpdated = false
 
     /**
-     * Reads the current theme's colours, saved by themeDownloaded.
+     * Reads the current theme's store entry, saved by themeDownloaded; without one the theme
+     * keeps the default colours.
      */
     fun loadCurrentTheme() {
         val json = preferences.getString("theme$currentTheme", null)
-        theme_2 = if (currentTheme != 0 && json != null) ThemeData(JSONObject(json)) else ThemeData()
+        theme_2 = ThemeData(if (json != null) JSONObject(json) else JSONObject().put("id", currentTheme))
     }
 
     /**
@@ -96,12 +97,11 @@ class LudoApplication : Application() {
     }
 
     /**
-     * True when the current theme has its store entry and its files: the board atlas and the
-     * images the screens read.
+     * True when the current theme's files are there: the board atlas and the images the launch
+     * screen reads.
      */
     fun checkThemesParity(): Boolean {
         if (currentTheme == 0) return true
-        if (!preferences.contains("theme$currentTheme")) return false
         val folder = File(filesDir, "data/themes/$currentTheme")
         return listOf("pack.txt", "bg.png", "bg_header.png", "bg_footer.png", "logo_two.png").all { File(folder, it).exists() }
     }
