@@ -323,7 +323,7 @@ class SettingsActivity: Activity() {
                 sliderView.visibility = View.VISIBLE
                 // The slider reports this position back as index, which is how the listener tells
                 // the sound row from the notification row.
-                sliderButton.setViewIndex(position)
+                sliderButton.viewIndex = position
                 sliderButton.setSliderEnabled(setting.sliderValue)
 
                 sliderButton.setSliderEventListener(object : SliderButtonListener {
