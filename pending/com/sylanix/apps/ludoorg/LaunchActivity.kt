@@ -1319,7 +1319,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
 
     private fun handleLeftOutLastPlayedGame() {
         // Both the app-level flag and the saved game data must agree that a game is pending.
-        if (app.isLastPlayedGamePending && app.gameData.isLastPlayedGamePending()) {
+        if (app.lastPlayedGamePending && app.gameData.isLastPlayedGamePending()) {
             val dialog = CustomDialog(this, DialogCustomBinding.inflate(layoutInflater), app.theme_2)
             dialog.setCancelable(false)
             dialog.show()
