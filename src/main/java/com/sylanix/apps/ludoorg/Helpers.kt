@@ -29,7 +29,10 @@ import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.data.LoungePlayer
 import com.sylanix.apps.ludoorg.data.ThemeData
 import com.sylanix.apps.ludoorg.databinding.DialogMessageBinding
+import com.sylanix.apps.ludoorg.databinding.DialogThemeStoreBinding
 import com.sylanix.apps.ludoorg.dialog.MessageDialog
+import com.sylanix.apps.ludoorg.dialog.ThemeStoreDialog
+import com.sylanix.apps.ludoorg.dialog.ThemeStoreDialogListener
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import com.sylanix.apps.ludoorg.game.data.GameData
 import com.sylanix.apps.ludoorg.game.data.PlayerData
@@ -311,4 +314,36 @@ fun askDialog(
     dialog.show()
     dialog.setDialog(title, message, negativeOperator,
         Pair(positiveButtonTitle, positiveOperator), Pair(negativeButtonTitle, negativeOperator))
+}
+
+/*************************************************************************
+    Theme store
+ ************************************************************************/
+
+/**
+ * Opens the theme store. Applying a theme makes it the current one (theme_2) before handler gets
+ * its id; removing the applied theme goes back to the built-in one (id 0). With reset the
+ * built-in theme is applied before the store opens.
+ */
+fun prepareThemeDialog(activity: Activity, reset: Boolean, theme: ThemeData?, handler: (Int) -> Unit) {
+    val app = activity.application as LudoApplication
+    fun apply(id: Int) {
+        app.currentTheme = id
+        app.loadCurrentTheme()
+        app.themeUpdated = true
+        handler(id)
+    }
+    if (reset && app.currentTheme != 0) apply(0)
+    val dialog = ThemeStoreDialog(activity, DialogThemeStoreBinding.inflate(activity.layoutInflater), theme)
+    dialog.show()
+    dialog.setDialog(object : ThemeStoreDialogListener {
+        override fun storeCantBeLoaded() = activity.showNetworkError(theme)
+        override fun downloadTheme(id: Int) {}
+        override fun downloadThemeFailed() = activity.showNetworkError(theme)
+        override fun applyTheme(id: Int) = apply(id)
+        override fun removeTheme(id: Int) {
+            if (id == app.currentTheme) apply(0)
+            app.themeDeleted(id)
+        }
+    })
 }
