@@ -37,7 +37,7 @@ class EditPlayerDialog(private val mContext: Activity, private val totalAvatars:
         super.onCreate(savedInstanceState)
         // Back press and outside touches cannot close it; only the buttons wired in setDialog
         // react.
-        isCancelable = false
+        setCancelable(false)
 
         // The 32.5dp corner radius is converted to pixels, e.g. 65 px at density 2.0.
         displayAvatarOptions = DisplayImageOptions.Builder()
@@ -70,7 +70,7 @@ class EditPlayerDialog(private val mContext: Activity, private val totalAvatars:
             binding.gridAvatars.setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
 
                 avatarId = i + 1
-                imageLoader.displayImage("https://cdn.avatar-host.example/ludo/avatars/${avatarId}.png", profileImg, displayAvatarOptions)
+                imageLoader.displayImage(mContext.getString(R.string.server_url) + "ludo/avatars/${avatarId}.png", profileImg, displayAvatarOptions)
                 (mContext.application as LudoApplication).setDOAvatarType(false)
                 alertDialog.dismiss()
             }
