@@ -8,7 +8,7 @@ import com.sylanix.apps.ludoorg.dialog.MessageDialog
  * for the host to start the match
  */
 internal class AllGuestsJoinedRunnable(
-    private val activity: BluetoothMatchActivity
+    private val activity: BluetoothGameActivity
 ) : Runnable {
     override fun run() {
         // Showing a dialog on a finishing activity fails on Android, so nothing is shown then.

@@ -9,11 +9,11 @@ import com.sylanix.apps.ludoorg.game.data.CoinType
  * moves the coin from old position to new position on the game board
  */
 internal class CoinUpdatedRunnable(
-    private val activity: BluetoothMatchActivity,
+    private val activity: BluetoothGameActivity,
     private val retiredCoins: List<CoinData>?,
     private val coin: CoinData,
     private val player: CoinType,
-    private val positions: Array<Int?>
+    private val positions: Array<Int>
 ) : Runnable {
     override fun run() {
         // When coins are retired, coin and positions are ignored and no move is drawn.

@@ -36,7 +36,6 @@ import com.sylanix.apps.ludoorg.data.ChatData
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.data.PartStatsData
 import com.sylanix.apps.ludoorg.data.StatsData
-import com.sylanix.apps.ludoorg.data.ThemeData
 import com.sylanix.apps.ludoorg.databinding.DialogCustomBinding
 import com.sylanix.apps.ludoorg.databinding.DialogStatsBinding
 import com.sylanix.apps.ludoorg.dialog.ChatDialog
@@ -88,6 +87,8 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
     protected var refreshScreen: Boolean = false
     internal lateinit var devicePlayer: CoinType
     internal var isThemeUpdated = false
+    // Callbacks posted to handler that must not run after the activity exits.
+    internal val runnables = mutableListOf<Runnable>()
 
     //FireBase
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
@@ -242,6 +243,7 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
                 when (screenAction) {
                     ScreenAction.DiceRolling -> data.diceRolled(diceResult)
                     ScreenAction.CoinMoving -> data.coinMoved()
+                    else -> {}
                 }
             }
         }
@@ -953,11 +955,6 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
             player.countryId = DOPlayer.countryID
             player.totalWins = DOPlayer.totalWins
         }
-    }
-
-    internal fun showServerError(cancelable: Boolean = false, theme: ThemeData? = app.theme_2, handler: () -> Unit) {
-        showMessageDialog("Server Problem", "Sorry, we are not able to connect to the game server. Please ensure proper network connection and try again.",
-                theme, cancelable, handler)
     }
 
     protected enum class ScreenAction {

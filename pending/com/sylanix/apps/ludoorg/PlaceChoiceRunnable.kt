@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * the shared flag says the coins share a place.
  */
 internal class PlaceChoiceRunnable(
-    private val activity: BluetoothMatchActivity,
+    private val activity: BluetoothGameActivity,
     private val coinsInSamePositions: Ref.BooleanRef,
     private val handleCoinChosen: CoinChosenHandler,
     private val coins: List<CoinData>,
@@ -38,7 +38,7 @@ internal class PlaceChoiceRunnable(
                         player.getCoin(53)?.let(handleCoinChosen)
                     },
                 )
-                popup.isCancelable = false
+                popup.setCancelable(false)
             }
         }
     }

@@ -191,7 +191,7 @@ class SettingsActivity: Activity() {
                 // The dialog text depends on the account kind: a positive profileID means an
                 // anonymous account, otherwise a facebook login. Both YES buttons call
                 // removePlayerAccount.
-                if(app.isSelfDOPlayerExisting()) {
+                if(app.isSelfDOPlayerExisting) {
                     CustomDialog(
                         this@SettingsActivity,
                         DialogCustomBinding.inflate(layoutInflater),
@@ -323,7 +323,7 @@ class SettingsActivity: Activity() {
                 sliderView.visibility = View.VISIBLE
                 // The slider reports this position back as index, which is how the listener tells
                 // the sound row from the notification row.
-                sliderButton.setViewIndex(position)
+                sliderButton.viewIndex = position
                 sliderButton.setSliderEnabled(setting.sliderValue)
 
                 sliderButton.setSliderEventListener(object : SliderButtonListener {
