@@ -365,7 +365,7 @@ class NotificationActivity : Activity()
                 // handled at once below instead of waiting for a change.
                 val profileTracker = object : ProfileTracker() {
                     override fun onCurrentProfileChanged(oldProfile: Profile?, currentProfile: Profile?) {
-                        log("onCurrentProfileChanged: ${currentProfile?.id} | ${currentProfile?.name} | ${currentProfile?.pictureUri} | ${currentProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
+                        log("onCurrentProfileChanged: ${currentProfile?.id} | ${currentProfile?.name} | ${currentProfile?.getProfilePictureUri(200, 200)} | ${currentProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
                         fbProfile = currentProfile
                         facebookResulted()
                     }
@@ -374,7 +374,7 @@ class NotificationActivity : Activity()
 
                 if(AccessToken.getCurrentAccessToken() != null){
                     fbProfile = Profile.getCurrentProfile()
-                    log("getCurrentAccessToken: ${fbProfile?.id} | ${fbProfile?.name} | ${fbProfile?.pictureUri} | ${fbProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
+                    log("getCurrentAccessToken: ${fbProfile?.id} | ${fbProfile?.name} | ${fbProfile?.getProfilePictureUri(200, 200)} | ${fbProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
                     facebookResulted()
                 }
             }
@@ -385,7 +385,7 @@ class NotificationActivity : Activity()
         if(!isFinishing){
             fbProfile?.id?.let {
                 fbProfileURI = it
-                log("facebookResulted: $it | ${fbProfile?.pictureUri}")
+                log("facebookResulted: $it | ${fbProfile?.getProfilePictureUri(200, 200)}")
                 if(registrationDialog.isShowing)
                     registrationDialog.fbProfileIsSet()
                 // The server lookup runs only when no local player exists or the stored profile

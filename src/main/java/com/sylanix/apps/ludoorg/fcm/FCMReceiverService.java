@@ -1,6 +1,7 @@
 package com.sylanix.apps.ludoorg.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -8,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -67,9 +68,13 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
         // Every notification uses request code 0 with FLAG_UPDATE_CURRENT. They therefore share
         // one PendingIntent, and its extras always hold the latest message's link and id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From API 26 a notification shows only on a channel; the local notifications use the same one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("ID_LUDO_2", "LUDO_NOTIF_2", NotificationManager.IMPORTANCE_HIGH));
+        }
 
         // Big-picture style needs API 16 and a downloaded image. Otherwise a plain compat
         // notification is shown.
@@ -78,7 +83,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
             // Every notification uses id 0, so a new message replaces the one already shown.
             mNotificationManager.notify(
                     0,
-                    new Notification.Builder(getBaseContext())
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(getBaseContext(), "ID_LUDO_2") : new Notification.Builder(getBaseContext()))
                             .setContentTitle(messageTitle)
                             .setSubText(messageSummary)
                             .setContentIntent(pendingIntent)
@@ -97,7 +102,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
             mNotificationManager.notify(
                     0,
-                    new NotificationCompat.Builder(getBaseContext())
+                    new NotificationCompat.Builder(getBaseContext(), "ID_LUDO_2")
                             .setContentTitle(messageTitle)
                             .setSubText(messageSummary)
                             .setContentIntent(pendingIntent)
