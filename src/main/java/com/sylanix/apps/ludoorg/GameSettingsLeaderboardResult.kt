@@ -26,7 +26,7 @@ internal class GameSettingsLeaderboardResult(private val activity: GameSettingsA
             val avatar = DOPlayer.getAvatarImageURI(activity.app.lastSetDOAvatarType) ?: ""
             // The local player gets rank -1 and the stored win count, kept apart from the server
             // list.
-            dialog.setScores(PlayerScore("You", activity.app.playerWins, -1, avatar), scores)
+            dialog.setScores(PlayerScore("You", activity.app.playerWins.toLong(), -1, avatar), scores)
         } else {
             activity.showMessageDialog("No Network", "Not able to reach the server, please ensure proper network before you try again.", activity.currentTheme)
         }

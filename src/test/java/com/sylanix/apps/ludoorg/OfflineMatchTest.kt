@@ -1,0 +1,123 @@
+package com.sylanix.apps.ludoorg
+
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.sylanix.apps.ludoorg.game.data.CoinType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * The offline match as a user starts it: GameSettingsActivity (SCREEN_TYPE 0), seats, Play, then
+ * OfflineGameActivity on the libGDX backend stand-in, whose frames run on the main looper.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OfflineMatchTest {
+
+    private val app: LudoApplication get() = RuntimeEnvironment.getApplication() as LudoApplication
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    private fun openSettings(screenType: Int = GameSettingsActivity.Types.Offline.type): GameSettingsActivity =
+        Robolectric.buildActivity(GameSettingsActivity::class.java,
+                Intent(app, GameSettingsActivity::class.java).putExtra("SCREEN_TYPE", screenType)).setup().get()
+
+    /** Presses a button the way a user does: the press animation, then its handler. */
+    private fun press(activity: GameSettingsActivity, id: Int) {
+        activity.findViewById<android.view.View>(id)!!.performClick()
+        looper.idleFor(Duration.ofSeconds(1))
+    }
+
+    private val seatButtons = mapOf(CoinType.Green to R.id.btn_player_green, CoinType.Red to R.id.btn_player_red,
+            CoinType.Blue to R.id.btn_player_blue, CoinType.Yellow to R.id.btn_player_yellow)
+
+    /** A seat button cycles None -> Player -> Android (System) -> None. */
+    private fun seat(settings: GameSettingsActivity, color: CoinType, type: PlayerType) {
+        repeat(3) { if (app.gameData[color].type != type) press(settings, seatButtons.getValue(color)) }
+        assertEquals(type, app.gameData[color].type)
+    }
+
+    /** Green and Blue seats set to Android, the others to None, then Play. */
+    private fun startBotsMatch(): ActivityController<OfflineGameActivity> {
+        val settings = openSettings()
+        seat(settings, CoinType.Green, PlayerType.System)
+        seat(settings, CoinType.Red, PlayerType.None)
+        seat(settings, CoinType.Blue, PlayerType.System)
+        seat(settings, CoinType.Yellow, PlayerType.None)
+        press(settings, R.id.btn_play)
+        val started = shadowOf(settings).nextStartedActivity
+        assertEquals(OfflineGameActivity::class.java.name, started.component!!.className)
+        return Robolectric.buildActivity(OfflineGameActivity::class.java, started).setup()
+    }
+
+    private fun playUntil(maxSeconds: Long, done: () -> Boolean) {
+        var left = maxSeconds * 10
+        while (!done() && left-- > 0) looper.idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun botsOnlyMatchIsSavedEachStepAndPlayedToGameOver() {
+        val winsBefore = app.playerWins
+        startBotsMatch()
+
+        playUntil(60) { app.lastPlayedGamePending && app.gameData.players.any { it.coinsOnBoard } }
+        assertTrue("a step of the running match is saved", app.lastPlayedGamePending)
+
+        playUntil(3600) { app.gameData.isGameOver }
+        assertTrue("the match reached game over", app.gameData.isGameOver)
+        looper.idleFor(Duration.ofSeconds(2))
+        assertFalse("a finished match is no longer pending", app.lastPlayedGamePending)
+        assertEquals("a completed match counts one win", winsBefore + 1, app.playerWins)
+    }
+
+    @Test
+    fun savedMatchIsResumedFromItsLastStep() {
+        val match = startBotsMatch()
+        playUntil(120) { app.gameData.players.count { p -> p.coins.any { it.position > 0 } } >= 2 }
+        val (action, dice, _) = app.loadLastPlayed()
+        val turn = app.loadLastPlayedCurrentTurn()
+        val positions = app.gameData.players.map { p -> p.coins.map { it.position } }
+        match.pause().stop().destroy()
+
+        // The launch screen's "Pending Offline Game" answer: GameSettings with SCREEN_TYPE 2.
+        app.gameData.resetPlayerData()
+        val settings = openSettings(GameSettingsActivity.Types.LastPlayed.type)
+        val resume = shadowOf(settings).nextStartedActivity
+        assertEquals(OfflineGameActivity::class.java.name, resume.component!!.className)
+        assertEquals(1, resume.getIntExtra("SCREEN_TYPE", -1))
+        assertEquals("the saved board is loaded back", positions, app.gameData.players.map { p -> p.coins.map { it.position } })
+
+        val resumed = Robolectric.buildActivity(OfflineGameActivity::class.java, resume).setup().get()
+        // The saved step starts 0.5 s after the board is ready, before the Android seat acts on it.
+        looper.idleFor(Duration.ofMillis(600))
+        assertEquals("the saved turn", turn, app.gameData.whoIsTurn)
+        assertEquals("the saved step", action, app.gameData.currentAction)
+        assertEquals("the saved dice", dice, resumed.diceResult)
+        playUntil(30) { app.gameData.players.map { p -> p.coins.map { it.position } } != positions }
+        assertTrue("the resumed match goes on", app.gameData.players.map { p -> p.coins.map { it.position } } != positions)
+    }
+
+    @Test
+    fun playRefusesFewerThanTwoSeats() {
+        val settings = openSettings()
+        seat(settings, CoinType.Green, PlayerType.System)
+        seat(settings, CoinType.Red, PlayerType.None)
+        seat(settings, CoinType.Blue, PlayerType.None)
+        seat(settings, CoinType.Yellow, PlayerType.None)
+        press(settings, R.id.btn_play)
+        assertNull(shadowOf(settings).nextStartedActivity)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Please choose minimum two players / android to play.",
+                dialog.findViewById<android.widget.TextView>(R.id.message_txt)!!.text.toString())
+    }
+}
