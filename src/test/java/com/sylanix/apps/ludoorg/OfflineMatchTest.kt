@@ -3,6 +3,7 @@ package com.sylanix.apps.ludoorg
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.sylanix.apps.ludoorg.data.StatsData
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,14 +70,18 @@ class OfflineMatchTest {
         val winsBefore = app.playerWins
         startBotsMatch()
 
-        playUntil(60) { app.lastPlayedGamePending && app.gameData.players.any { it.coinsOnBoard } }
-        assertTrue("a step of the running match is saved", app.lastPlayedGamePending)
+        playUntil(60) { app.gameData.players.any { it.coinsOnBoard } }
+        assertTrue("the running match is pending", app.lastPlayedGamePending)
+        assertEquals("the step being played is saved", app.gameData.currentAction, app.loadLastPlayed().first)
+        assertEquals(app.gameData.whoIsTurn, app.loadLastPlayedCurrentTurn())
 
         playUntil(3600) { app.gameData.isGameOver }
         assertTrue("the match reached game over", app.gameData.isGameOver)
         looper.idleFor(Duration.ofSeconds(2))
         assertFalse("a finished match is no longer pending", app.lastPlayedGamePending)
         assertEquals("a completed match counts one win", winsBefore + 1, app.playerWins)
+        assertTrue("the match's dice are in the offline stats",
+                StatsData.diceCountOfflineYou.sum() + StatsData.diceCountOfflineAnd.sum() > 0)
     }
 
     @Test
