@@ -90,6 +90,8 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
     // Callbacks posted to handler that must not run after the activity exits.
     internal val runnables = mutableListOf<Runnable>()
 
+    private lateinit var game: LudoGame
+
     //FireBase
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
 
@@ -171,7 +173,7 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
             fetchLeaderboardScore(app.googleSignInAccount!!)
         }
 
-        val game = LudoGame(this, data)
+        game = LudoGame(this, data)
 
         val gameLayout = RelativeLayout(this)
         gameLayout.addView(initializeForView(game))
@@ -329,8 +331,10 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
         this.heightRatio = 100f / h
 
         // After a theme change the screen is prepared again; it is redrawn from the match state.
-        if (isThemeUpdated && ::devicePlayer.isInitialized)
-            screen.appResumed(diceResult, data[devicePlayer])
+        if (isThemeUpdated && ::devicePlayer.isInitialized) {
+            screen.startGame(data[devicePlayer], diceResult)
+            runOnUiThread { resumeAfterThemeUpdate() }
+        }
 
         // The file check and the emoji loading run off the UI thread, and emojisLoaded is called
         // from that background thread.
@@ -422,13 +426,31 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
                     isThemeUpdated = true
                     BoardData.theme = app.theme_2.id
                     Gdx.app.postRunnable {
-                        screen?.destroy()
-                        ImageLoader.load(BoardData.theme)
-                        screen?.init()
+                        game.dispose()
+                        game.create()
                     }
                 }
             }
         }
+    }
+
+    /**
+     * The new screen has no animation running and waits for nothing: an interrupted dice roll or
+     * coin move is completed in the data (as onPause does), and a human's pending roll or coin
+     * choice is asked for again. Android seats and opponents act on the new screen by themselves.
+     */
+    private fun resumeAfterThemeUpdate() {
+        val humanTurn = if (isOnlineMatch) isDevicePlayerTurn else cPlayer.isPlayerTypePlayer
+        when (screenAction) {
+            ScreenAction.DiceRolling -> data.diceRolled(diceResult)
+            ScreenAction.CoinMoving -> data.coinMoved()
+            else -> when (currentSyncAction) {
+                Action.RollDice -> if (humanTurn) screen?.waitDiceRoll()
+                Action.ChooseCoin -> coinChoices?.let { screen?.showCoinIndicators(cPlayer, it, humanTurn) }
+                else -> {}
+            }
+        }
+        screenAction = ScreenAction.None
     }
 
     override fun statsButtonPressed() {
