@@ -1,0 +1,213 @@
+package com.sylanix.apps.ludoorg
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.facebook.internal.FacebookInitProvider
+import com.sylanix.apps.ludoorg.data.DOPlayer
+import com.sylanix.apps.ludoorg.dialog.CustomDialog
+import com.sylanix.apps.ludoorg.dialog.JoinRoomDialog
+import com.sylanix.apps.ludoorg.dialog.RegistrationDialog
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stub.server.StandInServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchActivityTest {
+
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication() as LudoApplication
+
+    /** The Facebook SDK starts from its init provider, which Robolectric starts only on request. */
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.sylanix.apps.ludoorg.FacebookInitProvider")
+        server = StandInServer.start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun idle(seconds: Long = 3) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Runs the main looper until the condition holds (HTTP answers come from other threads). */
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun launch(intent: Intent = Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)): LaunchActivity {
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun shortcut(mode: Int) = Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)
+        .setAction("LOCATION_SHORTCUT").putExtra("SHORTCUT_MODE", mode)
+
+    private fun shownRegistration() = ShadowDialog.getShownDialogs().filterIsInstance<RegistrationDialog>().filter { it.isShowing }
+
+    /** J1: the launcher animates its coins and circle, then opens the launch hub with its buttons. */
+    @Test
+    fun splashOpensLaunchActivityWhichShowsItsButtons() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        idle(5)
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(LaunchActivity::class.java.name, next.component!!.className)
+        assertTrue(splash.isFinishing)
+
+        val launch = launch(next)
+        listOf(launch.binding.launchBtnOffline, launch.binding.launchBtnPublic, launch.binding.launchBtnPrivate,
+            launch.binding.launchBtnNotif, launch.binding.launchBtnBluetooth, launch.binding.launchBtnSnl,
+            launch.binding.launchBtnSettings, launch.binding.launchBtnLeaderboard, launch.binding.launchBtnAchievements,
+            launch.binding.launchBtnStats, launch.binding.launchBtnRating, launch.binding.launchBtnThemes,
+            launch.binding.launchHeaderView
+        ).forEach { assertEquals(View.VISIBLE, it.visibility) }
+    }
+
+    @Test
+    fun offlineButtonOpensOfflineGameSettings() {
+        val activity = launch()
+        activity.binding.launchBtnOffline.performClick()
+        idle()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(GameSettingsActivity::class.java.name, next.component!!.className)
+        assertEquals(0, next.getIntExtra("SCREEN_TYPE", -1))
+    }
+
+    /** J21: the offline shortcut goes straight to the offline game settings. */
+    @Test
+    fun offlineShortcutOpensOfflineGameSettings() {
+        val activity = launch(shortcut(0))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(GameSettingsActivity::class.java.name, next.component!!.className)
+        assertEquals(0, next.getIntExtra("SCREEN_TYPE", -1))
+    }
+
+    /** J21: the online shortcuts need a player first; without one, each opens the registration. */
+    @Test
+    fun onlineShortcutsWithoutPlayerOpenRegistration() {
+        for (mode in 1..3) {
+            launch(shortcut(mode))
+            val registration = shownRegistration()
+            assertEquals("mode $mode", 1, registration.size)
+            registration[0].dismiss()
+        }
+    }
+
+    /** J21: with a player, "New Room" asks for the room size and "Join Room" for the room number. */
+    @Test
+    fun roomShortcutsWithPlayerOpenTheirDialogs() {
+        registerOnServer("Shortcut Player")
+        launch(shortcut(2))
+        val sizes = ShadowDialog.getShownDialogs().filterIsInstance<CustomDialog>().last()
+        assertEquals("Challenge Your Friends", sizes.findViewById<TextView>(R.id.dialog_title).text.toString())
+        launch(shortcut(3))
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<JoinRoomDialog>().single().isShowing)
+    }
+
+    @Test
+    fun registrationRefusesAnEmptyName() {
+        val activity = launch()
+        activity.avatarPressed()
+        idle()
+        val dialog = shownRegistration().single()
+        dialog.showPlayerAnonymousLogin()
+        dialog.findViewById<Button>(R.id.register_btn).performClick()
+        idle()
+        val validation = dialog.findViewById<TextView>(R.id.validation_txt)
+        assertEquals(View.VISIBLE, validation.visibility)
+        assertEquals("Kindly provide name to create a new player.", validation.text.toString())
+        // Nothing was sent: the dialog is still open and no player exists.
+        assertTrue(dialog.isShowing)
+        assertFalse(app.isSelfDOPlayerExisting)
+    }
+
+    /** A saved player checks in at launch; the stand-in counts it online, and the hub shows the count. */
+    @Test
+    fun checkInShowsOnlineCount() {
+        registerOnServer("Checkin Player")
+        val activity = launch()
+        waitFor { activity.binding.launchOnlinePlayersCountTxt.visibility == View.VISIBLE }
+        assertEquals("1 online", activity.binding.launchOnlinePlayersCountTxt.text.toString())
+        assertTrue(app.isSelfDOPlayerExisting)
+    }
+
+    /** A player the server no longer knows is removed at check-in. */
+    @Test
+    fun checkInOfUnknownPlayerRemovesIt() {
+        DOPlayer.setJSON(JSONObject().put("mdb_id", "unknown").put("name", "Gone Player").put("country", 3).put("profile", 2))
+        app.saveDOPlayer()
+        assertTrue(app.isSelfDOPlayerExisting)
+        launch()
+        waitFor { !app.isSelfDOPlayerExisting }
+    }
+
+    /** J1/J3: a pending offline game is offered at launch; YES resumes it through the game settings. */
+    @Test
+    fun pendingOfflineGameDialogResumesTheGame() {
+        app.lastPlayedGamePending = true
+        app.gameData.players[0].coins[0].position = 10
+        val activity = launch()
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CustomDialog>().single { it.isShowing }
+        assertEquals("Pending Offline Game!..", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())
+        dialog.findViewById<Button>(R.id.dialog_option_one_btn).performClick()
+        idle()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(GameSettingsActivity::class.java.name, next.component!!.className)
+        assertEquals(2, next.getIntExtra("SCREEN_TYPE", -1))
+    }
+
+    /** A local notification of type 3 (country) opens a two-player match against that country. */
+    @Test
+    fun countryNotificationOpensCountryMatch() {
+        val activity = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)
+            .putExtra("NOTIFICATION_TYPE", 3).putExtra("NOTIFICATION_COUNTRY_ID", 19))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(ServerGameActivity::class.java.name, next.component!!.className)
+        assertEquals(19, next.getIntExtra("countryId", 0))
+        assertEquals(2, next.getIntExtra("totalPlayers", 0))
+    }
+
+    /** An opponent-live notification is honoured for two minutes; later it offers other players instead. */
+    @Test
+    fun lateOpponentNotificationOffersOtherPlayers() {
+        val activity = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)
+            .putExtra("NOTIFICATION_TYPE", 2).putExtra("NOTIFICATION_OBJECT_ID", "abc")
+            .putExtra("TRIGGERED_TIME", System.currentTimeMillis() - 3 * 60 * 1000))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** Adds a player on the stand-in (as the registration does) and keeps it as the saved player. */
+    private fun registerOnServer(name: String) {
+        val connection = URL(server.baseUrl() + "ludo-t/addplayer").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(JSONObject().put("name", name).put("country", 5).put("profile", 7).toString().toByteArray()) }
+        val answer = JSONObject(connection.inputStream.bufferedReader().readText())
+        DOPlayer.setJSON(answer.getJSONObject("player"))
+        app.saveDOPlayer()
+    }
+}
