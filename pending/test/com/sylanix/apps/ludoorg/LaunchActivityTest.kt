@@ -3,7 +3,10 @@ package com.sylanix.apps.ludoorg
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.Button
+import android.widget.EditText
+import android.widget.GridView
 import android.widget.TextView
 import com.facebook.internal.FacebookInitProvider
 import com.sylanix.apps.ludoorg.data.DOPlayer
@@ -143,6 +146,33 @@ class LaunchActivityTest {
         assertFalse(app.isSelfDOPlayerExisting)
     }
 
+    /** J11: an anonymous player registered from the cover is created on the stand-in and kept. */
+    @Test
+    fun anonymousRegistrationCreatesPlayerOnServer() {
+        val activity = launch()
+        activity.avatarPressed()
+        idle()
+        val dialog = shownRegistration().single()
+        dialog.showPlayerAnonymousLogin()
+        dialog.findViewById<View>(R.id.profile_img).performClick()
+        idle()
+        val avatars = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.grid_avatars)
+        avatars.performItemClick(null, 4, 4L)
+        dialog.findViewById<EditText>(R.id.player_name_edit_text).setText("Ann Lee")
+        val country = dialog.findViewById<AutoCompleteTextView>(R.id.country_edit_text)
+        country.setText("Ind")
+        waitFor { country.adapter.count > 0 }
+        country.onItemClickListener.onItemClick(null, null, 0, country.adapter.getItemId(0))
+        dialog.findViewById<Button>(R.id.register_btn).performClick()
+        waitFor { app.isSelfDOPlayerExisting }
+        assertTrue(Regex("AnnLee[1-9][0-9]").matches(DOPlayer.playerName))
+        assertEquals(5, DOPlayer.profileID)
+        assertFalse(dialog.isShowing)
+        // The stand-in knows the player now.
+        val checkin = post("ludo-t/checkin", JSONObject().put("mdb_id", DOPlayer.mdbId))
+        assertTrue(checkin.getBoolean("available"))
+    }
+
     /** A saved player checks in at launch; the stand-in counts it online, and the hub shows the count. */
     @Test
     fun checkInShowsOnlineCount() {
@@ -201,13 +231,17 @@ class LaunchActivityTest {
 
     /** Adds a player on the stand-in (as the registration does) and keeps it as the saved player. */
     private fun registerOnServer(name: String) {
-        val connection = URL(server.baseUrl() + "ludo-t/addplayer").openConnection() as HttpURLConnection
+        val answer = post("ludo-t/addplayer", JSONObject().put("name", name).put("country", 5).put("profile", 7))
+        DOPlayer.setJSON(answer.getJSONObject("player"))
+        app.saveDOPlayer()
+    }
+
+    private fun post(path: String, body: JSONObject): JSONObject {
+        val connection = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(JSONObject().put("name", name).put("country", 5).put("profile", 7).toString().toByteArray()) }
-        val answer = JSONObject(connection.inputStream.bufferedReader().readText())
-        DOPlayer.setJSON(answer.getJSONObject("player"))
-        app.saveDOPlayer()
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
     }
 }
