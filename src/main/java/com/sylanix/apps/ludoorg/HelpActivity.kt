@@ -24,7 +24,7 @@ class HelpActivity : Activity() {
      * Base prefix for the step images; each image name is appended as is, e.g. index 1 loads
      * "help_2_img_step_1.jpg" from here.
      */
-    private val helpImageURL = "https://cdn.boardgame.example/ludo/help/"
+    private val helpImageURL = AppConstants.GameAssetsURL + "help/"
 
     /**
      * Order matters: the position in this array is the index that setHelpItem switches on and that

@@ -225,7 +225,7 @@ class SettingsActivity: Activity() {
 
             Type.GameRules -> {
                 sendFirebaseEvent("settings_rule")
-                openHttpPage(this@SettingsActivity, "https://cdn.gamehost.example/ludo/html/ludo-rules.html")
+                openHttpPage(this@SettingsActivity, AppConstants.GameAssetsURL + "html/ludo-rules.html")
             }
 
             Type.HelpCenter -> {
@@ -237,12 +237,12 @@ class SettingsActivity: Activity() {
 
             Type.PrivacyPolicy -> {
                 sendFirebaseEvent("settings_privacy_policy")
-                openHttpPage(this@SettingsActivity, "https://cdn.gamehost.example/ludo/html/privacy-policy.html")
+                openHttpPage(this@SettingsActivity, AppConstants.GameAssetsURL + "html/privacy-policy.html")
             }
 
             Type.AdsPolicy -> {
                 sendFirebaseEvent("settings_ads_policy")
-                openHttpPage(this@SettingsActivity, "https://cdn.gamehost.example/ludo/html/ad-policy.html")
+                openHttpPage(this@SettingsActivity, AppConstants.GameAssetsURL + "html/ad-policy.html")
             }
 
             Type.YourOpinion -> {

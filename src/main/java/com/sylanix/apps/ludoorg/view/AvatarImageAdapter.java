@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import com.sylanix.apps.ludoorg.AppConstants;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -64,7 +65,7 @@ public class AvatarImageAdapter extends ArrayAdapter<String> {
             }
         }
 
-        String URI = "http://ludo-assets.example/ludo/avatars/";
+        String URI = AppConstants.INSTANCE.getGameAssetsURL() + "avatars/";
         // Avatar files are numbered from 1, so position 0 loads "1.png" and position 4 loads
         // "5.png".
         String imgUri = URI + String.valueOf(position + 1) + ".png";

@@ -1,0 +1,94 @@
+package com.sylanix.apps.ludoorg
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
+import com.sylanix.apps.ludoorg.data.StatsData
+import com.sylanix.apps.ludoorg.fcm.FCMConnection
+import com.sylanix.apps.ludoorg.fcm.FCMLocalMessageHandlerActivity
+import com.sylanix.apps.ludoorg.fcm.FCMReceiverService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stub.server.StandInServer
+
+/**
+ * The screens and background jobs beside the match: settings, stats and push messages.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SideScreensTest {
+
+    private val app = RuntimeEnvironment.getApplication() as LudoApplication
+
+    private fun RecyclerView.tapRow(position: Int) {
+        measure(0, 0); layout(0, 0, 480, 4000)
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    @Test
+    fun settingsTurnNotificationsOffWithTheirAlarmAndSaveSoundOff() {
+        app.notificationPreference = true
+        app.soundPreference = true
+        app.runWakeLockService()
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        assertEquals(1, alarms.scheduledAlarms.size)
+
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.setting_rv)
+        list.tapRow(2)
+        list.tapRow(0)
+
+        assertFalse(app.notificationPreference)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertFalse(app.soundPreference)
+    }
+
+    @Test
+    fun statsShowWhatAFinishedMatchSaved() {
+        StatsData.clearStats()
+        val sixes = StatsData.diceCountOfflineYou[5]
+        repeat(3) { StatsData.countDiceResult(6, isDevicePlayer = true, isOnline = false) }
+        app.saveDiceOutcomesOfflineStatsData()
+
+        val activity = Robolectric.buildActivity(StatsActivity::class.java).setup().get()
+
+        assertEquals("${sixes + 3}", activity.findViewById<TextView>(R.id.dice_60_count).text.toString())
+    }
+
+    @Test
+    fun aPushMessageIsShownAndItsTapAcknowledgesItToTheServer() {
+        val service = Robolectric.setupService(FCMReceiverService::class.java)
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("messageTitle", "New board")
+            .addData("messageSummary", "Try it").addData("messageId", "m7").build())
+
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(FCMLocalMessageHandlerActivity::class.java.name, tap.component!!.className)
+
+        val handler = Robolectric.buildActivity(FCMLocalMessageHandlerActivity::class.java, tap).setup().get()
+        val request = shadowOf(handler).nextStartedService
+        assertEquals(FCMConnection::class.java.name, request.component!!.className)
+
+        val server = StandInServer.start()
+        try {
+            Robolectric.buildIntentService(FCMConnection::class.java, request).handleIntent()
+        } finally {
+            server.stop()
+        }
+        val answer = shadowOf(app).broadcastIntents.single { it.action == "pushServerResponse" }
+        assertEquals(200, answer.getIntExtra("responseCode", 0))
+        assertNotNull(answer.getStringExtra("response"))
+    }
+}
