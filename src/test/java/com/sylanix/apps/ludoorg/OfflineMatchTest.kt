@@ -112,6 +112,15 @@ class OfflineMatchTest {
     }
 
     @Test
+    fun helpButtonOpensHelpAtItsEntry() {
+        val settings = openSettings()
+        press(settings, R.id.btn_help_barrier)
+        val help = shadowOf(settings).nextStartedActivity
+        assertEquals(HelpActivity::class.java.name, help.component!!.className)
+        assertEquals(1, help.getIntExtra("SELECTED_HELP_INDEX", -1))
+    }
+
+    @Test
     fun playRefusesFewerThanTwoSeats() {
         val settings = openSettings()
         seat(settings, CoinType.Green, PlayerType.System)
