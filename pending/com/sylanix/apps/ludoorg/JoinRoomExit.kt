@@ -8,6 +8,6 @@ internal class JoinRoomExit(
      * Leaves through joinRoomExit, the same path as a failed join.
      */
     override fun invoke() {
-        host.joinRoomExit()
+        host.joinRoomExit(host)
     }
 }

@@ -27,7 +27,7 @@ internal class JoinRoomExpiry(
             }
         } else {
             // A null reply is treated as a server error.
-            joinRoomServerError(host)
+            host.joinRoomServerError(host)
         }
     }
 }

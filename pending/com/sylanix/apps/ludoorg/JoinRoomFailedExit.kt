@@ -8,6 +8,6 @@ internal class JoinRoomFailedExit(
      * Leaves through joinRoomExit, the same path as a normal exit.
      */
     override fun invoke() {
-        host.joinRoomExit()
+        host.joinRoomExit(host)
     }
 }

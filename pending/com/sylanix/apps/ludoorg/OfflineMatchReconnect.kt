@@ -15,7 +15,7 @@ internal class OfflineMatchReconnect(
         host.manager?.disconnect()
         host.stopCounter()
         host.screen?.offline()
-        host.connectedOpponents.forEach {
+        host.getConnectedOpponents().forEach {
             it.setStatus(true, false, true)
             host.screen?.displayAndroidAvatar(it.color)
         }

@@ -29,11 +29,11 @@ import java.util.Date
  */
 class ServerGameActivity: GameActivity(true), SocketListener {
 
-    private var status: Status                                  = Status.Lounge
+    internal var status: Status                                  = Status.Lounge
 
-    private lateinit var match: Match
-    private var roomNo: Int                                     = 0
-    private var totalPlayersRequired: Int                       = 0
+    internal lateinit var match: Match
+    internal var roomNo: Int                                     = 0
+    internal var totalPlayersRequired: Int                       = 0
     private var loungePlayers: MutableList<LoungePlayer>        = mutableListOf()
     private var lastSyncMatchMessageId: Int                     = 0
     private var timeAtDisconnect: Date?                         = null
@@ -44,9 +44,9 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     private var isNewPlayerMatch: Boolean                       = false
     private var isTopPlayerMatch: Boolean                       = false
     private var hasMovedToNextDevice: Boolean                   = false
-    private var publicMatchData: JSONObject?                    = null
-    private var lounge: LoungeDialog?                           = null
-    private var manager: ServerManager?                         = null
+    internal var publicMatchData: JSONObject?                    = null
+    internal var lounge: LoungeDialog?                           = null
+    internal var manager: ServerManager?                         = null
     private var hostingLounge: Boolean                          = false
     private var syncMessageId: Int                              = 0
     /**
@@ -81,13 +81,13 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     private val testPlayDelay: Long                             = 500
 
     private lateinit var rejoinDialog: MessageDialog
-    private lateinit var matchSyncDialog: MessageDialog
+    internal lateinit var matchSyncDialog: MessageDialog
     private var isSelfTurnAtDisconnect: Boolean                 = false
     private var isPreConnecting: Boolean                        = false
 
-    private lateinit var counter: CountDownTimer;
+    internal lateinit var counter: CountDownTimer;
 
-    private fun getConnectedOpponents(): List<PlayerData> {
+    internal fun getConnectedOpponents(): List<PlayerData> {
         return data.players.filter { it.id != DOPlayer.mdbId && it.status != PlayerStatus.NotPlaying }
     }
 
@@ -98,9 +98,9 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState);
         rejoinDialog = MessageDialog(this, DialogMessageBinding.inflate(this.layoutInflater), app.theme_2)
-        rejoinDialog.isCancelable = false
+        rejoinDialog.setCancelable(false)
         matchSyncDialog = MessageDialog(this, DialogMessageBinding.inflate(this.layoutInflater), app.theme_2)
-        matchSyncDialog.isCancelable = false
+        matchSyncDialog.setCancelable(false)
         roomNo = intent.getIntExtra("roomNo", -1)
         totalPlayersRequired = intent.getIntExtra("totalPlayers", 4)
         opponentObjectId = intent.getStringExtra("objectId")
@@ -135,7 +135,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
 
                 override fun onFinish() {}
             }.start()
-        BoardData.socketMatch = true
+        BoardData.isSocketMatch = true
         app.resetForOnlineMatches()
         data.resetForOnlineMatch()
     }
@@ -178,7 +178,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
      * Messages are executed only in isPlaying states. Queued turn messages and deferred events run
      * only in isToAction states.
      */
-    private enum class Status {
+    internal enum class Status {
         Lounge, Wait, SelfAction, OpponentAction, DiceRolling, CoinMoving, Connecting, Syncing, GameOver;
 
         fun isPlaying(): Boolean {
@@ -192,7 +192,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         }
     }
 
-    private enum class Match {
+    internal enum class Match {
         Offline, Public, Private, Bots;
 
         fun isBots(): Boolean {
@@ -213,7 +213,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     }
 
     override fun handleCoinChosen(coin: CoinData) {
-        val message = Message(Action.ChooseCoin, publish = true, sync = true)
+        val message = Message(Action.ChooseCoin, publish = true, refresh = true)
         message.setPlayer(data.get(devicePlayer))
         message.setCoinChosen(syncMessageId, message.diceResult, coin.position)
         execute(message)
@@ -221,14 +221,14 @@ class ServerGameActivity: GameActivity(true), SocketListener {
 
     override fun selfPlayerDecidedToRetire(retire: Boolean, diceResult: Int, player: CoinType, coins: List<CoinData>) {
         super.selfPlayerDecidedToRetire(retire, diceResult, player, coins)
-        val message = Message(Action.RetireCoin, publish = true, sync = false)
+        val message = Message(Action.RetireCoin, publish = true, refresh = false)
         message.setPlayer(data.get(devicePlayer))
         message.setCoinRetired(syncMessageId, retire)
         execute(message)
     }
 
-    override fun opponentsSelectedToSendEmoji(emoji: Emoji, opponents: MutableList<PlayerData>) {
-        val message = Message(Action.Emoji, publish = true, sync = false)
+    override fun opponentsSelectedToSendEmoji(emoji: Emoji, opponents: List<PlayerData>) {
+        val message = Message(Action.Emoji, publish = true, refresh = false)
         message.setPlayer(data.get(devicePlayer))
         message.recipients = opponents.map { it.color }.toTypedArray()
         message.emoji = emoji
@@ -240,7 +240,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         counterHandler = handler;
     }
 
-    private fun stopCounter() {
+    internal fun stopCounter() {
         resetCounter()
     }
 
@@ -286,14 +286,15 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         hasCounterTimedOut = true
         when(status) {
             Status.SelfAction -> {
-                dialogAskRetireCoins?.dismiss()
-                dialogAskWhichCoin.dismiss()
+                askRetireCoinsDialog?.dismiss()
+                dialogAskWhichCoin?.dismiss()
                 manager?.publishTimedOutEvent()
             }
             Status.OpponentAction -> {
                 log("setting player ${cPlayer.color} connecting only in screen..")
                 screen?.playerConnecting(cPlayer)
             }
+            else -> {}
         }
     }
 
@@ -323,7 +324,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         // Only a roll the user made is published. A roll whose id equals the one restored by the
         // last sync is not published again.
         if(isPlayerInteracted && syncMessageId != lastSyncMatchMessageId) {
-            val message = Message(Action.RollDice, publish = true, sync = false)
+            val message = Message(Action.RollDice, publish = true, refresh = false)
             message.setPlayer(data.get(devicePlayer))
             message.setDiceRoll(syncMessageId, dice, sx, sy, ex, ey)
             execute(message)
@@ -355,7 +356,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
 
     override fun emoticonSelected(dopl: PlayerData, emoticon: Emoticon) {
         super.emoticonSelected(dopl, emoticon)
-        val message = Message(Action.Emoticon, publish = true, sync = false)
+        val message = Message(Action.Emoticon, publish = true, refresh = false)
         message.setPlayer(data.get(devicePlayer))
         message.emoticon = emoticon
         execute(message)
@@ -363,7 +364,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
 
     override fun emojiSelected(dopl: PlayerData, emoji: Emoji) {
         super.emojiSelected(dopl, emoji)
-        val message = Message(Action.Emoji, publish = true, sync = false)
+        val message = Message(Action.Emoji, publish = true, refresh = false)
         message.setPlayer(data.get(devicePlayer))
         message.emoji = emoji
         message.recipients = getConnectedOpponents().map { it.color }.toTypedArray()
@@ -403,7 +404,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         publicMatchData = null
         when(match) {
             Match.Bots -> handler.postDelayed({
-                HTTPManager.postJSON(context, "https://api.ludo-game.example/ludo-t/getplayers", prepareBotsMatchRequest()) { success, code, response, _ ->
+                HTTPManager.postJSON(this, getString(R.string.server_url) + "ludo-t/getplayers", prepareBotsMatchRequest()) { success, code, response, _ ->
                     if (success && code == 200 && response != null) {
                         if (response.has("socket_url")) {
                             publicMatchData = response
@@ -420,7 +421,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                 // Room 0 asks the server for a new room, whose number comes back in the response.
                 hostingLounge = roomNo == 0
                 if (hostingLounge) {
-                    HTTPManager.getJSON(this, "https://api.ludo-game.example/ludo-t/private.new") { success, code, response, _ ->
+                    HTTPManager.getJSON(this, getString(R.string.server_url) + "ludo-t/private.new") { success, code, response, _ ->
                         if (success && code == 200 && response != null) {
                             roomNo = response.getInt("room_no")
                             val socketURL = response.getString("socket_url")
@@ -430,7 +431,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                         }
                     }
                 } else {
-                    HTTPManager.postJSON(this, "https://api.ludo-game.example/ludo-t/private.join", JSONObject().also {
+                    HTTPManager.postJSON(this, getString(R.string.server_url) + "ludo-t/private.join", JSONObject().also {
                         it.put("room_no", roomNo)
                     }) { success, code, response, _ ->
                         if (success && code == 200 && response != null) {
@@ -461,16 +462,17 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                     }
                 }
             }, randomLong(500, 2000))
+            else -> {}
         }
     }
 
-    private fun joinRoomServerError(activity: ServerGameActivity) {
+    internal fun joinRoomServerError(activity: ServerGameActivity) {
         activity.showServerError(theme = activity.app.theme_2) {
             joinRoomExit(activity)
         }
     }
 
-    private fun joinRoomExit(activity: ServerGameActivity) {
+    internal fun joinRoomExit(activity: ServerGameActivity) {
         activity.changeState(Status.GameOver)
         activity.handleUserExit()
     }
@@ -512,7 +514,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
             }
         }
         for(player in data.players) {
-            if(player.isPlaying()) {
+            if(player.isPlaying) {
                 log("${player.name} ${player.id} ${player.color} ${if(player.type == PlayerType.Player) "Player" else "Bot"}")
             }
         }
@@ -545,23 +547,23 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         prepareChatDialog(
             true,
             {
-                val message = Message(Action.ChatStatus, publish = true, sync = false)
+                val message = Message(Action.ChatStatus, publish = true, refresh = false)
                 message.setPlayer(data.get(devicePlayer))
-                message.setChatStatus(true)
+                message.chatStatus = true
                 execute(message)
             },
             { chat, withColors ->
-                val message = Message(Action.Chat, publish = true, sync = false)
+                val message = Message(Action.Chat, publish = true, refresh = false)
                 message.setPlayer(data.get(devicePlayer))
-                message.setChatMessage("${DOPlayer.playerName}: ${chatShorten(chat)}")
+                message.chatMessage = "${DOPlayer.playerName}: ${chatShorten(chat)}"
                 message.recipients = withColors.toTypedArray()
                 execute(message)
             }
         )
         setChatDialogDismissListener() {
-                val message = Message(Action.ChatStatus, publish = true, sync = false)
+                val message = Message(Action.ChatStatus, publish = true, refresh = false)
                 message.setPlayer(data.get(devicePlayer))
-                message.setChatStatus(false)
+                message.chatStatus = false
                 message.publish = true
                 execute(message)
             }
@@ -604,7 +606,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         if(this.status.isToAction()) {
             val message = inboundQueue.remove(syncMessageId)
             if(message != null) {
-                message.execute(sync = false, ignoreTimer = true)
+                message.execute(publish = false, refresh = true)
                 for((position, live) in message.lives.withIndex()) {
                     CoinType.of(position)?.let {
                         val player = data.get(it)
@@ -637,10 +639,10 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                             message.startPointY = message.startPointY * heightRatio;
                             message.endPointY = message.endPointY * heightRatio;
                         }
-                        message.setCount(count)
+                        message.count = count
                         // Lives go in Green, Red, Blue, Yellow order. Receivers map each index
                         // back with CoinType.of, so this order has to match it.
-                        message.setLives(mutableListOf<Int>().let {
+                        message.lives = (mutableListOf<Int>().let {
                             listOf(CoinType.Green, CoinType.Red, CoinType.Blue, CoinType.Yellow).forEach { color ->
                                 it.add(data.get(color).totalLivesLeft)
                             }
@@ -705,7 +707,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                             }
                         }
                         Action.RetireCoin -> {
-                            dialogAskRetireCoins?.dismiss()
+                            askRetireCoinsDialog?.dismiss()
                             this.coinChoices?.let {
                                 data.coinRetired(message.hasRetired, this.diceResult, it)
                             }
@@ -848,13 +850,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                 outboundQueue.clear()
                 rejoinDialog.dismiss()
                 showMatchSyncDialog()
-                manager?.fetchLatestMessage { message, syncInterval ->
-                    if(message != null) {
-                        syncScreen(message, syncInterval)
-                    } else {
-                        gameServerProblem()
-                    }
-                }
+                manager?.fetchLatestMessage(SyncMatchCallback(this))
             }
         }
     }
@@ -878,7 +874,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
             this.diceResult = if (message.action == Action.RollDice) message.diceResult else message.lastDiceResult
             data.whoIsTurn = message.whosTurn ?: data.whoIsTurn
             if (message.action == Action.ChooseCoin || message.action == Action.RetireCoin) {
-                data.lastCoinPosition = message.lastCoinPosition
+                data.setLastCoinPosition(message.lastCoinPosition)
             }
 
             var dropped = false
@@ -895,7 +891,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
             for ((position, life) in message.lives.withIndex()) {
                 CoinType.of(position)?.let { type ->
                     val player = data.get(type)
-                    if (player.isPlaying()) {
+                    if (player.isPlaying) {
                         if (life > -1) {
                             player.totalLivesLeft = life
                             screen?.setPlayerLives(player, life)
@@ -944,13 +940,13 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                 changeState(getToActionState(cPlayer))
                 message.publish = false
                 message.refresh = true
-                dialogAskRetireCoins?.dismiss()
+                askRetireCoinsDialog?.dismiss()
                 handleAsyncNetworkEvent {
                     execute(message)
                 }
                 manager?.publishMatchSyncedEvent()
             }
-            data.players.filter { it.isPlaying() }.forEach { player ->
+            data.players.filter { it.isPlaying }.forEach { player ->
                 log("setting player ${player.color} lives ${player.totalLivesLeft}")
                 screen?.playerReconnected(player, player.totalLivesLeft)
             }
@@ -989,7 +985,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         // Offline. In that case askForOfflineMatch starts the bot action itself, so it is not
         // started again here for an opponent's turn.
         val offline = this.match.isOffline()
-        displayBoard(action.boardInstruction(this.isDevicePlayerTurn(), cPlayer))
+        displayBoard(action.boardInstruction(this.isDevicePlayerTurn, cPlayer))
         if(cPlayer.isOnlinePlayerSelf) {
             changeState(Status.SelfAction)
             informDevicePlayerTurn()
@@ -1050,7 +1046,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                     }
                     Action.ChooseCoin -> {
                         message = Message(Action.ChooseCoin)
-                        message.setId(syncMessageId)
+                        message.id = syncMessageId
                         message.diceResult = this.diceResult
                         val coin = data.getPossibleCoin(coinChoices, this.diceResult)
                         message.coinPosition = coin?.position ?: 0
@@ -1059,6 +1055,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                         message = Message(Action.RetireCoin)
                         message.setCoinRetired(syncMessageId, true)
                     }
+                    else -> {}
                 }
                 message?.let {
                     it.setPlayer(data.get(devicePlayer), cPlayer)
@@ -1097,17 +1094,17 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         }, 500)
     }
 
-    override fun chooseCoin(type: CoinType, coins: MutableList<CoinData>) {
+    override fun chooseCoin(type: CoinType, coins: List<CoinData>) {
         super.chooseCoin(type, coins)
         hasMovedToNextDevice = false
         handler.postDelayed({
-            screen?.showCoinIndicators(cPlayer, coins, this.isDevicePlayerTurn())
+            screen?.showCoinIndicators(cPlayer, coins, this.isDevicePlayerTurn)
             kickCounterForPlayerTurn(true)
             handleSyncAction(Action.ChooseCoin)
         }, 250)
     }
 
-    override fun retireCoin(diceResult: Int, player: CoinType, coins: MutableList<CoinData>) {
+    override fun retireCoin(diceResult: Int, player: CoinType, coins: List<CoinData>) {
         super.retireCoin(diceResult, player, coins)
         screen?.hideCoinIndicators()
         hasMovedToNextDevice = false
@@ -1115,7 +1112,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         handleSyncAction(Action.RetireCoin, player)
     }
 
-    override fun coinUpdated(type: CoinType, coin: CoinData, positions: Array<Int>, retiredCoins: MutableList<CoinData>?) {
+    override fun coinUpdated(type: CoinType, coin: CoinData, positions: Array<Int>, retiredCoins: List<CoinData>?) {
         super.coinUpdated(type, coin, positions, retiredCoins)
         changeState(Status.Wait)
         handler.postDelayed({
@@ -1472,13 +1469,13 @@ class ServerGameActivity: GameActivity(true), SocketListener {
      * Entering an action state refreshes every playing player's connection display online. Leaving
      * a dice or coin animation for any other state calls screenFreed.
      */
-    private fun changeState(newState: Status) {
+    internal fun changeState(newState: Status) {
         log("Status: $status to $newState for ${cPlayer.color}")
         val executeEvents: Boolean = this.status.isScreenAction() && !newState.isScreenAction()
         this.status = newState
         if(this.status.isToAction()) {
             if(match != Match.Offline) {
-                val players = data.players.filter { it.isPlaying() }
+                val players = data.players.filter { it.isPlaying }
                 for(player in players) {
                     screen?.playerReconnected(player, player.totalLivesLeft)
                 }
@@ -1530,7 +1527,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
      * Online, the state follows whether the current player is this device's self or an opponent.
      * Offline, it compares player ids with the device user's id.
      */
-    private fun getToActionState(player: PlayerData): Status {
+    internal fun getToActionState(player: PlayerData): Status {
         return if(player.isOnlinePlayerSelf) {
             Status.SelfAction
         } else {
@@ -1614,7 +1611,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
             }
             if(match == Match.Private && hostingLounge) {
                 if(loungePlayers.size > 1) {
-                    lounge?.setButton(0, Pair<String, () -> Unit>("START", { updateLoungeSetStarting(this) }))
+                    lounge?.setButton(0, Pair<String, () -> Unit>("START", StartMatchAction(this)))
                 } else {
                     lounge?.hideButton(0)
                 }
@@ -1676,7 +1673,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                     lounge?.setTitle("Reconnecting")
                     joinRoom()
             }, {
-                exit()
+                joinRoomExit(this)
             })
     }
 
@@ -1685,13 +1682,13 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     }
 
     private val roomerURL: String get() {
-        return if(this.totalPlayersRequired == 2) "https://api.ludo-game.example/ludo-t/public/bi" else "https://api.ludo-game.example/ludo-t/public/quad"
+        return if(this.totalPlayersRequired == 2) getString(R.string.server_url) + "ludo-t/public/bi" else getString(R.string.server_url) + "ludo-t/public/quad"
     }
 
     fun dismissDialogs() {
         lounge?.dismiss()
-        dialogAskRetireCoins?.dismiss()
-        dialogAskWhichCoin.dismiss()
+        askRetireCoinsDialog?.dismiss()
+        dialogAskWhichCoin?.dismiss()
         rejoinDialog.dismiss()
         matchSyncDialog.dismiss()
     }

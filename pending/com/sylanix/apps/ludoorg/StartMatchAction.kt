@@ -5,7 +5,7 @@ internal class StartMatchAction(private val activity: ServerGameActivity): () ->
     override fun invoke() {
         // With a null manager nothing is published, yet the lounge still updates.
         activity.manager?.publishStartMatch()
-        ServerGameActivity.updateLoungeSetStarting(activity)
+        activity.updateLoungeSetStarting(activity)
     }
 
 }
