@@ -103,6 +103,7 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
     private lateinit var statsDialog: StatsDialog
 
     protected var askRetireCoinsDialog: CustomDialog? = null
+    protected var dialogAskWhichCoin: CustomDialog? = null
 
     //Data
     private var chats: MutableList<ChatData> = ArrayList()
@@ -484,6 +485,7 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
                             Pair("Place 1") { player.getCoin(1)?.let { handleCoinChosen(it) } },
                             Pair("Place 53") { player.getCoin(53)?.let { handleCoinChosen(it) } })
                     dialog.setCancelable(false)
+                    dialogAskWhichCoin = dialog
                 }
             } else {
                 handleCoinChosen(coin1)
@@ -937,6 +939,19 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
 
     protected fun displayBoard(text: String) {
         screen?.displayMessage(data.currentPlayer, text)
+    }
+
+    /**
+     * An online match that cannot go on: Continue plays on with Android in the opponents' seats,
+     * Exit leaves. Not cancelable, so one of the two is chosen.
+     */
+    protected fun askForOfflineMatch(title: String, message: String, continueHandler: () -> Unit, exitHandler: () -> Unit) {
+        if (!isFinishing) {
+            val dialog = CustomDialog(this, DialogCustomBinding.inflate(layoutInflater), app.theme_2)
+            dialog.setCancelable(false)
+            dialog.show()
+            dialog.setDialog(title, message, null, null, Pair("Continue") { continueHandler() }, Pair("Exit") { exitHandler() })
+        }
     }
 
     protected fun informDevicePlayerTurn() {
