@@ -171,4 +171,21 @@ class ServerGameActivityTest {
         assertEquals(5, opponent.ofType(6)[0].getInt("emoji_index"))
         assertEquals(listOf(0), opponent.ofType(6)[0].getJSONArray("recipients").let { r -> List(r.length()) { r.getInt(it) } })
     }
+
+    @Test
+    fun countryMatchPlaysThePlayerTheServerChoseAndRemembersIt() {
+        val id = SecondPlayer(server.baseUrl(), "").post("ludo-t/addplayer", JSONObject().put("name", "Ravi").put("country", 19)
+            .put("profile", 2).put("wins", 7).put("gpgs_id", "").put("profile_type", 1).put("profile_uri", "").put("is_ios", false))
+            .getJSONObject("player").getString("mdb_id")
+
+        val activity = start { putExtra("totalPlayers", 2); putExtra("countryId", 19) }
+        waitFor("the room of the chosen player") { activity.manager?.connected == true }
+        // the chosen player's device takes its seat in the room the server keeps for it
+        val chosen = SecondPlayer(server.baseUrl(), id, "Ravi").also { players += it }
+        chosen.connect(activity.manager!!.socketURL, -1, 2)
+        waitFor("the match to start") { chosen.ofType(107).isNotEmpty() && activity.status != ServerGameActivity.Status.Lounge }
+
+        assertEquals(id, activity.data[CoinType.Blue].id)
+        assertEquals(listOf(id), activity.app.notifPlayers.map { it.id })
+    }
 }
