@@ -93,8 +93,8 @@ data class NetworkMatchData (
         status: PlayerStatus,
         avatarURL: String
     ) {
-        playerData.setName(name)
-        playerData.setStatus(status)
+        playerData.name = name
+        playerData.status = status
         playerData.type = type
         playerData.string1 = avatarURL
         // Puts every coin back at its start, so applying a match always begins a fresh position.

@@ -76,7 +76,7 @@ data class BluetoothMatchData(
      * for green, red, blue and yellow, then the four rule settings.
      */
     fun serialize() =
-        "${whosTurn.type}~" +
+        "${whosTurn.value}~" +
                 "$greenPlayerName~${greenPlayerType.type}~${greenPlayerStatus.status}~${greenPlayerAvatarURL}~" +
                 "$redPlayerName~${redPlayerType.type}~${redPlayerStatus.status}~${redPlayerAvatarURL}~" +
                 "$bluePlayerName~${bluePlayerType.type}~${bluePlayerStatus.status}~${bluePlayerAvatarURL}~" +
