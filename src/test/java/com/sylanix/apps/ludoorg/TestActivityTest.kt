@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
@@ -35,7 +36,12 @@ class TestActivityTest {
             }
             nsd.getDiscoveryListeners("_ludoClassic._tcp")!!.single().onServiceFound(found)
             nsd.getResolveListeners(found)!!.single().onServiceResolved(found)
-            val guest = host.accept()
+            val guest = host.accept().apply { soTimeout = 10_000 }
+            // the activity's side of the link is set up on the manager's connecting thread
+            val manager = ReflectionHelpers.getField<Any>(activity, "manager")
+            repeat(200) {
+                if (ReflectionHelpers.getField<Any?>(manager, "hostDevice") == null) Thread.sleep(10)
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
             activity.findViewById<View>(R.id.test_btn_send_host)!!.performClick()
