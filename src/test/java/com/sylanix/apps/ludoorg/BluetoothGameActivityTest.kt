@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
 import com.badlogic.gdx.Gdx
 import com.sylanix.apps.ludoorg.game.data.CoinType
@@ -134,8 +135,9 @@ class BluetoothGameActivityTest {
         val activity = start(3)
         idleUntil("board prepared") { activity.screen != null }
         idleFor(500)
-        ShadowDialog.getShownDialogs().filterIsInstance<PickerDialog>().single()
-            .findViewById<View>(R.id.picker_dialog_ok_btn).performClick()
+        val picker = ShadowDialog.getShownDialogs().filterIsInstance<PickerDialog>().single()
+        assertEquals("Host phone", picker.findViewById<Spinner>(R.id.picker_dialog_spinner).selectedItem)
+        picker.findViewById<View>(R.id.picker_dialog_ok_btn).performClick()
         idleUntil("connected") { ReflectionHelpers.getField<Any?>(activity.manager, "hostPlayerDataThread") != null }
         send(socket, "-1~2")
         idleUntil("profile sent") { received(socket).startsWith("-3~2~") }
