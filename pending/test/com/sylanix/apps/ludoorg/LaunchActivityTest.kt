@@ -12,7 +12,9 @@ import com.facebook.internal.FacebookInitProvider
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
 import com.sylanix.apps.ludoorg.dialog.JoinRoomDialog
+import com.sylanix.apps.ludoorg.dialog.LeaderboardDialog
 import com.sylanix.apps.ludoorg.dialog.RegistrationDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -171,6 +173,26 @@ class LaunchActivityTest {
         // The stand-in knows the player now.
         val checkin = post("ludo-t/checkin", JSONObject().put("mdb_id", DOPlayer.mdbId))
         assertTrue(checkin.getBoolean("available"))
+    }
+
+    /** J12: without Play Games, the leaderboard button lists the stand-in's leaderboard.json, best first. */
+    @Test
+    fun leaderboardListsServerScores() {
+        listOf("Alpha One" to 40, "Bravo Two" to 30, "Charlie Three" to 20, "Delta Four" to 10).forEach { (name, wins) ->
+            post("ludo-t/addplayer", JSONObject().put("name", name).put("country", 1).put("profile", 1).put("wins", wins))
+        }
+        registerOnServer("Self Player")
+        val activity = launch()
+        activity.binding.launchBtnLeaderboard.performClick()
+        idle()
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<LeaderboardDialog>().single()
+        val list = dialog.findViewById<RecyclerView>(R.id.leaderboard_rv)
+        waitFor { list.childCount > 1 }
+        val header = list.getChildAt(0)
+        assertEquals("Alpha One", header.findViewById<TextView>(R.id.player_one_name).text.toString())
+        assertEquals("Bravo Two", header.findViewById<TextView>(R.id.player_two_name).text.toString())
+        assertEquals("Charlie Three", header.findViewById<TextView>(R.id.player_three_name).text.toString())
+        assertEquals("Delta Four", list.getChildAt(1).findViewById<TextView>(R.id.player_name).text.toString())
     }
 
     /** A saved player checks in at launch; the stand-in counts it online, and the hub shows the count. */
