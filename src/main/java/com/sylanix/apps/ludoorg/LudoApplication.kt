@@ -15,6 +15,7 @@ import com.google.firebase.FirebaseApp
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import com.sylanix.apps.ludoorg.notif.NotificationService
 import com.sylanix.apps.ludoorg.data.AdsData
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.data.GPGSPlayer
@@ -303,11 +304,8 @@ class LudoApplication : Application() {
         (getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(notificationIntent())
     }
 
-    /**
-     * The receiver is named rather than imported: it opens LaunchActivity, which needs this class.
-     */
     private fun notificationIntent(): PendingIntent = PendingIntent.getBroadcast(this, 0,
-        Intent().setClassName(this, "com.sylanix.apps.ludoorg.notif.NotificationService"),
+        Intent(this, NotificationService::class.java),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     ///////////////////////////////////////////////////////////////////////
