@@ -14,6 +14,7 @@ import com.sylanix.apps.ludoorg.dialog.CustomDialog
 import com.sylanix.apps.ludoorg.dialog.JoinRoomDialog
 import com.sylanix.apps.ludoorg.dialog.LeaderboardDialog
 import com.sylanix.apps.ludoorg.dialog.RegistrationDialog
+import com.sylanix.apps.ludoorg.notif.NotificationService
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.After
@@ -252,6 +253,56 @@ class LaunchActivityTest {
     }
 
     /** Adds a player on the stand-in (as the registration does) and keeps it as the saved player. */
+    /** J18: a Notifications row answers the launch hub, which starts the matching online match. */
+    @Test
+    fun notificationRowStartsItsMatch() {
+        registerOnServer("Row Player")
+        val launch = launch()
+        launch.findViewById<View>(R.id.launch_btn_notif).performClick()
+        idle()
+        val open = shadowOf(launch).nextStartedActivityForResult
+        val rows = Robolectric.buildActivity(NotificationActivity::class.java, open.intent).setup().get()
+        idle()
+        val list = rows.findViewById<RecyclerView>(R.id.notification_rv)
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 20000)
+        (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { "Top Players are live" in texts(it) }.performClick()
+
+        shadowOf(launch).receiveResult(open.intent, android.app.Activity.RESULT_OK, shadowOf(rows).resultIntent)
+        val match = shadowOf(launch).nextStartedActivity
+        assertEquals(ServerGameActivity::class.java.name, match.component!!.className)
+        assertTrue(match.getBooleanExtra("topPlayers", false))
+    }
+
+    /** J19: a day after the last start, the alarm's broadcast posts a notification that opens the launch hub. */
+    @Test
+    fun alarmPostsANotificationThatOpensTheLaunchHub() {
+        app.notificationPreference = true
+        app.getSharedPreferences("sylanix.ludonew.pref", android.content.Context.MODE_PRIVATE).edit()
+            .putLong("lastOpened", System.currentTimeMillis() - android.app.AlarmManager.INTERVAL_DAY - 60000).commit()
+        app.runWakeLockService()
+        val alarms = shadowOf(app.getSystemService(android.content.Context.ALARM_SERVICE) as android.app.AlarmManager)
+        // The system delivers the alarm's broadcast to the receiver it names.
+        val broadcast = shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent
+        assertEquals(NotificationService::class.java.name, broadcast.component!!.className)
+        NotificationService().onReceive(app, broadcast)
+        val posted = shadowOf(app.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
+        waitFor { posted.allNotifications.isNotEmpty() }
+
+        val tap = shadowOf(posted.allNotifications.single().contentIntent).savedIntent
+        assertEquals(LaunchActivity::class.java.name, tap.component!!.className)
+        assertEquals(1, tap.getIntExtra("NOTIFICATION_TYPE", -1))
+        launch(tap)
+        assertTrue(ShadowDialog.getShownDialogs().any { it is CustomDialog && it.isShowing })
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun registerOnServer(name: String) {
         val answer = post("ludo-t/addplayer", JSONObject().put("name", name).put("country", 5).put("profile", 7))
         DOPlayer.setJSON(answer.getJSONObject("player"))
