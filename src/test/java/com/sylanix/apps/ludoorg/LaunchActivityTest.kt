@@ -297,6 +297,24 @@ class LaunchActivityTest {
         assertTrue(ShadowDialog.getShownDialogs().any { it is CustomDialog && it.isShowing })
     }
 
+    /** J17: More apps lists the stand-in's ads.json apps and opens the chosen one in the Play Store; Rate opens this app's page. */
+    @Test
+    fun moreAppsAndRateOpenThePlayStore() {
+        val launch = launch()
+        waitFor { app.adData.apps.isNotEmpty() }
+        launch.findViewById<View>(R.id.launch_btn_snl).performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        val first = dialog.findViewById<View>(R.id.promo_app1_layout)
+        assertEquals(app.adData.apps[0].title, texts(first).first { it.isNotEmpty() })
+        first.performClick()
+        assertEquals("market://details?id=${app.adData.apps[0].appId}", shadowOf(launch).nextStartedActivity.dataString)
+
+        launch.findViewById<View>(R.id.launch_btn_rating).performClick()
+        idle()
+        assertEquals("market://details?id=com.sylanix.apps.ludoorg", shadowOf(launch).nextStartedActivity.dataString)
+    }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
