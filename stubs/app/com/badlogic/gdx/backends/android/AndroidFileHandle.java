@@ -9,6 +9,7 @@ package com.badlogic.gdx.backends.android;
 import android.content.res.AssetManager;
 
 import com.badlogic.gdx.Files.FileType;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 
@@ -97,6 +98,16 @@ class AndroidFileHandle extends FileHandle {
         } catch (IOException ex) {
             throw new GdxRuntimeException("Error listing children: " + file + " (" + type + ")", ex);
         }
+    }
+
+    /**
+     * A local file lies in the app's files folder, as on Android (FileHandle itself resolves only
+     * external files).
+     */
+    @Override
+    public File file() {
+        if (type == FileType.Local) return new File(Gdx.files.getLocalStoragePath(), file.getPath());
+        return super.file();
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.sylanix.apps.ludoorg.R
 import com.sylanix.apps.ludoorg.ServerGameActivity
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.game.actors.GameDice
+import com.sylanix.apps.ludoorg.game.data.BoardData
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import com.sylanix.apps.ludoorg.game.screens.GameScreen
 import org.json.JSONArray
@@ -187,5 +188,28 @@ class ServerGameActivityTest {
 
         assertEquals(id, activity.data[CoinType.Blue].id)
         assertEquals(listOf(id), activity.app.notifPlayers.map { it.id })
+    }
+
+    private fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    @Test
+    fun anEmojiBeforeThePackIsThereAsksForThePackAndDownloadsIt() {
+        val (activity, opponent) = publicMatch()
+        val pack = java.io.File(activity.filesDir, "data/emojis0.png")
+        assertEquals(false, pack.exists())
+
+        opponent.send(JSONObject().put("type", 6).put("message_id", -1).put("mdb_id", "p2").put("sender_id", "p2")
+            .put("sender_color", 0).put("recipients", JSONArray(listOf(2))).put("emoji_index", 3))
+        waitFor("the download question") { ShadowDialog.getLatestDialog()?.window?.decorView?.withText("Download Emojis Pack") != null }
+        ShadowDialog.getLatestDialog().window!!.decorView.withText("Download")!!.performClick()
+        waitFor("the emoji pack") { BoardData.emojiFilesExist && !activity.isEmojiDownloadInProgress }
+        assertEquals(true, pack.exists() && java.io.File(activity.filesDir, "data/emojis0.txt").exists())
+        // the board loads the pack on its next frames; a pack it cannot load would clear the flag again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(true, BoardData.emojiFilesExist)
     }
 }
