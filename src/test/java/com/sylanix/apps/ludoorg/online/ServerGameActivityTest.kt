@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.sylanix.apps.ludoorg.Emoji
+import com.sylanix.apps.ludoorg.Emoticon
 import com.sylanix.apps.ludoorg.dialog.ChatDialog
 import com.sylanix.apps.ludoorg.view.ChatListAdapter
 import com.sylanix.apps.ludoorg.R
@@ -151,12 +152,14 @@ class ServerGameActivityTest {
     }
 
     @Test
-    fun chatAndEmojiReachTheOtherPlayer() {
+    fun chatEmojiAndEmoticonReachTheOtherPlayer() {
         val (activity, opponent) = publicMatch()
 
         activity.chatButtonPressed()
         val chat = ShadowDialog.getLatestDialog() as ChatDialog
         chat.findViewById<EditText>(R.id.edt_chat_message)!!.setText("hello")
+        waitFor("the typing status to arrive") { opponent.ofType(5).isNotEmpty() }
+        assertEquals(true, opponent.ofType(5)[0].getBoolean("chat_status"))
         chat.findViewById<View>(R.id.dialog_send_btn)!!.performClick()
         waitFor("the chat message to arrive") { opponent.ofType(4).isNotEmpty() }
         assertEquals("App Player: hello", opponent.ofType(4)[0].getString("chat_message"))
@@ -171,6 +174,10 @@ class ServerGameActivityTest {
         waitFor("the emoji to arrive") { opponent.ofType(6).isNotEmpty() }
         assertEquals(5, opponent.ofType(6)[0].getInt("emoji_index"))
         assertEquals(listOf(0), opponent.ofType(6)[0].getJSONArray("recipients").let { r -> List(r.length()) { r.getInt(it) } })
+
+        activity.emoticonSelected(activity.data[activity.devicePlayer], Emoticon.of(2)!!)
+        waitFor("the emoticon to arrive") { opponent.ofType(7).isNotEmpty() }
+        assertEquals(2, opponent.ofType(7)[0].getInt("emoticon_index"))
     }
 
     @Test
