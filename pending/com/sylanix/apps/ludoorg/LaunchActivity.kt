@@ -753,8 +753,8 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             // the merged maximum. False means the server no longer knows this player, so the local
             // copy is removed, emptied and saved in its empty state.
             if (users != null) {
-                wins = totalWins!!
-                kickOnlineLiveCounter(usersOnline!!)
+                wins = totalWins
+                kickOnlineLiveCounter(usersOnline)
                 if (users == false) {
                     app.removeDOPlayer()
                     DOPlayer.empty()
