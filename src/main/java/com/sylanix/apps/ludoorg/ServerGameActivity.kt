@@ -145,7 +145,6 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     }
 
     override fun onResume() {
-        super.onResume()
         val wasPaused = this.devicePaused;
         super.onResume()
         // Replays state the screen may have missed while paused, unless a reconnect is in
