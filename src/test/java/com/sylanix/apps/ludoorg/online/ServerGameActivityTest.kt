@@ -219,4 +219,33 @@ class ServerGameActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(true, BoardData.emojiFilesExist)
     }
+
+    @Test
+    fun fourPlayerMatchSendsAnEmojiToTheOpponentsPickedInTheEmojiDialog() {
+        val others = listOf("p2", "p3", "p4").map { id ->
+            SecondPlayer(server.baseUrl(), id).also { players += it }.also {
+                it.connect(it.get("ludo-t/public/quad?id=$id").getString("socket_url"), -1, 4)
+                waitFor("$id to be seated") { it.ofType(102).isNotEmpty() }
+            }
+        }
+        // the emoji pack is on the device already (as a download leaves it)
+        val data = java.io.File(RuntimeEnvironment.getApplication().filesDir, "data").apply { mkdirs() }
+        java.util.zip.ZipInputStream(java.net.URL(server.baseUrl() + "ludo/emojis/emojiv1.zip").openStream()).use { zip ->
+            generateSequence { zip.nextEntry }.forEach { entry -> java.io.File(data, entry.name).outputStream().use { zip.copyTo(it) } }
+        }
+        val activity = start { putExtra("totalPlayers", 4) }
+        waitFor("the match to start") { others.all { it.ofType(107).isNotEmpty() } && activity.status != ServerGameActivity.Status.Lounge }
+        assertEquals(CoinType.Yellow, activity.devicePlayer)
+
+        val self = activity.data[activity.devicePlayer]
+        activity.askForOpponentsToSendEmoji(Emoji.of(4)!!, self, listOf(CoinType.Green, CoinType.Red, CoinType.Blue).map { activity.data[it] })
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.player_name2_txt)!!.performClick()
+        dialog.findViewById<View>(R.id.dialog_send_btn)!!.performClick()
+        waitFor("the emoji to arrive") { others.all { it.ofType(6).isNotEmpty() } }
+        others.forEach {
+            assertEquals(4, it.ofType(6)[0].getInt("emoji_index"))
+            assertEquals(listOf(0, 2), it.ofType(6)[0].getJSONArray("recipients").let { r -> List(r.length()) { i -> r.getInt(i) } })
+        }
+    }
 }
