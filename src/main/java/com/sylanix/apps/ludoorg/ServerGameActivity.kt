@@ -29,11 +29,11 @@ import java.util.Date
  */
 class ServerGameActivity: GameActivity(true), SocketListener {
 
-    internal var status: Status                                  = Status.Lounge
+    private var status: Status                                  = Status.Lounge
 
     internal lateinit var match: Match
-    internal var roomNo: Int                                     = 0
-    internal var totalPlayersRequired: Int                       = 0
+    internal var roomNo: Int                                    = 0
+    internal var totalPlayersRequired: Int                      = 0
     private var loungePlayers: MutableList<LoungePlayer>        = mutableListOf()
     private var lastSyncMatchMessageId: Int                     = 0
     private var timeAtDisconnect: Date?                         = null
@@ -44,9 +44,9 @@ class ServerGameActivity: GameActivity(true), SocketListener {
     private var isNewPlayerMatch: Boolean                       = false
     private var isTopPlayerMatch: Boolean                       = false
     private var hasMovedToNextDevice: Boolean                   = false
-    internal var publicMatchData: JSONObject?                    = null
-    internal var lounge: LoungeDialog?                           = null
-    internal var manager: ServerManager?                         = null
+    internal var publicMatchData: JSONObject?                   = null
+    internal var lounge: LoungeDialog?                          = null
+    internal var manager: ServerManager?                        = null
     private var hostingLounge: Boolean                          = false
     private var syncMessageId: Int                              = 0
     /**

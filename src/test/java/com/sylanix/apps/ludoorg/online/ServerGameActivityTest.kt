@@ -60,6 +60,10 @@ class ServerGameActivityTest {
         server.stop()
     }
 
+    /** The activity's match state (private to it). */
+    private val ServerGameActivity.state
+        get() = ServerGameActivity::class.java.getDeclaredField("status").let { it.isAccessible = true; it.get(this) as ServerGameActivity.Status }
+
     private fun waitFor(what: String, condition: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(400) {
@@ -100,7 +104,7 @@ class ServerGameActivityTest {
         waitFor("the other player to be seated") { opponent.ofType(102).isNotEmpty() }
 
         val activity = start { putExtra("totalPlayers", 2) }
-        waitFor("the match to start") { opponent.ofType(107).isNotEmpty() && activity.status != ServerGameActivity.Status.Lounge }
+        waitFor("the match to start") { opponent.ofType(107).isNotEmpty() && activity.state != ServerGameActivity.Status.Lounge }
         return Pair(activity, opponent)
     }
 
@@ -111,14 +115,14 @@ class ServerGameActivityTest {
         assertEquals("p2", activity.data[CoinType.Green].id)
 
         opponent.send(roll(1, "p2", 0, 3))
-        waitFor("the opponent's roll to be played") { activity.cPlayer.color == CoinType.Blue && activity.status == ServerGameActivity.Status.SelfAction }
+        waitFor("the opponent's roll to be played") { activity.cPlayer.color == CoinType.Blue && activity.state == ServerGameActivity.Status.SelfAction }
         assertEquals(3, activity.diceResult)
 
         tapDice(activity)
         waitFor("the own roll to reach the opponent") { opponent.ofType(1).any { it.getString("sender_id") == "app-player" } }
         val published = opponent.ofType(1).first { it.getString("sender_id") == "app-player" }
         assertEquals(2, published.getInt("message_id"))
-        waitFor("the own roll to end") { activity.status != ServerGameActivity.Status.DiceRolling }
+        waitFor("the own roll to end") { activity.state != ServerGameActivity.Status.DiceRolling }
         assertEquals(activity.diceResult, published.getInt("dice_result"))
     }
 
@@ -138,7 +142,7 @@ class ServerGameActivityTest {
         assertEquals(true, friend.ofType(107).isEmpty())
 
         start.performClick()
-        waitFor("the match to start") { friend.ofType(107).isNotEmpty() && activity.status != ServerGameActivity.Status.Lounge }
+        waitFor("the match to start") { friend.ofType(107).isNotEmpty() && activity.state != ServerGameActivity.Status.Lounge }
         assertEquals(CoinType.Green, activity.devicePlayer)
         assertEquals("friend", activity.data[CoinType.Red].id)
     }
@@ -191,7 +195,7 @@ class ServerGameActivityTest {
         // the chosen player's device takes its seat in the room the server keeps for it
         val chosen = SecondPlayer(server.baseUrl(), id, "Ravi").also { players += it }
         chosen.connect(activity.manager!!.socketURL, -1, 2)
-        waitFor("the match to start") { chosen.ofType(107).isNotEmpty() && activity.status != ServerGameActivity.Status.Lounge }
+        waitFor("the match to start") { chosen.ofType(107).isNotEmpty() && activity.state != ServerGameActivity.Status.Lounge }
 
         assertEquals(id, activity.data[CoinType.Blue].id)
         assertEquals(listOf(id), activity.app.notifPlayers.map { it.id })
@@ -234,7 +238,7 @@ class ServerGameActivityTest {
             generateSequence { zip.nextEntry }.forEach { entry -> java.io.File(data, entry.name).outputStream().use { zip.copyTo(it) } }
         }
         val activity = start { putExtra("totalPlayers", 4) }
-        waitFor("the match to start") { others.all { it.ofType(107).isNotEmpty() } && activity.status != ServerGameActivity.Status.Lounge }
+        waitFor("the match to start") { others.all { it.ofType(107).isNotEmpty() } && activity.state != ServerGameActivity.Status.Lounge }
         assertEquals(CoinType.Yellow, activity.devicePlayer)
 
         val self = activity.data[activity.devicePlayer]
