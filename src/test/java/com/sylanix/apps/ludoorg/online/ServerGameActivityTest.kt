@@ -7,12 +7,14 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.sylanix.apps.ludoorg.Emoji
+import com.sylanix.apps.ludoorg.Emoticon
 import com.sylanix.apps.ludoorg.dialog.ChatDialog
 import com.sylanix.apps.ludoorg.view.ChatListAdapter
 import com.sylanix.apps.ludoorg.R
 import com.sylanix.apps.ludoorg.ServerGameActivity
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.game.actors.GameDice
+import com.sylanix.apps.ludoorg.game.data.BoardData
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import com.sylanix.apps.ludoorg.game.screens.GameScreen
 import org.json.JSONArray
@@ -58,6 +60,10 @@ class ServerGameActivityTest {
         server.stop()
     }
 
+    /** The activity's match state (private to it). */
+    private val ServerGameActivity.state
+        get() = ServerGameActivity::class.java.getDeclaredField("status").let { it.isAccessible = true; it.get(this) as ServerGameActivity.Status }
+
     private fun waitFor(what: String, condition: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(400) {
@@ -98,7 +104,7 @@ class ServerGameActivityTest {
         waitFor("the other player to be seated") { opponent.ofType(102).isNotEmpty() }
 
         val activity = start { putExtra("totalPlayers", 2) }
-        waitFor("the match to start") { opponent.ofType(107).isNotEmpty() && activity.status != ServerGameActivity.Status.Lounge }
+        waitFor("the match to start") { opponent.ofType(107).isNotEmpty() && activity.state != ServerGameActivity.Status.Lounge }
         return Pair(activity, opponent)
     }
 
@@ -109,14 +115,14 @@ class ServerGameActivityTest {
         assertEquals("p2", activity.data[CoinType.Green].id)
 
         opponent.send(roll(1, "p2", 0, 3))
-        waitFor("the opponent's roll to be played") { activity.cPlayer.color == CoinType.Blue && activity.status == ServerGameActivity.Status.SelfAction }
+        waitFor("the opponent's roll to be played") { activity.cPlayer.color == CoinType.Blue && activity.state == ServerGameActivity.Status.SelfAction }
         assertEquals(3, activity.diceResult)
 
         tapDice(activity)
         waitFor("the own roll to reach the opponent") { opponent.ofType(1).any { it.getString("sender_id") == "app-player" } }
         val published = opponent.ofType(1).first { it.getString("sender_id") == "app-player" }
         assertEquals(2, published.getInt("message_id"))
-        waitFor("the own roll to end") { activity.status != ServerGameActivity.Status.DiceRolling }
+        waitFor("the own roll to end") { activity.state != ServerGameActivity.Status.DiceRolling }
         assertEquals(activity.diceResult, published.getInt("dice_result"))
     }
 
@@ -136,7 +142,7 @@ class ServerGameActivityTest {
         assertEquals(true, friend.ofType(107).isEmpty())
 
         start.performClick()
-        waitFor("the match to start") { friend.ofType(107).isNotEmpty() && activity.status != ServerGameActivity.Status.Lounge }
+        waitFor("the match to start") { friend.ofType(107).isNotEmpty() && activity.state != ServerGameActivity.Status.Lounge }
         assertEquals(CoinType.Green, activity.devicePlayer)
         assertEquals("friend", activity.data[CoinType.Red].id)
     }
@@ -150,12 +156,14 @@ class ServerGameActivityTest {
     }
 
     @Test
-    fun chatAndEmojiReachTheOtherPlayer() {
+    fun chatEmojiAndEmoticonReachTheOtherPlayer() {
         val (activity, opponent) = publicMatch()
 
         activity.chatButtonPressed()
         val chat = ShadowDialog.getLatestDialog() as ChatDialog
         chat.findViewById<EditText>(R.id.edt_chat_message)!!.setText("hello")
+        waitFor("the typing status to arrive") { opponent.ofType(5).isNotEmpty() }
+        assertEquals(true, opponent.ofType(5)[0].getBoolean("chat_status"))
         chat.findViewById<View>(R.id.dialog_send_btn)!!.performClick()
         waitFor("the chat message to arrive") { opponent.ofType(4).isNotEmpty() }
         assertEquals("App Player: hello", opponent.ofType(4)[0].getString("chat_message"))
@@ -170,6 +178,10 @@ class ServerGameActivityTest {
         waitFor("the emoji to arrive") { opponent.ofType(6).isNotEmpty() }
         assertEquals(5, opponent.ofType(6)[0].getInt("emoji_index"))
         assertEquals(listOf(0), opponent.ofType(6)[0].getJSONArray("recipients").let { r -> List(r.length()) { r.getInt(it) } })
+
+        activity.emoticonSelected(activity.data[activity.devicePlayer], Emoticon.of(2)!!)
+        waitFor("the emoticon to arrive") { opponent.ofType(7).isNotEmpty() }
+        assertEquals(2, opponent.ofType(7)[0].getInt("emoticon_index"))
     }
 
     @Test
@@ -183,9 +195,61 @@ class ServerGameActivityTest {
         // the chosen player's device takes its seat in the room the server keeps for it
         val chosen = SecondPlayer(server.baseUrl(), id, "Ravi").also { players += it }
         chosen.connect(activity.manager!!.socketURL, -1, 2)
-        waitFor("the match to start") { chosen.ofType(107).isNotEmpty() && activity.status != ServerGameActivity.Status.Lounge }
+        waitFor("the match to start") { chosen.ofType(107).isNotEmpty() && activity.state != ServerGameActivity.Status.Lounge }
 
         assertEquals(id, activity.data[CoinType.Blue].id)
         assertEquals(listOf(id), activity.app.notifPlayers.map { it.id })
+    }
+
+    private fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    @Test
+    fun anEmojiBeforeThePackIsThereAsksForThePackAndDownloadsIt() {
+        val (activity, opponent) = publicMatch()
+        val pack = java.io.File(activity.filesDir, "data/emojis0.png")
+        assertEquals(false, pack.exists())
+
+        opponent.send(JSONObject().put("type", 6).put("message_id", -1).put("mdb_id", "p2").put("sender_id", "p2")
+            .put("sender_color", 0).put("recipients", JSONArray(listOf(2))).put("emoji_index", 3))
+        waitFor("the download question") { ShadowDialog.getLatestDialog()?.window?.decorView?.withText("Download Emojis Pack") != null }
+        ShadowDialog.getLatestDialog().window!!.decorView.withText("Download")!!.performClick()
+        waitFor("the emoji pack") { BoardData.emojiFilesExist && !activity.isEmojiDownloadInProgress }
+        assertEquals(true, pack.exists() && java.io.File(activity.filesDir, "data/emojis0.txt").exists())
+        // the board loads the pack on its next frames; a pack it cannot load would clear the flag again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(true, BoardData.emojiFilesExist)
+    }
+
+    @Test
+    fun fourPlayerMatchSendsAnEmojiToTheOpponentsPickedInTheEmojiDialog() {
+        val others = listOf("p2", "p3", "p4").map { id ->
+            SecondPlayer(server.baseUrl(), id).also { players += it }.also {
+                it.connect(it.get("ludo-t/public/quad?id=$id").getString("socket_url"), -1, 4)
+                waitFor("$id to be seated") { it.ofType(102).isNotEmpty() }
+            }
+        }
+        // the emoji pack is on the device already (as a download leaves it)
+        val data = java.io.File(RuntimeEnvironment.getApplication().filesDir, "data").apply { mkdirs() }
+        java.util.zip.ZipInputStream(java.net.URL(server.baseUrl() + "ludo/emojis/emojiv1.zip").openStream()).use { zip ->
+            generateSequence { zip.nextEntry }.forEach { entry -> java.io.File(data, entry.name).outputStream().use { zip.copyTo(it) } }
+        }
+        val activity = start { putExtra("totalPlayers", 4) }
+        waitFor("the match to start") { others.all { it.ofType(107).isNotEmpty() } && activity.state != ServerGameActivity.Status.Lounge }
+        assertEquals(CoinType.Yellow, activity.devicePlayer)
+
+        val self = activity.data[activity.devicePlayer]
+        activity.askForOpponentsToSendEmoji(Emoji.of(4)!!, self, listOf(CoinType.Green, CoinType.Red, CoinType.Blue).map { activity.data[it] })
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.player_name2_txt)!!.performClick()
+        dialog.findViewById<View>(R.id.dialog_send_btn)!!.performClick()
+        waitFor("the emoji to arrive") { others.all { it.ofType(6).isNotEmpty() } }
+        others.forEach {
+            assertEquals(4, it.ofType(6)[0].getInt("emoji_index"))
+            assertEquals(listOf(0, 2), it.ofType(6)[0].getJSONArray("recipients").let { r -> List(r.length()) { i -> r.getInt(i) } })
+        }
     }
 }
