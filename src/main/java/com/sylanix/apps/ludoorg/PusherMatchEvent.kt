@@ -3,7 +3,7 @@ package com.sylanix.apps.ludoorg
 /**
  * Each value must stay unique, because of() returns the first match.
  */
-internal enum class PusherMatchEvent(val value: Int) {
+enum class PusherMatchEvent(val value: Int) {
     MatchStart(0),
     RollDice(1),
     SelectCoin(2),

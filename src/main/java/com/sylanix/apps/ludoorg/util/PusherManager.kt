@@ -15,6 +15,7 @@ import com.pusher.client.connection.ConnectionStateChange
 import com.pusher.client.util.HttpAuthorizer
 import com.sylanix.apps.ludoorg.isConnected
 import com.sylanix.apps.ludoorg.PusherMatchEvent
+import com.sylanix.apps.ludoorg.R
 import com.sylanix.apps.ludoorg.SyncAction
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.game.data.CoinType
@@ -87,7 +88,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
         override fun onUsersInformationReceived(channelName: String?, users: MutableSet<User>?) {}
 
         override fun onSubscriptionSucceeded(channelName: String?) {
-            listener.pusherSelfSubscribed(presenceChannel)
+            listener.pusherSelfSubscribed(presenceChannel!!)
         }
 
         override fun onEvent(event: PusherEvent?) {
@@ -199,7 +200,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
         val options = PusherOptions()
             .setCluster("ap2")
 
-        val endPoint = "http://203.0.113.10:8082/pubauth"
+        val endPoint = context.getString(R.string.server_url) + "pubauth"
         options.setAuthorizer(
             HttpAuthorizer(endPoint).also {
                 it.setHeaders(queryParams)
@@ -344,7 +345,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
                 requestObject.put("event", eventName.endPoint())
                 requestObject.put("message", messageObject)
 
-                val endPoint = "http://203.0.113.10:8082/pushsyncmessage"
+                val endPoint = context.getString(R.string.server_url) + "pushsyncmessage"
 
                 isSyncMessageBeingPushed = true
                 HTTPManager.postJSON(context, endPoint, requestObject) { success, code, response, _ ->
@@ -374,9 +375,9 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
             }
 
             val endPoint = if (roomObject != null)
-                "http://203.0.113.10:8082/startmatch"
+                context.getString(R.string.server_url) + "startmatch"
             else
-                "http://203.0.113.10:8082/pushasyncmessage"
+                context.getString(R.string.server_url) + "pushasyncmessage"
 
             HTTPManager.postJSON(context, endPoint, requestObject) { success, code, response, _ ->
                 if (handler !== null) {
@@ -392,7 +393,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
 
     fun sendBotsEvents(event: PusherMatchEvent, requestObject: JSONObject?  = null, handler: (JSONObject?) -> Unit) {
         if (event.isHTTPGetMethod()) {
-            HTTPManager.getJSON(context, "http://203.0.113.10:8081/" + event.endPoint()) { success, code, response, _ ->
+            HTTPManager.getJSON(context, context.getString(R.string.server_url) + event.endPoint()) { success, code, response, _ ->
                 if (success && code == 200) {
                     handler(response)
                 } else {
@@ -400,7 +401,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
                 }
             }
         } else if (requestObject != null) {
-            HTTPManager.postJSON(context, "http://203.0.113.10:8081/" + event.endPoint(), requestObject) { success, code, response, _ ->
+            HTTPManager.postJSON(context, context.getString(R.string.server_url) + event.endPoint(), requestObject) { success, code, response, _ ->
                 if (success && code == 200) {
                     handler(response)
                 } else {
@@ -411,7 +412,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
     }
 
     fun sendFallbackBotsEvent(event: PusherMatchEvent, handler: (JSONObject?) -> Unit) {
-        HTTPManager.getJSON(context, "http://203.0.113.20:8082/" + event.endPoint()) { success, code, response, _ ->
+        HTTPManager.getJSON(context, context.getString(R.string.server_url) + event.endPoint()) { success, code, response, _ ->
             if (success && code == 200) {
                 handler(response)
             } else {
@@ -425,7 +426,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
         requestObject.put("roomId", roomId)
         requestObject.put("messageId", messageId)
 
-        HTTPManager.postJSON(context, "http://203.0.113.10:8082/pullsyncmessage", requestObject) { success, code, response, _ ->
+        HTTPManager.postJSON(context, context.getString(R.string.server_url) + "pullsyncmessage", requestObject) { success, code, response, _ ->
             if (success && code == 200 && response !== null) {
                 handler(response.getJSONArray("cache"), response.getInt("time"))
             } else {
