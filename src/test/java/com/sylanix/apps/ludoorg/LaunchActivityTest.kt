@@ -315,6 +315,17 @@ class LaunchActivityTest {
         assertEquals("market://details?id=com.sylanix.apps.ludoorg", shadowOf(launch).nextStartedActivity.dataString)
     }
 
+    /** J12: achievements without a Play Games sign-in ask the player to register or sign in. */
+    @Test
+    fun achievementsWhenSignedOutAskToSignIn() {
+        val launch = launch()
+        launch.findViewById<View>(R.id.launch_btn_achievements).performClick()
+        idle()
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CustomDialog>().last { it.isShowing }
+        assertEquals("Not logged in!..", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())
+        assertEquals("Google Play", dialog.findViewById<Button>(R.id.dialog_option_two_btn).text.toString())
+    }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

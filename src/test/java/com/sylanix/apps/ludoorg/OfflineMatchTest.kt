@@ -120,6 +120,24 @@ class OfflineMatchTest {
         assertEquals(1, help.getIntExtra("SELECTED_HELP_INDEX", -1))
     }
 
+    /** J13: the board's stats button shows the running match's dice faces per colour. */
+    @Test
+    fun statsButtonShowsTheMatchDicePerColour() {
+        val match = startBotsMatch().get()
+        playUntil(30) { app.gameData.players.any { it.coinsOnBoard } }
+        match.statsButtonPressed()
+        looper.idleFor(Duration.ofMillis(100))
+        val dialog = ShadowDialog.getLatestDialog()
+        fun column(suffix: String) = (1..6).map { face ->
+            val id = app.resources.getIdentifier("dice_${face}_count_$suffix", "id", app.packageName)
+            dialog.findViewById<android.widget.TextView>(id).text.toString().toInt()
+        }
+        assertTrue("Green, an Android seat, rolled", column("g").sum() > 0)
+        assertTrue("Blue, an Android seat, rolled", column("b").sum() > 0)
+        assertEquals("Red has no seat", 0, column("r").sum())
+        assertEquals("Yellow has no seat", 0, column("y").sum())
+    }
+
     @Test
     fun playRefusesFewerThanTwoSeats() {
         val settings = openSettings()

@@ -7,7 +7,11 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
+import android.view.View
+import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.data.StatsData
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
 import com.sylanix.apps.ludoorg.fcm.FCMConnection
 import com.sylanix.apps.ludoorg.fcm.FCMLocalMessageHandlerActivity
 import com.sylanix.apps.ludoorg.fcm.FCMReceiverService
@@ -53,6 +57,20 @@ class SideScreensTest {
         assertFalse(app.notificationPreference)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertFalse(app.soundPreference)
+    }
+
+    @Test
+    fun removingTheAnonymousAccountForgetsThePlayerAndTellsTheLaunchHub() {
+        DOPlayer.setJSON(JSONObject().put("mdb_id", "p1").put("name", "Anon Player").put("country", 3).put("profile", 4))
+        app.saveDOPlayer()
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity.findViewById<RecyclerView>(R.id.setting_rv).tapRow(3)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_option_one_btn).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("removed", false))
+        assertFalse(app.isSelfDOPlayerExisting)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
