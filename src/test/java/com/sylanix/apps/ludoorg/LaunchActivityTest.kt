@@ -11,6 +11,8 @@ import android.widget.TextView
 import com.facebook.internal.FacebookInitProvider
 import com.sylanix.apps.ludoorg.data.DOPlayer
 import com.sylanix.apps.ludoorg.dialog.CustomDialog
+import com.sylanix.apps.ludoorg.dialog.EditPlayerDialog
+import com.sylanix.apps.ludoorg.dialog.MessageDialog
 import com.sylanix.apps.ludoorg.dialog.JoinRoomDialog
 import com.sylanix.apps.ludoorg.dialog.LeaderboardDialog
 import com.sylanix.apps.ludoorg.dialog.RegistrationDialog
@@ -324,6 +326,25 @@ class LaunchActivityTest {
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CustomDialog>().last { it.isShowing }
         assertEquals("Not logged in!..", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())
         assertEquals("Google Play", dialog.findViewById<Button>(R.id.dialog_option_two_btn).text.toString())
+    }
+
+    /** J11: the player edits the name from the cover; the stand-in keeps the new name. */
+    @Test
+    fun editedPlayerIsSavedOnTheServer() {
+        registerOnServer("Edit Me Now")
+        val launch = launch()
+        launch.avatarPressed()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_option_one_btn).performClick()
+        idle()
+        val edit = ShadowDialog.getShownDialogs().filterIsInstance<EditPlayerDialog>().single { it.isShowing }
+        edit.findViewById<EditText>(R.id.player_name_edit_text).setText("Bob Stone")
+        edit.findViewById<Button>(R.id.register_btn).performClick()
+        waitFor { DOPlayer.playerName.startsWith("BobStone") && !edit.isShowing }
+        waitFor { ShadowDialog.getShownDialogs().any { it is MessageDialog && it.isShowing } }
+
+        val onServer = post("ludo-t/editplayer", JSONObject().put("mdb_id", DOPlayer.mdbId)).getJSONObject("player")
+        assertEquals(DOPlayer.playerName, onServer.getString("name"))
     }
 
     private fun texts(view: View): List<String> = when (view) {
