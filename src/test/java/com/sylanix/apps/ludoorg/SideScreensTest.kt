@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import com.sylanix.apps.ludoorg.fcm.FCMConnection
 import com.sylanix.apps.ludoorg.fcm.FCMLocalMessageHandlerActivity
 import com.sylanix.apps.ludoorg.fcm.FCMReceiverService
+import com.sylanix.apps.ludoorg.notif.BootReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -71,6 +72,20 @@ class SideScreensTest {
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("removed", false))
         assertFalse(app.isSelfDOPlayerExisting)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun bootSetsTheAlarmAgainOnlyWithinThreeDaysOfTheLastStart() {
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        app.notificationPreference = true
+        app.setAppOpened()
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(1, alarms.scheduledAlarms.size)
+
+        app.getSharedPreferences("sylanix.ludonew.pref", Context.MODE_PRIVATE).edit()
+            .putLong("lastOpened", System.currentTimeMillis() - 3 * AlarmManager.INTERVAL_DAY).commit()
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test
