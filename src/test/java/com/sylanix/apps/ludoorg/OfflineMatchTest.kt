@@ -124,7 +124,7 @@ class OfflineMatchTest {
     @Test
     fun statsButtonShowsTheMatchDicePerColour() {
         val match = startBotsMatch().get()
-        playUntil(30) { app.gameData.players.any { it.coinsOnBoard } }
+        playUntil(120) { app.gameData.players.count { it.coinsOnBoard } >= 2 }
         match.statsButtonPressed()
         looper.idleFor(Duration.ofMillis(100))
         val dialog = ShadowDialog.getLatestDialog()

@@ -89,6 +89,23 @@ class SideScreensTest {
     }
 
     @Test
+    fun helpCenterOpensHelpWithItsFirstEntryExpanded() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<RecyclerView>(R.id.setting_rv).tapRow(4)
+        val open = shadowOf(settings).nextStartedActivity
+        assertEquals(HelpActivity::class.java.name, open.component!!.className)
+
+        val help = Robolectric.buildActivity(HelpActivity::class.java, open).setup().get()
+        val list = help.findViewById<RecyclerView>(R.id.help_rv)
+        list.measure(0, 0); list.layout(0, 0, 480, 4000)
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Android Strategy", first.findViewById<TextView>(R.id.txt_help_title).text.toString())
+        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.container_help_item).visibility)
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<View>(R.id.container_help_item).visibility)
+    }
+
+    @Test
     fun statsShowWhatAFinishedMatchSaved() {
         StatsData.clearStats()
         val sixes = StatsData.diceCountOfflineYou[5]
