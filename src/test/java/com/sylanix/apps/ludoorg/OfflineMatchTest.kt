@@ -3,6 +3,8 @@ package com.sylanix.apps.ludoorg
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.badlogic.gdx.Gdx
+import com.sylanix.apps.ludoorg.data.PartStatsData
 import com.sylanix.apps.ludoorg.data.StatsData
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import org.junit.Assert.assertEquals
@@ -47,12 +49,12 @@ class OfflineMatchTest {
         assertEquals(type, app.gameData[color].type)
     }
 
-    /** Green and Blue seats set to Android, the others to None, then Play. */
-    private fun startBotsMatch(): ActivityController<OfflineGameActivity> {
+    /** Green and Blue seats set to Android (or to players), the others to None, then Play. */
+    private fun startMatch(seated: PlayerType = PlayerType.System): ActivityController<OfflineGameActivity> {
         val settings = openSettings()
-        seat(settings, CoinType.Green, PlayerType.System)
+        seat(settings, CoinType.Green, seated)
         seat(settings, CoinType.Red, PlayerType.None)
-        seat(settings, CoinType.Blue, PlayerType.System)
+        seat(settings, CoinType.Blue, seated)
         seat(settings, CoinType.Yellow, PlayerType.None)
         press(settings, R.id.btn_play)
         val started = shadowOf(settings).nextStartedActivity
@@ -68,7 +70,7 @@ class OfflineMatchTest {
     @Test
     fun botsOnlyMatchIsSavedEachStepAndPlayedToGameOver() {
         val winsBefore = app.playerWins
-        startBotsMatch()
+        startMatch()
 
         playUntil(60) { app.gameData.players.any { it.coinsOnBoard } }
         assertTrue("the running match is pending", app.lastPlayedGamePending)
@@ -84,9 +86,34 @@ class OfflineMatchTest {
                 StatsData.diceCountOfflineYou.sum() + StatsData.diceCountOfflineAnd.sum() > 0)
     }
 
+    /** J2 pass-and-play: both seats are players, and each rolls by touching the board's dice. */
+    @Test
+    fun passAndPlaySeatsRollByTouchingTheDice() {
+        PartStatsData.clearStats()
+        val match = startMatch(PlayerType.Player).get()
+        val screen = match.screen!!
+        val diceField = screen.javaClass.getDeclaredField("gameDice").apply { isAccessible = true }
+        fun rolled(color: CoinType) = PartStatsData.diceCounts[color.value].sum()
+        var touches = 0
+        while ((rolled(CoinType.Green) == 0 || rolled(CoinType.Blue) == 0) && touches++ < 40) {
+            looper.idleFor(Duration.ofSeconds(3))
+            match.coinChoices?.let { match.coinsChosen(match.cPlayer, listOf(it.first())) }
+            val dice = diceField.get(screen) as com.badlogic.gdx.scenes.scene2d.Actor
+            val x = (dice.x + dice.width / 2).toInt()
+            val y = (screen.height - dice.y - dice.height / 2).toInt()
+            Gdx.app.postRunnable {
+                Gdx.input.inputProcessor.touchDown(x, y, 0, 0)
+                Gdx.input.inputProcessor.touchUp(x, y, 0, 0)
+            }
+        }
+        assertTrue("Green rolled by touch", rolled(CoinType.Green) > 0)
+        assertTrue("Blue rolled by touch", rolled(CoinType.Blue) > 0)
+        assertEquals("Red has no seat", 0, rolled(CoinType.Red))
+    }
+
     @Test
     fun savedMatchIsResumedFromItsLastStep() {
-        val match = startBotsMatch()
+        val match = startMatch()
         playUntil(120) { app.gameData.players.count { p -> p.coins.any { it.position > 0 } } >= 2 }
         val (action, dice, _) = app.loadLastPlayed()
         val turn = app.loadLastPlayedCurrentTurn()
@@ -123,7 +150,7 @@ class OfflineMatchTest {
     /** J13: the board's stats button shows the running match's dice faces per colour. */
     @Test
     fun statsButtonShowsTheMatchDicePerColour() {
-        val match = startBotsMatch().get()
+        val match = startMatch().get()
         playUntil(120) { app.gameData.players.count { it.coinsOnBoard } >= 2 }
         match.statsButtonPressed()
         looper.idleFor(Duration.ofMillis(100))
