@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment
 import com.badlogic.gdx.Gdx
 import com.sylanix.apps.ludoorg.data.PartStatsData
 import com.sylanix.apps.ludoorg.data.StatsData
+import com.sylanix.apps.ludoorg.game.data.BoardData
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,6 +137,20 @@ class OfflineMatchTest {
         assertEquals("the saved dice", dice, resumed.diceResult)
         playUntil(30) { app.gameData.players.map { p -> p.coins.map { it.position } } != positions }
         assertTrue("the resumed match goes on", app.gameData.players.map { p -> p.coins.map { it.position } } != positions)
+    }
+
+    /** A board setting chosen on GameSettings is saved and shown again on the next start. */
+    @Test
+    fun chosenBoardSettingIsSavedForTheNextStart() {
+        try {
+            openSettings().findViewById<android.widget.RadioButton>(R.id.radio_btn_real_dice).performClick()
+            BoardData.reset() // a new process starts from the defaults
+            val again = openSettings()
+            assertTrue(BoardData.isRealDice)
+            assertTrue(again.findViewById<android.widget.RadioButton>(R.id.radio_btn_real_dice).isChecked)
+        } finally {
+            BoardData.reset()
+        }
     }
 
     @Test
