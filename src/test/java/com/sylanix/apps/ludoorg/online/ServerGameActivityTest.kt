@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.sylanix.apps.ludoorg.Emoji
 import com.sylanix.apps.ludoorg.Emoticon
 import com.sylanix.apps.ludoorg.dialog.ChatDialog
+import com.sylanix.apps.ludoorg.dialog.CustomDialog
+import com.sylanix.apps.ludoorg.dialog.MessageDialog
 import com.sylanix.apps.ludoorg.view.ChatListAdapter
 import com.sylanix.apps.ludoorg.R
 import com.sylanix.apps.ludoorg.ServerGameActivity
@@ -124,6 +126,26 @@ class ServerGameActivityTest {
         assertEquals(2, published.getInt("message_id"))
         waitFor("the own roll to end") { activity.state != ServerGameActivity.Status.DiceRolling }
         assertEquals(activity.diceResult, published.getInt("dice_result"))
+    }
+
+    /** The connection is lost for good: the reconnect countdown, then the match goes on offline. */
+    @Test
+    fun aLostConnectionCountsDownThenTheMatchGoesOnWithAndroid() {
+        val (activity, _) = publicMatch()
+        server.stop()
+        waitFor("the reconnect countdown") {
+            (ShadowDialog.getLatestDialog() as? MessageDialog)?.takeIf { it.isShowing }
+                ?.findViewById<TextView>(R.id.title_txt)?.text?.toString() == "Poor Internet Connection"
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        val offer = ShadowDialog.getLatestDialog() as CustomDialog
+        assertEquals("Disconnected", offer.findViewById<TextView>(R.id.dialog_title)!!.text.toString())
+        offer.findViewById<View>(R.id.dialog_option_one_btn)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(true, activity.match.isOffline())
+
+        // Green, the opponent's seat, now rolls on this device
+        waitFor("the opponent's seat to roll offline") { activity.state == ServerGameActivity.Status.SelfAction }
     }
 
     @Test
