@@ -77,6 +77,26 @@ class BluetoothGameActivityTest {
         shadowOf(socket).inputStreamFeeder.apply { write(message.toByteArray()); flush() }
     }
 
+    /** J9's start: GameSettings in Bluetooth mode opens the match only when a device is paired. */
+    @Test
+    fun gameSettingsOpensTheBluetoothMatchOnlyWithAPairedDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        val settings = Robolectric.buildActivity(GameSettingsActivity::class.java, Intent(app, GameSettingsActivity::class.java)
+            .putExtra("SCREEN_TYPE", GameSettingsActivity.Types.Bluetooth.type)).setup().get()
+        settings.findViewById<View>(R.id.btn_players_join).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(settings).nextStartedActivity)
+        assertEquals("No Paired Devices Found", (ShadowDialog.getLatestDialog() as MessageDialog)
+            .findViewById<TextView>(R.id.title_txt).text.toString())
+
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
+        settings.findViewById<View>(R.id.btn_3_players_host).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(settings).nextStartedActivity
+        assertEquals(BluetoothGameActivity::class.java.name, started.component!!.className)
+        assertEquals(1, started.getIntExtra("BT_MODE", -1))
+    }
+
     @Test
     fun hostWithOneGuest_guestGetsBlue_diceAndCoinReachTheGuest() {
         val activity = start(0)
