@@ -139,15 +139,22 @@ class OfflineMatchTest {
         assertTrue("the resumed match goes on", app.gameData.players.map { p -> p.coins.map { it.position } } != positions)
     }
 
-    /** A board setting chosen on GameSettings is saved and shown again on the next start. */
+    /** GameSettings choices are saved, shown again on the next start and read by the match. */
     @Test
-    fun chosenBoardSettingIsSavedForTheNextStart() {
+    fun chosenSettingsAreSavedForTheNextStartAndReadByTheMatch() {
         try {
-            openSettings().findViewById<android.widget.RadioButton>(R.id.radio_btn_real_dice).performClick()
+            val settings = openSettings()
+            settings.findViewById<android.widget.RadioButton>(R.id.radio_btn_real_dice).performClick()
+            press(settings, R.id.btn_player_three) // the order Green, Red, Blue, Yellow: Blue starts
             BoardData.reset() // a new process starts from the defaults
-            val again = openSettings()
+            assertTrue(openSettings().findViewById<android.widget.RadioButton>(R.id.radio_btn_real_dice).isChecked)
+
+            PartStatsData.clearStats()
+            startMatch()
+            playUntil(10) { PartStatsData.diceCounts.any { it.sum() > 0 } }
+            assertEquals("Blue rolls first", 1, PartStatsData.diceCounts[CoinType.Blue.value].sum())
+            assertEquals(0, PartStatsData.diceCounts[CoinType.Green.value].sum())
             assertTrue(BoardData.isRealDice)
-            assertTrue(again.findViewById<android.widget.RadioButton>(R.id.radio_btn_real_dice).isChecked)
         } finally {
             BoardData.reset()
         }
