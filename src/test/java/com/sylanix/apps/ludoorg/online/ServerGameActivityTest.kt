@@ -128,6 +128,25 @@ class ServerGameActivityTest {
         assertEquals(activity.diceResult, published.getInt("dice_result"))
     }
 
+    /** A short drop: the socket reconnects within the grace time, the server takes the player back, play goes on. */
+    @Test
+    fun aShortDropRejoinsTheMatchWithoutTheCountdown() {
+        val (activity, opponent) = publicMatch()
+        val socket = com.sylanix.apps.ludoorg.util.ServerManager::class.java.getDeclaredField("socket")
+            .let { it.isAccessible = true; it.get(activity.manager) as io.socket.client.Socket }
+        io.socket.client.Manager::class.java.getDeclaredField("engine")
+            .let { it.isAccessible = true; it.get(socket.io()) as io.socket.engineio.client.Socket }.close()
+        // the main looper runs without the clock moving on, as the reconnect takes real time
+        repeat(500) { if (opponent.ofType(116).none { !it.getBoolean("status") }) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals("the server took the player back", true, opponent.ofType(116).any { !it.getBoolean("status") })
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals("no reconnect countdown", false, ShadowDialog.getShownDialogs().any { it is MessageDialog && it.isShowing })
+
+        opponent.send(roll(1, "p2", 0, 3))
+        waitFor("the opponent's roll to be played") { activity.cPlayer.color == CoinType.Blue && activity.state == ServerGameActivity.Status.SelfAction }
+    }
+
     /** The connection is lost for good: the reconnect countdown, then the match goes on offline. */
     @Test
     fun aLostConnectionCountsDownThenTheMatchGoesOnWithAndroid() {
