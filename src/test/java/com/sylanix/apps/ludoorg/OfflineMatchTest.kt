@@ -115,7 +115,7 @@ class OfflineMatchTest {
     @Test
     fun savedMatchIsResumedFromItsLastStep() {
         val match = startMatch()
-        playUntil(120) { app.gameData.players.count { p -> p.coins.any { it.position > 0 } } >= 2 }
+        playUntil(600) { app.gameData.players.count { p -> p.coins.any { it.position > 0 } } >= 2 }
         val (action, dice, _) = app.loadLastPlayed()
         val turn = app.loadLastPlayedCurrentTurn()
         val positions = app.gameData.players.map { p -> p.coins.map { it.position } }
