@@ -17,6 +17,7 @@ import io.socket.engineio.server.EngineIoServerOptions;
 import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
 import java.util.*;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -43,6 +44,8 @@ final class StandInRooms {
     /** The room each player id is seated or expected in. */
     private final Map<String, Room> roomOf = new HashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    /** Sends in order, off the rooms' monitor: engine.io takes a socket's lock to send, and holds it while it calls in. */
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private int lastRoomNo = 100000;
 
     StandInRooms(StandInServer server) {
@@ -58,6 +61,7 @@ final class StandInRooms {
 
     void stop() {
         timer.shutdownNow();
+        sender.shutdownNow();
     }
 
     // ---------------------------------------------------------------- room API (HTTP)
@@ -322,8 +326,8 @@ final class StandInRooms {
             if (m != except && m.socket != null && !m.away) send(m.socket, message);
     }
 
-    private static void send(SocketIoSocket socket, JSONObject message) {
-        socket.send("message", message);
+    private void send(SocketIoSocket socket, JSONObject message) {
+        sender.execute(() -> socket.send("message", message));
     }
 
     private static void put(JSONObject o, String key, Object value) {
