@@ -375,10 +375,10 @@ class LudoApplication : Application() {
     }
 
     /**
-     * Nothing saved leaves gameData as it is.
+     * With nothing saved, gameData gets a new match's seats (GameData.prepareForNewMatch).
      */
     fun loadGameSettings() {
-        val json = JSONObject(preferences.getString("gameData", null) ?: return)
+        val json = JSONObject(preferences.getString("gameData", null) ?: return gameData.prepareForNewMatch())
         val players = json.getJSONArray("players")
         gameData.players.forEachIndexed { index, player ->
             val saved = players.optJSONObject(index) ?: return@forEachIndexed

@@ -134,6 +134,16 @@ class LaunchActivityTest {
         assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<JoinRoomDialog>().single().isShowing)
     }
 
+    /** J11: "Continue with Facebook" opens the Facebook login screen. */
+    @Test
+    fun facebookButtonOpensFacebookLogin() {
+        val activity = launch()
+        activity.avatarPressed()
+        idle()
+        shownRegistration().single().findViewById<View>(R.id.fb_login_btn).performClick()
+        assertEquals("com.facebook.FacebookActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
     @Test
     fun registrationRefusesAnEmptyName() {
         val activity = launch()
@@ -159,9 +169,12 @@ class LaunchActivityTest {
         idle()
         val dialog = shownRegistration().single()
         dialog.showPlayerAnonymousLogin()
+        // The avatar count asked for when the dialog opened arrives while the player fills it in.
+        waitFor { app.totalAvatarsCount > 4 }
         dialog.findViewById<View>(R.id.profile_img).performClick()
         idle()
         val avatars = ShadowDialog.getLatestDialog().findViewById<GridView>(R.id.grid_avatars)
+        assertEquals(app.totalAvatarsCount, avatars.adapter.count)
         avatars.performItemClick(null, 4, 4L)
         dialog.findViewById<EditText>(R.id.player_name_edit_text).setText("Ann Lee")
         val country = dialog.findViewById<AutoCompleteTextView>(R.id.country_edit_text)
@@ -226,6 +239,9 @@ class LaunchActivityTest {
         val activity = launch()
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CustomDialog>().single { it.isShowing }
         assertEquals("Pending Offline Game!..", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())
+        // Only the buttons the launch hub hands in are shown.
+        listOf(R.id.dialog_option_three_btn, R.id.dialog_option_four_btn, R.id.dialog_play_btn)
+            .forEach { assertEquals(View.GONE, dialog.findViewById<View>(it).visibility) }
         dialog.findViewById<Button>(R.id.dialog_option_one_btn).performClick()
         idle()
         val next = shadowOf(activity).nextStartedActivity
@@ -281,8 +297,11 @@ class LaunchActivityTest {
     @Test
     fun alarmPostsANotificationThatOpensTheLaunchHub() {
         app.notificationPreference = true
-        app.getSharedPreferences("sylanix.ludonew.pref", android.content.Context.MODE_PRIVATE).edit()
-            .putLong("lastOpened", System.currentTimeMillis() - android.app.AlarmManager.INTERVAL_DAY - 60000).commit()
+        val dayAfterLastStart = {
+            app.getSharedPreferences("sylanix.ludonew.pref", android.content.Context.MODE_PRIVATE).edit()
+                .putLong("lastOpened", System.currentTimeMillis() - android.app.AlarmManager.INTERVAL_DAY - 60000).commit()
+        }
+        dayAfterLastStart()
         app.runWakeLockService()
         val alarms = shadowOf(app.getSystemService(android.content.Context.ALARM_SERVICE) as android.app.AlarmManager)
         // The system delivers the alarm's broadcast to the receiver it names.
@@ -292,11 +311,25 @@ class LaunchActivityTest {
         val posted = shadowOf(app.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
         waitFor { posted.allNotifications.isNotEmpty() }
 
-        val tap = shadowOf(posted.allNotifications.single().contentIntent).savedIntent
+        val first = posted.allNotifications.single()
+        val tap = shadowOf(first.contentIntent).savedIntent
         assertEquals(LaunchActivity::class.java.name, tap.component!!.className)
         assertEquals(1, tap.getIntExtra("NOTIFICATION_TYPE", -1))
         launch(tap)
         assertTrue(ShadowDialog.getShownDialogs().any { it is CustomDialog && it.isShowing })
+
+        // A day later, with a player, other kinds are posted (3, 5 or 6): the new one's tap carries its own type.
+        registerOnServer("Notified Player")
+        dayAfterLastStart()
+        repeat(100) {
+            if (posted.allNotifications.size < 2) {
+                NotificationService().onReceive(app, broadcast)
+                Thread.sleep(50)
+            }
+        }
+        waitFor { posted.allNotifications.size > 1 }
+        val next = shadowOf(posted.allNotifications.first { it !== first }.contentIntent).savedIntent
+        assertTrue(next.getIntExtra("NOTIFICATION_TYPE", -1) in setOf(3, 5, 6))
     }
 
     /** J17: More apps lists the stand-in's ads.json apps and opens the chosen one in the Play Store; Rate opens this app's page. */

@@ -187,6 +187,16 @@ class OfflineMatchTest {
         assertEquals("Yellow has no seat", 0, column("y").sum())
     }
 
+    /** A first start plays at once: Green, the player, against Blue, Android. */
+    @Test
+    fun firstStartPlaysAtOnceAgainstAndroid() {
+        val settings = openSettings()
+        press(settings, R.id.btn_play)
+        assertEquals(OfflineGameActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertEquals(listOf(PlayerType.Player, PlayerType.None, PlayerType.System, PlayerType.None),
+                CoinType.values().map { app.gameData[it].type })
+    }
+
     @Test
     fun playRefusesFewerThanTwoSeats() {
         val settings = openSettings()

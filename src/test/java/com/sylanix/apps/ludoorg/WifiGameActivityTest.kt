@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.TextView
 import com.badlogic.gdx.Gdx
 import com.sylanix.apps.ludoorg.dialog.MessageDialog
+import com.sylanix.apps.ludoorg.dialog.NetworkConnectDialog
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,6 +100,35 @@ class WifiGameActivityTest {
     private fun roll(activity: WifiGameActivity, result: Int) {
         idleFor(1000)
         Gdx.app.postRunnable { activity.screen!!.rollDice(result, 10f, 10f, 100f, 100f) }
+    }
+
+    /** J10 join: the guest finds the host's service, connects, and its connect dialog names the host. */
+    @Test
+    fun joinFindsTheHost_connectDialogNamesIt() {
+        start(3)
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { host ->
+            val found = service().apply { this.host = InetAddress.getLoopbackAddress(); port = host.localPort }
+            nsd.getDiscoveryListeners("_ludoClassic._tcp")!!.single().onServiceFound(found)
+            nsd.getResolveListeners(found)!!.single().onServiceResolved(found)
+            host.accept().use {
+                val dialog = ShadowDialog.getShownDialogs().filterIsInstance<NetworkConnectDialog>().single()
+                idleUntil("host named") { dialog.findViewById<TextView>(R.id.bt_host_player_text).text == "Opponent" }
+            }
+        }
+    }
+
+    /** NSD cannot resolve the host: "Network Issue", and YES searches again. */
+    @Test
+    fun joinWhenResolvingFails_tryAgainSearchesAgain() {
+        start(3)
+        val found = service()
+        val first = nsd.getDiscoveryListeners("_ludoClassic._tcp")!!.single()
+        first.onServiceFound(found)
+        nsd.getResolveListeners(found)!!.single().onResolveFailed(found, NsdManager.FAILURE_INTERNAL_ERROR)
+        idleUntil("try again") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_title)?.text == "Network Issue" }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_option_one_btn).performClick()
+        idleFor(1000)
+        assertTrue(nsd.getDiscoveryListeners("_ludoClassic._tcp")!!.any { it !== first })
     }
 
     @Test

@@ -60,7 +60,7 @@ class RegistrationDialog(private val mContext: Activity, private val totalAvatar
                 .setView(avatarSelection.root)
                 .create()
         anonymous.profileImg.setOnClickListener {
-            avatarSelection.gridAvatars.adapter = AvatarsAdapter(mContext, totalAvatars)
+            avatarSelection.gridAvatars.adapter = AvatarsAdapter(mContext, (mContext.application as LudoApplication).totalAvatarsCount)
             alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             avatarSelection.gridAvatars.setOnItemClickListener { _: AdapterView<*>?, _: View?, i: Int, _: Long ->
                 avatarId = i + 1

@@ -279,7 +279,7 @@ class NotificationService : BroadcastReceiver() {
             bootStrapIntent.putExtra("NOTIFICATION_COUNTRY_ID", countryId)
             bootStrapIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             appPendingIntent =
-                PendingIntent.getActivity(context, 0, bootStrapIntent, PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getActivity(context, 0, bootStrapIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             try {
                 val url: URL?
                 if (countryId > -1) {

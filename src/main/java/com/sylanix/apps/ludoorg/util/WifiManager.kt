@@ -234,7 +234,7 @@ class WifiManager(
         hostDevice = Device(CoinType.Green, socket)
 
         Thread(hostDevice!!).start()
-        listener.startedListening()
+        listener.hostConnected()
     }
 
 
@@ -320,6 +320,8 @@ class WifiManager(
             discoveryListener?.let {
                 nsdManager.stopServiceDiscovery(it)
             }
+        registrationListener = null
+        discoveryListener = null
     }
 
     /**
