@@ -114,6 +114,7 @@ public class BTPlayActivity extends AndroidApplication implements IGameListener,
 	private float heightRatio;
 	private float widthRatio;
     private boolean hasInterstitalAdShown;
+    private boolean hasUserRequestedExit;
     private PartStatsData partStatsData;
     private boolean hasDiceStatsDataSaved;
     /**
@@ -589,7 +590,10 @@ public class BTPlayActivity extends AndroidApplication implements IGameListener,
                 // Digit 1 is green, which is the host. The popup badge is shown only when the chat
                 // popup is closed.
                 if (messageData[2].contains("1")) {
-                    updateOnlineChatMessage(selfPlayerData, chatText);
+                    updateOnlineChatMessage(senderCoinType == GameData.CoinType.RED ? ludoApp.gameData.redPlayerData
+                            : senderCoinType == GameData.CoinType.BLUE ? ludoApp.gameData.bluePlayerData
+                            : senderCoinType == GameData.CoinType.YELLOW ? ludoApp.gameData.yellowPlayerData
+                            : ludoApp.gameData.greenPlayerData, chatText);
                     if (chatPopup == null || !chatPopup.isShowing()) {
                         ludoGame.newMessageHasCome(senderCoinType);
                     }
@@ -1085,6 +1089,7 @@ public class BTPlayActivity extends AndroidApplication implements IGameListener,
             finish();
         } else {
             if (interstitialAd != null && interstitialAd.isLoaded()) {
+                hasUserRequestedExit = true;
                 interstitialAd.show();
                 hasInterstitalAdShown = true;
             } else {
@@ -1097,7 +1102,7 @@ public class BTPlayActivity extends AndroidApplication implements IGameListener,
     /**
      * Puts back the pre-match names, types and statuses in the shared game data, and sends every
      * coin to the launch pad. This keeps later screens from inheriting Bluetooth players. After
-     * game over the activity stays open.
+     * game over the activity stays open, unless the user asked to exit.
      */
     private void closeActivity() {
         ludoApp.gameData.bluePlayerData.name = duplicateGameData.bluePlayerName;
@@ -1128,7 +1133,7 @@ public class BTPlayActivity extends AndroidApplication implements IGameListener,
         ludoApp.gameData.yellowPlayerData.positions[1] = GameConstants.LAUNCH_PAD_POSITION;
         ludoApp.gameData.yellowPlayerData.positions[2] = GameConstants.LAUNCH_PAD_POSITION;
         ludoApp.gameData.yellowPlayerData.positions[3] = GameConstants.LAUNCH_PAD_POSITION;
-        if (!ludoGame.isGameOver()) {
+        if (!ludoGame.isGameOver() || hasUserRequestedExit) {
             btService.exit();
             finish();
         }
