@@ -86,6 +86,7 @@ public class CreatePlayerActivity extends Activity implements View.OnClickListen
     private CallbackManager callbackManager;
     private CustomPopup alertPopup;
     private CustomPopup anonymSignupPopup;
+    private ProfileTracker profileTracker;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -159,7 +160,7 @@ public class CreatePlayerActivity extends Activity implements View.OnClickListen
         loginButton.setReadPermissions("email");
         // Facebook profile data arrives through this tracker, e.g. after a login completes. The
         // login callback's onSuccess only logs.
-        ProfileTracker profileTracker = new ProfileTracker() {
+        profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 Log.d("WHILOGS", "onCurrentProfileChanged: facebookProfile found");
@@ -220,6 +221,14 @@ public class CreatePlayerActivity extends Activity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         backPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (profileTracker != null) {
+            profileTracker.stopTracking();
+        }
+        super.onDestroy();
     }
 
     private void backPressed(){
