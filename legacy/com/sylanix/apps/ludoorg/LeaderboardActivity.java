@@ -113,17 +113,20 @@ public class LeaderboardActivity extends Activity {
 				.setText(selfPlayer.totalWins + " Wins");
 
 		// Index 0 holds the own player, which is drawn from selfPlayer above, so ranks 1 to 3 sit
-		// at indices 1 to 3.
+		// at indices 1 to 3. With fewer than three top players, the ranks past the last stay empty.
+		if (fragments.size() <= 1) return;
 		FragmentData player = fragments.get(1);
 		setPlayerImages(player, (ImageView)view.findViewById(R.id.img_rank_1), (ImageView)view.findViewById(R.id.img_my_flag_1));
 		((TextView) view.findViewById(R.id.txt_player_name_1)).setText(player.title);
 		((TextView) view.findViewById(R.id.txt_player_status_1)).setText(player.subTitle);
 
+		if (fragments.size() <= 2) return;
 		player = fragments.get(2);
 		setPlayerImages(player, (ImageView)view.findViewById(R.id.img_rank_2), (ImageView)view.findViewById(R.id.img_my_flag_2));
 		((TextView) view.findViewById(R.id.txt_player_name_2)).setText(player.title);
 		((TextView) view.findViewById(R.id.txt_player_status_2)).setText(player.subTitle);
 
+		if (fragments.size() <= 3) return;
 		player = fragments.get(3);
 		setPlayerImages(player, (ImageView)view.findViewById(R.id.img_rank_3), (ImageView)view.findViewById(R.id.img_my_flag_3));
 		((TextView) view.findViewById(R.id.txt_player_name_3)).setText(player.title);
@@ -212,6 +215,11 @@ public class LeaderboardActivity extends Activity {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response){
+					serverTaskFailed();
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
 					serverTaskFailed();
 				}
 			});
@@ -431,13 +439,13 @@ public class LeaderboardActivity extends Activity {
 			public void run() {
 
 				// This local list shadows the field. Index 0 is the own player and indices 1 to 3
-				// are the top three, which only setRankingDetails reads for the header. It needs
-				// at least three top players.
+				// are the top three, as far as there are, which only setRankingDetails reads for
+				// the header.
 				List<FragmentData> fragments = new ArrayList<>();
 				fragments.add(getFragment(selfPlayer ,true, false));
-				fragments.add(getFragment(players.get(0) ,true, false));
-				fragments.add(getFragment(players.get(1) ,true, false));
-				fragments.add(getFragment(players.get(2) ,true, false));
+				for (int i = 0; i < 3 && i < players.size(); i++) {
+					fragments.add(getFragment(players.get(i) ,true, false));
+				}
 
 				for (int i = 3; i < players.size(); i++) {
 
