@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -91,9 +92,17 @@ public class NotificationService extends IntentService
         {
             // For example, type 3 with naviId 42 fetches "countries/42.png".
             URL imageURL = new URL(imgServerPath + String.valueOf(naviId) + ".png");
-            Bitmap downloaded = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
-            if (downloaded != null)
-                imageBitmap = downloaded;
+            InputStream imageStream = imageURL.openConnection().getInputStream();
+            try
+            {
+                Bitmap downloaded = BitmapFactory.decodeStream(imageStream);
+                if (downloaded != null)
+                    imageBitmap = downloaded;
+            }
+            finally
+            {
+                imageStream.close();
+            }
         }
         catch (IOException e)
         {
@@ -105,9 +114,9 @@ public class NotificationService extends IntentService
             imageBitmap = getRoundedImage(imageBitmap);
             intent.putExtra("NOTIFICATION_OBJECT_ID", userId);
         }
-        // Every notification uses request code 2135 for the same activity, so FLAG_UPDATE_CURRENT
-        // replaces the extras of any earlier pending intent with these.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 2135, intent,
+        // Each notification gets its own request code, so FLAG_UPDATE_CURRENT does not
+        // replace the extras of an earlier pending intent with these.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         sendNotification(pendingIntent, imageBitmap, title, message);
     }
@@ -119,7 +128,7 @@ public class NotificationService extends IntentService
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("TRIGGERED_TIME", System.currentTimeMillis());
         intent.putExtra("NOTIFICATION_TYPE", type);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 2135, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         sendNotification(pendingIntent, defaultImage, title, message);
     }
