@@ -47,13 +47,14 @@ class OfflineMatchActivity : MatchActivity(false) {
                 // Player indexes checked in order when picking the device player
                 val playerPriorities = arrayOf(0, 3, 2, 1)
                 var devicePlayerFound = false
-                // There is no break, so a later match in playerPriorities overwrites an earlier
-                // one. If players 0 and 2 are both device players, player 2 becomes devicePlayer.
+                // The first match in playerPriorities is kept. If players 0 and 2 are both device
+                // players, player 0 becomes devicePlayer.
                 for (index in playerPriorities) {
                     val player = data.players[index]
                     if (player.isPlaying && player.isPlayerTypePlayer) {
                         devicePlayer = player.color
                         devicePlayerFound = true
+                        break
                     }
                 }
 
