@@ -111,6 +111,7 @@ public class PlayActivity extends AndroidApplication implements
 
     private InterstitialAd interstitialAd;
     private boolean hasInterstitalAdShown = false;
+    private boolean isExitRequested = false;
 
     private ChatPopup chatPopup;
     private List<ChatData> chats;
@@ -659,6 +660,7 @@ public class PlayActivity extends AndroidApplication implements
     }
 
     private void handleUserExit(){
+        isExitRequested = true;
         if(ludoGame.isOnlineMatch){
             disconnectThePlayerFromOnlineRoom();
         }
@@ -695,7 +697,7 @@ public class PlayActivity extends AndroidApplication implements
         ludoApp.gameData.yellowPlayerData.status = duplicateGameData.yellowPlayerStatus;
         ludoApp.gameData.yellowPlayerData.type = duplicateGameData.yellowPlayerType;
         ludoApp.gameData.yellowPlayerData.resetCoinIndices();
-        if(!ludoGame.isGameOver()) finish();
+        if(!ludoGame.isGameOver() || isExitRequested) finish();
     }
 
     @Override
@@ -1328,9 +1330,10 @@ public class PlayActivity extends AndroidApplication implements
                     break;
                 case 4: //Chat message received
                     if(senderPlayerData == null) break;
-                    updateOnlineChatMessage(senderPlayerData, strings[1]);
+                    String chatText = str.substring(str.indexOf('~') + 1);
+                    updateOnlineChatMessage(senderPlayerData, chatText);
                     if(chatPopup != null && !chatPopup.isShowing()){
-                        ludoGame.newMessageHasCome(senderCoinType, strings[1]);
+                        ludoGame.newMessageHasCome(senderCoinType, chatText);
                     }
                     break;
                 case 5: //Chat status has come
@@ -1492,7 +1495,7 @@ public class PlayActivity extends AndroidApplication implements
             public void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId) {
                 switch (statusCode) {
                     case 26601:
-                        // resend the last data if the recipient is still connected
+                        // resend the data if the recipient is still connected
                         boolean hasSentStatus = false;
                         for(Participant participant : onlineRoomParticipants){
                             if(participant.getParticipantId().equals(recipientParticipantId)){
@@ -1501,7 +1504,7 @@ public class PlayActivity extends AndroidApplication implements
                             }
                         }
                         if(hasSentStatus){
-                            sendDataToAParticipant(recipientParticipantId, lastSentData);
+                            sendDataToAParticipant(recipientParticipantId, messageBytes);
                         }
                         break;
                     case 26604:
