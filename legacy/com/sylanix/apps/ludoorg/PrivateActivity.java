@@ -747,6 +747,7 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 						} else {
 
 							// Add the message to queue for later publishing
+							messageInfo.put("type", 4);
 							outboundMessageQueue.add(messageInfo);
 						}
 					} catch (JSONException e) {
@@ -1754,29 +1755,14 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 
 	/**
 	 * Rebuilds matchPlayers in green, red, blue, yellow order from the host's ids, leaving out any
-	 * player whose id matches no colour. Opponents for the chat popup are taken in join order,
-	 * before the rebuild.
+	 * player whose id matches no colour. Opponents for the chat popup are taken in colour order,
+	 * after the rebuild.
 	 */
 	private void startPrivateGuestMatch(String greenPlayerId, String redPlayerId, String bluePlayerId, String yellowPlayerId) {
 		MatchPlayer greenPlayer = null, redPlayer = null, bluePlayer = null, yellowPlayer = null, anyMatchPlayer = null, another = null, others = null;
 
-		// Find the players of each colour and the opponents in joining order
+		// Find the players of each colour
 		for (MatchPlayer matchPlayer : matchPlayers) {
-			if (!matchPlayer.isSelfPlayer) {
-				if (anyMatchPlayer == null) {
-
-					// First opponent
-					anyMatchPlayer = matchPlayer;
-				} else if (another == null) {
-
-					// Second opponent
-					another = matchPlayer;
-				} else if (others == null) {
-
-					// Third opponent
-					others = matchPlayer;
-				}
-			}
 			// A null or unmatched id leaves that colour empty.
 			if (greenPlayerId != null && matchPlayer.id.equals(greenPlayerId)) {
 				greenPlayer = matchPlayer;
@@ -1805,6 +1791,25 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 		}
 		if (yellowPlayer != null) {
 			matchPlayers.add(yellowPlayer);
+		}
+
+		// Find the opponents in colour order, the same order chat recipients are read in
+		for (MatchPlayer matchPlayer : matchPlayers) {
+			if (!matchPlayer.isSelfPlayer) {
+				if (anyMatchPlayer == null) {
+
+					// First opponent
+					anyMatchPlayer = matchPlayer;
+				} else if (another == null) {
+
+					// Second opponent
+					another = matchPlayer;
+				} else if (others == null) {
+
+					// Third opponent
+					others = matchPlayer;
+				}
+			}
 		}
 
 		// Close the lounge
@@ -2105,9 +2110,13 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 
 				// keep it in our collection in sorted order
 				int index = 0;
-				// An equal id is not greater, so a duplicate still in the queue lands in front of
-				// its twin.
+				// A duplicate of an id still in the queue is ignored.
 				for (int i = inboundSyncMessagesQueue.size() - 1; i >= 0; i--) {
+					if (messageId == inboundSyncMessagesQueue.get(i).getInt("messageId")) {
+
+						// Already queued
+						return;
+					}
 					if (messageId > inboundSyncMessagesQueue.get(i).getInt("messageId")) {
 
 						// Insert right after this message
@@ -2843,9 +2852,9 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 
 		// The opponent's coin retire is done, move on to the next sync message
 		if (!isSelfPlayer && isCoinRetireExecuted) {
+			isCoinRetireExecuted = false;
 			isSyncMessageGettingExecuted = false;
 			executeSyncMessage();
-			isCoinRetireExecuted = false;
 		}
 	}
 
@@ -3014,6 +3023,9 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 						manager.publishEmoticonEvent(object);
 					} else {
 
+						// Tag the message so the queue knows how to send it later
+						object.put("type", 5);
+
 						// Queue it in outbound queue
 						outboundMessageQueue.add(object);
 					}
@@ -3054,6 +3066,9 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 						manager.publishCoinRetireEvent(roomNo, object);
 					} else {
 
+						// Tag the message so the queue knows how to send it later
+						object.put("type", 3);
+
 						// We were unable to publish the message, queue it in outbound queue
 						outboundMessageQueue.add(object);
 					}
@@ -3090,6 +3105,9 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 						// Publish this message
 						manager.publishCoinSelectEvent(roomNo, object);
 					} else {
+
+						// Tag the message so the queue knows how to send it later
+						object.put("type", 2);
 
 						// We were unable to publish the message, queue it in outbound queue
 						outboundMessageQueue.add(object);
@@ -3136,6 +3154,9 @@ public class PrivateActivity extends AndroidApplication implements IGameListener
 						// Publish this message
 						manager.publishDiceThrownEvent(roomNo, object);
 					} else {
+
+						// Tag the message so the queue knows how to send it later
+						object.put("type", 1);
 
 						// We were unable to publish the message, queue it in outbound queue
 						outboundMessageQueue.add(object);
