@@ -288,7 +288,7 @@ public class PrivateLoungeActivity extends Activity implements IPrivateNetworkLi
     }
 
     @Override
-    public void userUnsubscribed(String channel, User player) {
+    public synchronized void userUnsubscribed(String channel, User player) {
         int droppedPlayerIndex = -1;
 
         for (int i=0; i < joinedPlayers.size(); i++) {
@@ -558,7 +558,10 @@ public class PrivateLoungeActivity extends Activity implements IPrivateNetworkLi
         });
     }
 
-    private void startMatch () {
+    private synchronized void startMatch () {
+        if ((roomMode == RoomMode.PLAYERS_2 && joinedPlayers.size() < 2) || (roomMode == RoomMode.PLAYERS_4 && joinedPlayers.size() < 4))
+            return;
+
         ((TextView) findViewById(R.id.txt_title)).setText ("Starting the match, please wait!.");
 
         // Only the host publishes the start event. Guests reach the same point through
@@ -669,6 +672,7 @@ public class PrivateLoungeActivity extends Activity implements IPrivateNetworkLi
                             informUserPopup.dismiss();
 
                             setResult(RESULT_CANCELED);
+                            ludoApp.privateNetworkHandler.closeConnection();
                             finish();
                         }
                     });
