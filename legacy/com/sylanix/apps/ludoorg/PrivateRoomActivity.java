@@ -103,6 +103,7 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
     private String lastRejoinedPlayerId;
     private InterstitialAd interstitialAd;
     private boolean hasNotCleared = false;
+    private boolean isExitRequested = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -248,8 +249,9 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
                 // status and type in the shared game data.
                 copyDuplicateData();
                 // After game over the ad is shown from gameOver and the activity stays on the
-                // final board; otherwise closing the ad ends the activity.
-                if (!ludoGame.isGameOver()) {
+                // final board unless the user chose to exit; otherwise closing the ad ends the
+                // activity.
+                if (!ludoGame.isGameOver() || isExitRequested) {
                     finish();
                 }
             }
@@ -892,7 +894,10 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
                 try {
                     JSONObject messageObject = inboundSyncMessagesQueue.get(0);
                     int syncMessageId = messageObject.getInt("messageId");
-                    if (syncMessageId == (messageId + 1)) {
+                    if (syncMessageId <= messageId) {
+                        inboundSyncMessagesQueue.remove(0);
+                        executeSyncMessage();
+                    } else if (syncMessageId == (messageId + 1)) {
                         // The lock stays set while the game animates the move. It is released only
                         // by the game callbacks coinIsMoved, diceIsThrown or coinIsRetired, each
                         // of which then pulls the next message.
@@ -1068,13 +1073,13 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
     @Override
     public void coinIsRetired(boolean isSelfDice) {
         if (!isSelfDice) {
-            // Releases the sync lock only for a retire started by a queued message, then clears
-            // the mark for the next one.
+            // Releases the sync lock only for a retire started by a queued message, clears the
+            // mark, then pulls the next one.
             if (isCoinRetireExecuted) {
                 Log.d("WHILOGS", "Opponent coin retired..");
                 isSyncMessageGettingExecuted = false;
-                executeSyncMessage();
                 isCoinRetireExecuted = false;
+                executeSyncMessage();
             }
         }
     }
@@ -1269,7 +1274,7 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
                     if (networkHandler.isPusherConnected()) {
                         networkHandler.publishEmoticonEvent(messageObject);
                     } else {
-                        outboundMessageQueue.add(messageObject);
+                        outboundMessageQueue.add(messageObject.put("type", 5));
                     }
                     // Our own chat or emoticon during our turn counts as activity and restarts our
                     // idle timer.
@@ -1300,7 +1305,7 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
                     if (networkHandler.isPusherConnected()) {
                         networkHandler.publishCoinRetireEvent(messageObject);
                     } else {
-                        outboundMessageQueue.add(messageObject);
+                        outboundMessageQueue.add(messageObject.put("type", 3));
                     }
                     // Our action for this turn is sent, so our idle timer stops.
                     turnOffSelfTimer();
@@ -1325,7 +1330,7 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
                     if (networkHandler.isPusherConnected()) {
                         networkHandler.publishCoinSelectEvent(messageObject);
                     } else {
-                        outboundMessageQueue.add(messageObject);
+                        outboundMessageQueue.add(messageObject.put("type", 2));
                     }
                     turnOffSelfTimer();
                 } catch (JSONException e) {
@@ -1354,7 +1359,7 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
                     if (networkHandler.isPusherConnected()) {
                         networkHandler.publishDiceThrownEvent(messageObject);
                     } else {
-                        outboundMessageQueue.add(messageObject);
+                        outboundMessageQueue.add(messageObject.put("type", 1));
                     }
                     turnOffSelfTimer();
                 } catch (JSONException e) {
@@ -1416,7 +1421,11 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
                 if (networkHandler.isPusherConnected()) {
                     networkHandler.publishChatEvent(messageObject);
                 } else {
-                    outboundMessageQueue.add(messageObject);
+                    try {
+                        outboundMessageQueue.add(messageObject.put("type", 4));
+                    } catch (JSONException je) {
+                        je.printStackTrace();
+                    }
                 }
                 if (isSelfPlayerTurn) {
                     restartSelfTimer();
@@ -1598,6 +1607,7 @@ public class PrivateRoomActivity extends AndroidApplication implements IGameList
      * loaded, the activity finishes now; otherwise it finishes from onAdClosed.
      */
     private void handleInterstitalAdBeforeExit() {
+        isExitRequested = true;
         if (hasInterstitalAdShown) {
             finish();
         } else {
