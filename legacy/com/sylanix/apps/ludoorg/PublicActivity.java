@@ -364,7 +364,7 @@ public class PublicActivity extends AndroidApplication implements IGameListener,
      */
     private void kickTimer() {
         // turn off the timer
-        turnOffTimer();
+        this.playerIdlenessHandler.removeCallbacks(this.playerIdlenessMonitor);
 
         this.playerIdlenessHandler.postDelayed(this.playerIdlenessMonitor, 30 * 1000);
     }
@@ -1347,11 +1347,11 @@ public class PublicActivity extends AndroidApplication implements IGameListener,
 	/* BOT LOGIC METHODS */
 
 	private MatchPlayer getLowScorePlayer() {
-		// The start value is matchPlayers.get(0); only players still active can replace it.
-		MatchPlayer minMatchPlayer = this.matchPlayers.get(0);
+		// Only players still active are considered; null when none is active.
+		MatchPlayer minMatchPlayer = null;
 		for (MatchPlayer p: this.matchPlayers) {
 			if(!p.hasPlayerWon && !p.isDisconnected) {
-				if(p.score < minMatchPlayer.score)
+				if(minMatchPlayer == null || p.score < minMatchPlayer.score)
 					minMatchPlayer = p;
 			}
 		}
@@ -1411,7 +1411,7 @@ public class PublicActivity extends AndroidApplication implements IGameListener,
                 totalActivePlayers++;
 				p.score = ludoGame.getPlayerScore(p.coinType);
 
-                if(maxScore == 0f) {
+                if(totalActivePlayers == 1) {
                     maxScore = p.score;
                     minScore = p.score;
                 } else {
@@ -1425,7 +1425,7 @@ public class PublicActivity extends AndroidApplication implements IGameListener,
 		}
 
 		MatchPlayer lowScorePlayer = getLowScorePlayer();
-		if (!lowScorePlayer.isSelfPlayer) {
+		if (lowScorePlayer != null && !lowScorePlayer.isSelfPlayer) {
 
 			// check only if it is not the self player
 			scoreDiff = maxScore - minScore;
