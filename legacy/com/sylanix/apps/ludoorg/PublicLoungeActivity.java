@@ -798,8 +798,8 @@ public class PublicLoungeActivity extends Activity{
     }
 
     /**
-     * Reads players 0 and 1 here, and the chain through set4thPlayerJoined reads index 2, so the
-     * list must hold at least three players.
+     * Reads players 0 and 1 here, and the chain through set4thPlayerJoined reads index 2 when the
+     * list holds a third player.
      */
     private void set2ndPlayerJoined(final List<GuestPlayer> players, final String serverData) {
 
@@ -825,8 +825,7 @@ public class PublicLoungeActivity extends Activity{
     }
 
     /**
-     * Reads index 1 here and index 2 for the joining slot, so the list must hold at least three
-     * players.
+     * Reads index 1 here and, when there is a third player, index 2 for the joining slot.
      */
     private void set3rdPlayerJoined(final List<GuestPlayer> players, final String serverData) {
 
@@ -834,7 +833,7 @@ public class PublicLoungeActivity extends Activity{
         final GuestPlayer player3 = players.get(1);
         setPlayerStatus(2, player3.name,player3.totalWins + " wins", false, true);
         setPlayerImages(2, player3);
-        setPlayerStatus(3, players.get(2).name, "Joining..", true, false);
+        if (players.size() > 2) setPlayerStatus(3, players.get(2).name, "Joining..", true, false);
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -857,10 +856,12 @@ public class PublicLoungeActivity extends Activity{
         TextView headerText = (TextView)findViewById(R.id.txt_title);
         headerText.setText("Starting match, please wait!..");
 
-        // Show the 4th player as joined
-        final GuestPlayer player4 = players.get(2);
-        setPlayerStatus(3, player4.name,player4.totalWins + " wins", false, true);
-        setPlayerImages(3, player4);
+        // Show the 4th player as joined, when there is one (two opponents make a 3-player match)
+        if (players.size() > 2) {
+            final GuestPlayer player4 = players.get(2);
+            setPlayerStatus(3, player4.name,player4.totalWins + " wins", false, true);
+            setPlayerImages(3, player4);
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run () {
@@ -1015,6 +1016,8 @@ public class PublicLoungeActivity extends Activity{
                 @Override
                 public void onClick(View view) {
                     continuePopup.dismiss();
+
+                    requestForPlayers(MathUtils.random(10000, 20000));
                 }
             });
 
