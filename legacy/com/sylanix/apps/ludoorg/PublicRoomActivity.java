@@ -751,20 +751,19 @@ public class PublicRoomActivity extends AndroidApplication implements IGameListe
             case B:
                 pos = ludoGame.isThereOpponentCoinsToCut(coinIndices);
                 if (pos < 0) {
-                    int maxCoinPosition = coinPositions[0];
+                    int maxCoinIndex = -1;
 
-                    // Looks for the largest position below HOUSE_ENTRY_POSITION. The first entry
-                    // is the starting value whatever its position.
-                    for (int i = 1; i < coinPositions.length; i++) {
-                        if (coinPositions[i] > maxCoinPosition &&
-                                coinPositions[i] < GameConstants.HOUSE_ENTRY_POSITION) {
-                            maxCoinPosition = coinPositions[i];
+                    // Looks for the movable coin with the largest position below
+                    // HOUSE_ENTRY_POSITION.
+                    for (int i : coinIndices) {
+                        if (coinPositions[i] < GameConstants.HOUSE_ENTRY_POSITION &&
+                                (maxCoinIndex < 0 || coinPositions[i] > coinPositions[maxCoinIndex])) {
+                            maxCoinIndex = i;
                         }
                     }
 
-                    // The position found is looked up among coinIndices. No match falls back to a
-                    // random choice.
-                    pos = coinIndices.indexOf(maxCoinPosition);
+                    // No such coin falls back to a random choice.
+                    pos = maxCoinIndex;
 
                     if (pos < 0) {
                         pos = coinIndices.get(MathUtils.random(0, coinIndices.size()-1));
@@ -776,15 +775,15 @@ public class PublicRoomActivity extends AndroidApplication implements IGameListe
                 pos = ludoGame.isThereOpponentCoinsToCut(coinIndices);
 
                 if (pos < 0) {
-                    int minCoinPosition = coinPositions[0];
+                    int minCoinIndex = -1;
 
-                    for (int i = 1; i < coinPositions.length; i++) {
-                        if (coinPositions[i] < minCoinPosition) {
-                            minCoinPosition = coinPositions[i];
+                    for (int i : coinIndices) {
+                        if (minCoinIndex < 0 || coinPositions[i] < coinPositions[minCoinIndex]) {
+                            minCoinIndex = i;
                         }
                     }
 
-                    pos = coinIndices.indexOf(minCoinPosition);
+                    pos = minCoinIndex;
 
                     if (pos < 0) {
                         pos = coinIndices.get(MathUtils.random(0, coinIndices.size()-1));
@@ -2419,7 +2418,7 @@ public class PublicRoomActivity extends AndroidApplication implements IGameListe
     }
 
     /**
-     * Any chat by the self player restarts the idle timer.
+     * Any chat by the self player restarts the idle timer while the self player is still playing.
      */
     @Override
     public void chatMessageSent(ArrayList<Boolean> chattingPlayerIndex, String message, int messageIndex) {
@@ -2427,7 +2426,9 @@ public class PublicRoomActivity extends AndroidApplication implements IGameListe
             @Override
             public void run() {
                 cancelTimerForSelfPlayer();
-                startTimerForSelfPlayer();
+                if (!getSelfPlayer().hasPlayerWon) {
+                    startTimerForSelfPlayer();
+                }
             }
         });
 
@@ -2583,8 +2584,10 @@ public class PublicRoomActivity extends AndroidApplication implements IGameListe
          */
         public void moveToAngryMood() {
             Log.d("WHILOGS", coinType + " Player " + name + " is angry now");
+            if (!isInAngryMood) {
+                originalProfile = profile;
+            }
             isInAngryMood = true;
-            originalProfile = profile;
             profile = PlayerProfile.D;
         }
 
