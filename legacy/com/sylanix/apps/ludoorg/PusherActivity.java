@@ -185,6 +185,7 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
 
     private InterstitialAd interstitialAd;
     private boolean hasInterstitialAdShown = false;
+    private boolean finishAfterInterstitial = false;
 
     private ShorterGameData duplicateGameData;
 
@@ -483,6 +484,14 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
                 moveCoinSilently();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (counter != null) {
+            counter.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -1001,67 +1010,91 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
     }
 
     @Override
-    public void pusherDiceThrownReceived(JSONObject messageObject) {
+    public void pusherDiceThrownReceived(final JSONObject messageObject) {
 
-        // While a cache sync is running, live moves are parked and merged with the fetched
-        // messages in id order instead of being applied out of turn. The same rule applies to the
-        // coin callbacks below.
-        if (matchSyncingInprogress) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-            matchSyncMessagesQueue.add(messageObject);
+                // While a cache sync is running, live moves are parked and merged with the fetched
+                // messages in id order instead of being applied out of turn. The same rule applies to the
+                // coin callbacks below.
+                if (matchSyncingInprogress) {
 
-            return;
+                    matchSyncMessagesQueue.add(messageObject);
 
-        }
+                    return;
 
-        newSyncMessageReceived(1, messageObject);
-    }
+                }
 
-    @Override
-    public void pusherCoinChosenReceived(JSONObject messageObject) {
-
-        if (matchSyncingInprogress) {
-
-            matchSyncMessagesQueue.add(messageObject);
-
-            return;
-        }
-
-        newSyncMessageReceived(2, messageObject);
-    }
-
-    @Override
-    public void pusherCoinRetiredReceived(JSONObject messageObject) {
-
-        if (matchSyncingInprogress) {
-
-            matchSyncMessagesQueue.add(messageObject);
-
-            return;
-        }
-
-        newSyncMessageReceived(3, messageObject);
-    }
-
-    @Override
-    public void pusherSyncMessageAcknowledged(String channelName, int messageId) {
-
-        // Removing an id that is not in the SparseArray does nothing, so repeated acks are
-        // harmless. Control passes to the next device only after this device moved on and every
-        // outbound message is acknowledged.
-        lastAckMessageId = messageId;
-
-        outboundMessageQueue.remove(messageId);
-
-        if (hasMovedToNextDevice) {
-
-            if (outboundMessageQueue.size() == 0) {
-
-                handleOpponentDeviceRollingDice();
-
+                newSyncMessageReceived(1, messageObject);
             }
+        });
+    }
 
-        }
+    @Override
+    public void pusherCoinChosenReceived(final JSONObject messageObject) {
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if (matchSyncingInprogress) {
+
+                    matchSyncMessagesQueue.add(messageObject);
+
+                    return;
+                }
+
+                newSyncMessageReceived(2, messageObject);
+            }
+        });
+    }
+
+    @Override
+    public void pusherCoinRetiredReceived(final JSONObject messageObject) {
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if (matchSyncingInprogress) {
+
+                    matchSyncMessagesQueue.add(messageObject);
+
+                    return;
+                }
+
+                newSyncMessageReceived(3, messageObject);
+            }
+        });
+    }
+
+    @Override
+    public void pusherSyncMessageAcknowledged(String channelName, final int messageId) {
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                // Removing an id that is not in the SparseArray does nothing, so repeated acks are
+                // harmless. Control passes to the next device only after this device moved on and every
+                // outbound message is acknowledged.
+                lastAckMessageId = messageId;
+
+                outboundMessageQueue.remove(messageId);
+
+                if (hasMovedToNextDevice) {
+
+                    if (outboundMessageQueue.size() == 0) {
+
+                        handleOpponentDeviceRollingDice();
+
+                    }
+
+                }
+            }
+        });
     }
 
     @Override
@@ -2617,9 +2650,9 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
         // The phase is reset so the 16 s and 26 s steps can fire again for the new turn.
         counterPhase = CounterPhase.PHASE_1;
         if (counter == null) {
-            // The timer is built once and lives for the whole activity. Later kicks only reset the
-            // target, start time and phase, and onFinish restarts it, so it effectively never
-            // ends. Each tick recomputes elapsed seconds from the wall clock instead of counting
+            // The timer is built once and lives until the activity is destroyed. Later kicks only
+            // reset the target, start time and phase, and onFinish restarts it until then. Each
+            // tick recomputes elapsed seconds from the wall clock instead of counting
             // ticks, so late or skipped ticks cause no drift.
             counter = new CountDownTimer(Long.MAX_VALUE, 1000) {
                 @Override
@@ -3256,10 +3289,11 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						ludoGame.emojiReceived(botPlayer.coinType,
-								emoji.getValue());
-						// Beyond the game's own display, the emoji is recorded, shown and
-						// published only in PUBLIC mode.
+						if (matchMode != MatchMode.PUBLIC)
+							ludoGame.emojiReceived(botPlayer.coinType,
+									emoji.getValue());
+						// In PUBLIC mode the emoji is recorded, shown and published to the
+						// other human players instead.
 						if (matchMode == MatchMode.PUBLIC) {
 							lastEmojiIndex = emoji.getValue();
 							if (matchMode == MatchMode.BOTS) {
@@ -3270,7 +3304,9 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
 								showEmoji(botPlayer, lastEmojiIndex);
 								List<String> mChannels = new ArrayList<String>();
 								for (MatchPlayer h : matchPlayers) {
-									mChannels.add(h.id);
+									if (h.type == MatchPlayerType.PLAYER_OPPONENT
+											&& h.status == MatchPlayerStatus.PLAYING)
+										mChannels.add(h.id);
 								}
 								publishEmoji(botPlayer, lastEmojiIndex,
 										mChannels);
@@ -5308,6 +5344,7 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
                     }
                 }
             }
+            coinIsMoved(self, false, syncAction.coinIndex, syncAction.coinPosition);
             // pl is the first playing opponent whose cells overlap, because the loop breaks on it.
             if (retire) {
                 kickCounter(30);
@@ -5315,13 +5352,12 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
             } else {
                 nextTurnSilently(false, false);
             }
-            coinIsMoved(self, false, syncAction.coinIndex, syncAction.coinPosition);
         } else {
             currentMatchPlayer.status = MatchPlayerStatus.WON;
+            coinIsMoved(self, true, syncAction.coinIndex, syncAction.coinPosition);
             // Passing won=true makes the turn advance even when the winning roll was the magic
             // number.
             nextTurnSilently(true, false);
-            coinIsMoved(self, true, syncAction.coinIndex, syncAction.coinPosition);
         }
     }
 
@@ -5530,8 +5566,8 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
         new Thread(new Runnable() {
             @Override
             public void run() {
-                checkingNetwork = false;
                 networkAvailable = LudoApplication.isNetworkAvailable(PusherActivity.this);
+                checkingNetwork = false;
             }
         }).start();
     }
@@ -5772,11 +5808,11 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
                     }
 
                     // Only players who carry on as bots reach here; dropped players are handled by
-                    // dropOpponentPlayer. On the host a converted player is normally BOT_SELF, so
-                    // the else branch runs unless the player won.
+                    // dropOpponentPlayer. On the host the else branch runs only when the converted
+                    // BOT_SELF player holds the turn.
                     if (!isLastLifeOver) {
                         if (isHosting) {
-                            if (!currentMatchPlayer.id.equals(player.id) && player.type != MatchPlayerType.BOT_SELF)
+                            if (!currentMatchPlayer.id.equals(player.id) || player.type != MatchPlayerType.BOT_SELF)
                                 kickCounter(player);
                             else {
                                 playerHasLostLife(currentMatchPlayer);
@@ -6090,9 +6126,10 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
-            // After the ad closes, the activity finishes only while the game is not over.
+            // After the ad closes, the activity finishes while the game is not over, or when the
+            // ad was shown on the exit path.
             public void onAdClosed() {
-                if (!ludoGame.isGameOver())
+                if (finishAfterInterstitial || !ludoGame.isGameOver())
                     finish();
             }
         });
@@ -6247,6 +6284,7 @@ public class PusherActivity extends AndroidApplication implements IGameListener,
         } else {
             copyDuplicateData();
             if (interstitialAd != null && interstitialAd.isLoaded()) {
+                finishAfterInterstitial = true;
                 interstitialAd.show();
                 hasInterstitialAdShown = true;
             } else {
