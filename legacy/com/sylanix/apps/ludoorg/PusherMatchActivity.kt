@@ -573,7 +573,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
         runOnUiThread {
             // Match start is honoured only for a private match still in the lounge, so a repeated
             // start message after the match has begun is ignored.
-            if (!mode.isPrivateMatch() || status != Status.Lounge) return@runOnUiThread
+            if (!mode.isPrivateMatch || status != Status.Lounge) return@runOnUiThread
             // Reorders lounge players into green, red, blue, yellow order. Lounge players absent
             // from the message are dropped, and an empty id matches no one.
             val colors = arrayOf("greenPlayerId", "redPlayerId", "bluePlayerId", "yellowPlayerId")
@@ -627,7 +627,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
             val sPlayer = data[messageObject.getString("playerId")]
             // Only in a private match, chat from the player whose turn it is restarts the turn
             // counter.
-            if (sPlayer != null && status.isPlaying() && mode.isPrivateMatch() && cPlayer == sPlayer) {
+            if (sPlayer != null && status.isPlaying && mode.isPrivateMatch && cPlayer == sPlayer) {
                 kickCounter(30)
             }
             val recipients = messageObject.getJSONArray("recipients")
@@ -828,7 +828,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
         runOnUiThread {
             super.emojiSelected(player, emoji)
             if (mode != Mode.Bots) {
-                publishEmojiEvent(data[devicePlayer], emoji, getConnectedOpponents())
+                publishEmojiEvent(data[devicePlayer], emoji, connectedOpponents)
             }
             respondToPlayerForBot()
         }
@@ -839,7 +839,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
         if (status == Status.Over) return
 
         super.rollDice(player, hasTurnChanged)
-        screen?.displayLog("$mode, ${if (isHosting()) "Host" else "Guest"}, Roll Dice [$lastAckSyncMessageId][$syncMessageId]")
+        screen?.displayLog("$mode, ${if (isHosting) "Host" else "Guest"}, Roll Dice [$lastAckSyncMessageId][$syncMessageId]")
         screen?.playerReconnected(cPlayer, cPlayer.totalLivesLeft)
 
         //Set this value false for every next message
@@ -1359,7 +1359,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
                                 if (botRawObject != null)
                                     botRawObjects.add(botRawObject)
                             }
-                            startBotsJoining(random(1_000, 2_000))
+                            startBotsJoining(randomLong(1_000, 2_000))
                         }
 
                         if (totalPlayersRequired == 2)
@@ -1931,6 +1931,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
                     networkAvailable = false
                     playerConnectedAttempts = 0
                     if (mode.isBotsMatch()) {
+                        pusherStatus = PusherStatus.Connecting
                         attemptConnectingForBotsMatch(60, 0)
                     } else {
                         // Connecting must be set before polling starts, because selfPlayerRejoined
@@ -2018,7 +2019,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
                     // A game over sets the sync id to -1, so the next lookup in the loop uses key
                     // -1 rather than the next message.
                     syncMessageId = -1
-                    gameOver()
+                    this@PusherMatchActivity.gameOver(true)
                 }
 
                 override fun coinUpdated() {
@@ -2056,7 +2057,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
     private fun selfPlayerRejoined() {
         val updatePlayers = UpdatePlayers()
         val syncMatch = SyncMatch(updatePlayers)
-        if (pusherStatus.isReconnecting()) {
+        if (pusherStatus.isReconnecting) {
             // The status before rejoining is kept so the branches below can tell Buffer apart from
             // Connecting after it is reset to Connected.
             val joinedStatus = pusherStatus
@@ -2295,7 +2296,7 @@ class PusherMatchActivity : MatchActivity(true), PusherListener {
      * delay window.
      */
     private fun handlePlayerDiceRoll(player: PlayerData) {
-        if (isDeviceHostingOnlineMatch() && player.isOnlinePlayingSelfBot) {
+        if (isDeviceHostingOnlineMatch && player.isOnlinePlayingSelfBot) {
 
             player.apply {
 
