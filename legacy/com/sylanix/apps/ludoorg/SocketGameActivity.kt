@@ -491,7 +491,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 
         // Emoji go only to connected opponents' colours; the emoticon message above sets no
         // recipients.
-        emojiMessage.recipients=this.getConnectedOpponents().map { opp -> opp.color }.toTypedArray()
+        emojiMessage.recipients=this.connectedOpponents.map { opp -> opp.color }.toTypedArray()
 
         execute(emojiMessage)
 
@@ -638,7 +638,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
                 // The room request is sent after a random 0.5 to 2 second delay.
                 handler.postDelayed({
 
-                    httpGet(url = this.getRoomerURL()+"?id=${DOPlayer.mdbId}",lambda = { result ->
+                    httpGet(url = this.roomerURL+"?id=${DOPlayer.mdbId}",lambda = { result ->
 
                         if(result!=null){
 
@@ -1021,7 +1021,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
             message.recipients = recipients.toTypedArray()
             execute(message)
             // Bots react to chat only when humans are in the match.
-            if (!match.isBots) {
+            if (!match.isBots()) {
                 handleBotResponse(MatchEvent.PlayerAsyncEvent)
             }
         }
@@ -1087,7 +1087,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
         log("Opponent dropped called for ${opponent.name}")
         // Drops during NetworkConnecting or MatchSyncing fall through both branches and are
         // ignored.
-        if (status.isStarted) {
+        if (status.isStarted()) {
             if (!opponent.isParticipatingOnline) return
             if (opponent.onlineType.isBotPlayer) {
                 // The winner status is read before the bot is dropped.
@@ -1115,7 +1115,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
             val playingOnlineHost = hostPlayer == opponent.color
             if (playingOnlineHost) {
                 log("Switching host as player has dropped from the match")
-                switchHost(shouldPublish = true)
+                switchHost(null, true)
             }
             when (match) {
                 Match.Private -> {
@@ -1166,7 +1166,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 
                 Match.Offline, Match.Bots -> {}
             }
-        } else if (status.isOver) {
+        } else if (status.isOver()) {
             drop(opponent)
         }
     }
@@ -1177,7 +1177,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
         selfDisconnectSocket()
         match = Match.Bots
         if (!isHosting) {
-            switchHost(shouldPublish = false)
+            switchHost(null, false)
         } else {
             switchBotsToSelfDevice()
         }
@@ -1221,7 +1221,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
             }
             screen?.preparePlayer(cPlayer)
 
-            handleSyncAction(Action.RollDice)
+            handleSyncAction(Action.RollDice, player)
         }, 500)
     }
 
@@ -1233,7 +1233,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
         hasMovedToNextDevice = false
         handler.postDelayed({
             kickCounter(30)
-            handleSyncAction(Action.ChooseCoin)
+            handleSyncAction(Action.ChooseCoin, player)
         }, 250)
     }
 
@@ -1412,7 +1412,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
                                             log("Outbound Queue is empty with timeout: ${this.timedOut}")
                                             // Only the host drives auto players. A guest's device
                                             // acts here only when its own turn timed out.
-                                            if (this.isHosting() && this.cPlayer.isOnlinePlayerAuto()) {
+                                            if (this.isHosting && this.cPlayer.isOnlinePlayerAuto()) {
                                                 log("Auto / Bot turn, hence auto sync action")
                                                 this.handleAutoSyncAction()
                                             } else {
@@ -1498,7 +1498,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
     }
 
     fun handleSyncAction(action: Action, player: CoinType?) {
-        this.screen?.displayLog("$match, ${if (this.isHosting()) "Host" else "Guest"}, $action [${this.lastAckSyncMessageId}][${this.syncMessageId}]")
+        this.screen?.displayLog("$match, ${if (this.isHosting) "Host" else "Guest"}, $action [${this.lastAckSyncMessageId}][${this.syncMessageId}]")
 
         // Incremented once per action, before the board updates. Sync pulls are numbered from
         // lastAckSyncMessageId against this counter.
@@ -1529,7 +1529,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
             // Order matters. Host-driven auto players are handled first, then offline play, and
             // only online opponents consume the inbound queue.
             when {
-                this.isHosting() && this.cPlayer.isOnlinePlayerAuto() -> {
+                this.isHosting && this.cPlayer.isOnlinePlayerAuto() -> {
                     this.handleAutoSyncAction()
                 }
                 match.isOffline() -> {
@@ -2088,10 +2088,13 @@ class SocketGameActivity : GameActivity(true), SocketListener {
             if (!networkCheckingInProgress) {
                 networkCheckingInProgress = true
                 Thread {
-                    if (app.isNetworkAvailable()) {
-                        status = Status.GameRunning
+                    val available = app.isNetworkAvailable()
+                    runOnUiThread {
+                        if (available && status.isReconnecting()) {
+                            status = Status.GameRunning
+                        }
+                        networkCheckingInProgress = false
                     }
-                    networkCheckingInProgress = false
                 }.start()
             }
         }
@@ -2283,7 +2286,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
                 CounterPhase.Phase2 -> {
                     // A stalled turn costs a life only on the device that owns it, or on the host
                     // for an auto player. Other devices just show that the player is connecting.
-                    if (isDevicePlayerTurn || (isHosting() && cPlayer.isOnlinePlayerAuto())){
+                    if (isDevicePlayerTurn || (isHosting && cPlayer.isOnlinePlayerAuto())){
                         timedOut = true
                         askRetireCoinsDialog?.dismiss()
                         askWhichCoinDialog?.dismiss()
@@ -2311,12 +2314,18 @@ class SocketGameActivity : GameActivity(true), SocketListener {
                 CounterPhase.Phase3 -> {
                     // On a long-stalled opponent turn the counter pauses while cached messages
                     // from syncMessageId are fetched, then resumes.
-                    if (isOpponentDeviceTurn()) { //Other devices turn
+                    if (isOpponentDeviceTurn) { //Other devices turn
                         stopCounter()
                         status = Status.MatchSyncing
-                        manager?.fetchCacheMessages(syncMessageId) { _, _ ->
+                        manager?.fetchCacheMessages(syncMessageId) { arr, _ ->
                             status = Status.GameRunning
                             resumeCounter()
+                            if (arr != null) {
+                                for (i in 0 until arr.length()) {
+                                    Message.parseJSON(arr.getJSONObject(i))?.let { inboundQueue[it.id] = it }
+                                }
+                                executeInboundQueue()
+                            }
                         }
                     }
                 }
@@ -2340,6 +2349,11 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 
     private fun handleAutoSyncActionExecute() {
         runOnUiThread {
+            // Without a connected socket the move is applied on this device.
+            if (match.isOffline() || manager?.connected != true) {
+                autoSyncActionBody()
+                return@runOnUiThread
+            }
             // Actions with no sync message publish nothing.
             generateSyncMessage()?.let { message ->
                 manager?.publishSyncMessage(message)
@@ -2370,7 +2384,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
             val httpAttempts = Ref.IntRef()
             makeHttpCall(httpAttempts)
         } else {
-            handleAutoSyncAction(this)
+            handleAutoSyncAction()
         }
     }
 
@@ -2620,7 +2634,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
             // connecting.
             if (this.hostPlayer == player.color) {
                 log("Switching host as player marked for reconnection")
-                switchHost(publish = true)
+                switchHost(null, true)
             }
 
             player.onlineStatus = OnlinePlayerStatus.Connecting
@@ -2648,14 +2662,14 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 
         // Only the device that is now hosting announces the new host, and only when publish is
         // true.
-        if (isHosting() && publish) {
+        if (isHosting && publish) {
             manager?.publishHostUpdatedEvent(this.hostPlayer)
         }
     }
 
 	private fun switchHost(color: CoinType?, publish: Boolean) {
 		if(color != null) {
-			switchHostUpdateHost(this, publish, color)
+			switchHostUpdateHost(publish, color)
 			return
 		}
 		//hand the host over to the next online physical player still playing, in turn order
@@ -2668,7 +2682,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 			val data = data[type]
 			if(data.isPlayingOnline && data.isPhysicalPlayer) {
 				if(data.onlineStatus == OnlinePlayerStatus.Playing) {
-					switchHostUpdateHost(this, publish, type)
+					switchHostUpdateHost(publish, type)
 					return
 				}
 			}
@@ -2678,7 +2692,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 	private fun switchBotsToSelfDevice() {
 		data.players.forEach { player ->
 			if(player.isPlayingOnline && player.onlineType.isBotPlayer) {
-				player.setOnlineStatus(true, isHosting(), player.onlineStatus)
+				player.setOnlineStatus(true, isHosting, player.onlineStatus)
 			}
 		}
 	}
@@ -2686,7 +2700,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 	private fun drop(player: PlayerData) {
 		log("Dropping player ${player.name} with id: ${player.id}..")
 		//check game situation
-		if(player.onlineStatus != OnlinePlayerStatus.Won && status.isStarted) {
+		if(player.onlineStatus != OnlinePlayerStatus.Won && status.isStarted()) {
 			//credit the self player for the dropped opponent
 			selfPlayerScored(1)
 		}
@@ -2812,7 +2826,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 						// A negative lives entry marks that colour as dropped; the self colour is
 						// only flagged here, and the exit handling below runs after the whole
 						// message is applied.
-						drop(data[type])
+						if(type != devicePlayer) drop(data[type])
 					}
 				}
 			}
@@ -2852,7 +2866,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 					match = Match.Bots
 					status = Status.GameRunning
 					hostPlayer = devicePlayer
-					getConnectedOpponents().forEach { player ->
+					connectedOpponents.forEach { player ->
 						if(player.isPhysicalPlayer && player.isPlayingOnline) {
 							player.onlineType = OnlinePlayerType.BotSelf
 							player.botTotalTimesDiceRolled = 5
@@ -2907,7 +2921,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 
 	private fun dropRandomBotOpponent(): Unit? {
 		// Takes the first connected self-run bot, or returns null when there is none.
-		return getConnectedOpponents().firstOrNull { player ->
+		return connectedOpponents.firstOrNull { player ->
 			player.isOnlinePlayingSelfBot
 		}?.let { opponent ->
 			opponentDropped(opponent)
@@ -2971,19 +2985,19 @@ class SocketGameActivity : GameActivity(true), SocketListener {
 	private fun updateGameData() {
 		if(loungePlayers.size == 0) return
 		//updating self
-		updateGameDataSet(this, 0, CoinType.Green)
+		updateGameDataSet(0, CoinType.Green)
 		when(loungePlayers.size) {
 			2 -> {
-				updateGameDataSet(this, 1, CoinType.Blue)
+				updateGameDataSet(1, CoinType.Blue)
 			}
 			3 -> {
-				updateGameDataSet(this,1, CoinType.Red)
-				updateGameDataSet(this, 2, CoinType.Blue)
+				updateGameDataSet(1, CoinType.Red)
+				updateGameDataSet(2, CoinType.Blue)
 			}
 			4 -> {
-				updateGameDataSet(this,1, CoinType.Red)
-				updateGameDataSet(this,2, CoinType.Blue)
-				updateGameDataSet(this,3, CoinType.Yellow)
+				updateGameDataSet(1, CoinType.Red)
+				updateGameDataSet(2, CoinType.Blue)
+				updateGameDataSet(3, CoinType.Yellow)
 			}
 		}
 		loungePlayers.clear()
@@ -2999,7 +3013,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
         p.setPlayerDataPlaying(pData, p.id == DOPlayer.mdbId)
         // Bot slots are set to Playing here, since no client reports their status.
         if (pData.onlineType.isBotPlayer) {
-            pData.setOnlineStatus(true, isHosting(), OnlinePlayerStatus.Playing)
+            pData.setOnlineStatus(true, isHosting, OnlinePlayerStatus.Playing)
         }
     }
 
@@ -3037,7 +3051,7 @@ class SocketGameActivity : GameActivity(true), SocketListener {
             if (isDeviceHostingOnlineMatch()) {
                 when (event) {
                     MatchEvent.MatchStart -> {
-                        handle(respondToMatchStart(data.randomBotSelfPlayer ?: return@runOnUiThread, match.isBots))
+                        handle(respondToMatchStart(data.randomBotSelfPlayer ?: return@runOnUiThread, match.isBots()))
                     }
                     MatchEvent.PlayerWon, MatchEvent.GameOver, MatchEvent.PlayerAsyncEvent -> {
                         for (p in data.players.filter { x -> x.isOnlinePlayingSelfBot }) handle(respondToPlayer(p))
@@ -3095,8 +3109,8 @@ class SocketGameActivity : GameActivity(true), SocketListener {
      * Bot matches are marked refresh instead of publish; the two flags are always opposite.
      */
     private fun handlePublishStatus(ms: Message): Message {
-        ms.publish = !match.isBots
-        ms.refresh = match.isBots
+        ms.publish = !match.isBots()
+        ms.refresh = match.isBots()
         return ms
     }
 
