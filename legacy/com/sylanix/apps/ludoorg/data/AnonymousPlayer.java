@@ -53,9 +53,9 @@ public class AnonymousPlayer
 		if(oppoIDs!=null && oppoIDs.length()>0)
 		{
 			String[] temp1 = oppoIDs.split("~~");
-			String[] temp2 = oppoNames.split("~~");
-			String[] temp3 = oppoAvatars.split("~~");
-			String[] temp4 = oppoFlags.split("~~");
+			String[] temp2 = oppoNames.split("~~", -1);
+			String[] temp3 = oppoAvatars.split("~~", -1);
+			String[] temp4 = oppoFlags.split("~~", -1);
 			for(int i=0;i<temp1.length;i++)
 			{
 				this.oppoIDs.add(temp1[i]);
