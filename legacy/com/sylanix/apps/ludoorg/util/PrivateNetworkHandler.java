@@ -427,7 +427,7 @@ public class PrivateNetworkHandler {
             }
 
             // Oldest message first, keeping the order the moves were published in.
-            JSONObject event = syncMessageQueue.remove(0);
+            final JSONObject event = syncMessageQueue.remove(0);
 
             int type = event.getInt("type");
             // An unknown type is sent under the dice event name.
@@ -474,6 +474,9 @@ public class PrivateNetworkHandler {
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // Put the move back at the front so the next publish sends it first.
+                    syncMessageQueue.add(0, event);
+                    isSyncMessageBeingPushed = false;
                     if(eventListener != null){
                         eventListener.onHTTPPostFail(false);
                     }
@@ -554,6 +557,9 @@ public class PrivateNetworkHandler {
             public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
                 // Success is reported before the cache is processed. A JSON error part way through
                 // leaves the earlier entries already delivered.
+                if(eventListener == null){
+                    return;
+                }
                 eventListener.onHTTPPostSuccess(true, -1);
                 JSONObject cache;
                 try {
