@@ -44,8 +44,8 @@ class SocketManager(val context: Context, val listener: SocketListener, val data
 
     fun connect(roomNo: Int, asHost: Boolean, totalPlayers:Int=4, isPublic:Boolean=false) {
         this.roomNo = roomNo
-        // Only the player name is URL-encoded; the other values go into the query as they are.
-        val query = "room_no=$roomNo&_id=${DOPlayer.mdbId}&mdb_id=${DOPlayer.mdbId}&as_host=$asHost&total_players=$totalPlayers&is_public_room=$isPublic&name=${URLEncoder.encode(DOPlayer.playerName, "UTF-8")}&country=${DOPlayer.countryID}&profile=${DOPlayer.profileID}&profile_uri=${DOPlayer.profileURI}&is_ios=${DOPlayer.isIOS()}&wins=${DOPlayer.totalWins}"
+        // The player name and profile URI are URL-encoded; the other values go into the query as they are.
+        val query = "room_no=$roomNo&_id=${DOPlayer.mdbId}&mdb_id=${DOPlayer.mdbId}&as_host=$asHost&total_players=$totalPlayers&is_public_room=$isPublic&name=${URLEncoder.encode(DOPlayer.playerName, "UTF-8")}&country=${DOPlayer.countryID}&profile=${DOPlayer.profileID}&profile_uri=${URLEncoder.encode(DOPlayer.profileURI.toString(), "UTF-8")}&is_ios=${DOPlayer.isIOS()}&wins=${DOPlayer.totalWins}"
 
         val options = IO.Options()
         options.query = query; options.reconnection = true
@@ -288,6 +288,7 @@ class SocketManager(val context: Context, val listener: SocketListener, val data
                 } else if (request.first.httpAttempts >= 3) {
                     isMessageBeingPushed = false
                     request.second(null) // Give up after the last attempt
+                    push() // Continue with the next queued message
                 } else {
                     Handler(Looper.getMainLooper()).postDelayed({
                         log("Running in handle loop")
@@ -309,7 +310,7 @@ class SocketManager(val context: Context, val listener: SocketListener, val data
             if (success && code == 200) {
                 // On success a missing sync_interval is passed as 0. On failure the second
                 // argument is the messageId passed in, not an interval.
-                handler(responseJSON?.getJSONArray("messages"), responseJSON?.getInt("sync_interval")?:0)
+                handler(responseJSON?.optJSONArray("messages"), responseJSON?.optInt("sync_interval")?:0)
             } else handler(null, messageId)
         }
     }
