@@ -36,8 +36,8 @@ public class EmojiPopup extends Dialog {
 
 	private final IEmojiPopup popupListener;
 	/**
-	 * Ids of the players currently selected as recipients. Every id given to init that is not null
-	 * starts out selected, so the popup opens with all shown players ticked.
+	 * Ids of the players currently selected as recipients. Every shown player's id given to init
+	 * that is not null starts out selected, so the popup opens with all shown players ticked.
 	 */
 	private final List<String> emojiPlayers;
 	private String playerId1, playerId2, playerId3;
@@ -112,8 +112,8 @@ public class EmojiPopup extends Dialog {
 	}
 
 	/**
-	 * Stores the values that onCreate and the click listener read later. Null ids are left out of
-	 * the initial selection.
+	 * Stores the values that onCreate and the click listener read later. Null ids and hidden
+	 * players (color -1) are left out of the initial selection.
 	 */
 	private void setPlayerDetails(String playerId1, String playerName1, int playerColor1, String playerId2,
 			String playerName2, int playerColor2, String playerId3, String playerName3, int playerColor3) {
@@ -129,15 +129,15 @@ public class EmojiPopup extends Dialog {
 		this.playerName2 = playerName2;
 		this.playerName3 = playerName3;
 
-		if (playerId1 != null) {
+		if (playerId1 != null && playerColor1 > -1) {
 			emojiPlayers.add(playerId1);
 		}
 
-		if (playerId2 != null) {
+		if (playerId2 != null && playerColor2 > -1) {
 			emojiPlayers.add(playerId2);
 		}
 
-		if (playerId3 != null) {
+		if (playerId3 != null && playerColor3 > -1) {
 			emojiPlayers.add(playerId3);
 		}
 	}
