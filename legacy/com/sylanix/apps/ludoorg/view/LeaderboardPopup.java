@@ -35,6 +35,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -56,6 +57,8 @@ public class LeaderboardPopup extends Dialog {
     private ProgressBar progressBar;
     private List<PlayerScore> scores;
     private LeaderboardScoreBuffer scoreBuffer;
+    private int loadedCount;
+    private boolean loadingScores;
     private final String leaderboardId;
     private final boolean hasUserLoggedIn;
     private int gpgsLeaderboardTimeline = LeaderboardVariant.TIME_SPAN_ALL_TIME;
@@ -167,16 +170,28 @@ public class LeaderboardPopup extends Dialog {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Clearing the adapter makes the next result rebuild the list and header
                     // through initializeListView instead of just refreshing the rows.
-                    leaderboardAdapter = null;
+                    int timeline;
                     if(position == 1) {
-                        gpgsLeaderboardTimeline = LeaderboardVariant.TIME_SPAN_DAILY;
+                        timeline = LeaderboardVariant.TIME_SPAN_DAILY;
                     }
                     else if(position == 2) {
-                        gpgsLeaderboardTimeline = LeaderboardVariant.TIME_SPAN_WEEKLY;
+                        timeline = LeaderboardVariant.TIME_SPAN_WEEKLY;
                     }
                     else {
-                        gpgsLeaderboardTimeline = LeaderboardVariant.TIME_SPAN_ALL_TIME;
+                        timeline = LeaderboardVariant.TIME_SPAN_ALL_TIME;
                     }
+                    if(timeline == gpgsLeaderboardTimeline)
+                        return;
+                    gpgsLeaderboardTimeline = timeline;
+                    if(scoreBuffer != null) {
+                        scoreBuffer.release();
+                        scoreBuffer = null;
+                    }
+                    loadedCount = 0;
+                    scores.clear();
+                    if(leaderboardAdapter != null)
+                        leaderboardAdapter.notifyDataSetChanged();
+                    leaderboardAdapter = null;
                     loadScores();
                     loadSelfPlayerScore();
                 }
@@ -205,6 +220,7 @@ public class LeaderboardPopup extends Dialog {
 
     private void loadScores() {
         progressBar.setVisibility(View.VISIBLE);
+        loadingScores = true;
         // With no buffer yet, the top 25 for the current time span are fetched. Otherwise the next
         // 25 are paged onto the existing buffer.
         if(scoreBuffer == null) {
@@ -214,6 +230,12 @@ public class LeaderboardPopup extends Dialog {
                         @Override
                         public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> leaderboardScoresAnnotatedData) {
                             onScoreboardResult(leaderboardScoresAnnotatedData.get());
+                        }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            loadingScores = false;
                         }
                     });
         }
@@ -226,18 +248,28 @@ public class LeaderboardPopup extends Dialog {
                         public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> leaderboardScoresAnnotatedData) {
                             onScoreboardResult(leaderboardScoresAnnotatedData.get());
                         }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            loadingScores = false;
+                        }
                     });
         }
     }
 
     private void onScoreboardResult(@NonNull LeaderboardsClient.LeaderboardScores leaderboardScores) {
         progressBar.setVisibility(View.GONE);
-        scoreBuffer = leaderboardScores.getScores();
+        loadingScores = false;
+        LeaderboardScoreBuffer newBuffer = leaderboardScores.getScores();
+        if(scoreBuffer != null && scoreBuffer != newBuffer)
+            scoreBuffer.release();
+        scoreBuffer = newBuffer;
 
-        // Only buffer entries at an index at or beyond the current list size are appended. Lower
-        // indices are taken as already present, so each page adds just the entries past the old
-        // count.
-        int lastSize = scores.size();
+        // Only buffer entries at an index at or beyond the count already read from earlier
+        // buffers are appended. Lower indices are taken as already present, so each page adds
+        // just the entries past the old count.
+        int lastSize = loadedCount;
         for(int i = 0; i<scoreBuffer.getCount(); i++) {
             if(i >= lastSize) {
                 LeaderboardScore leaderboardScore = scoreBuffer.get(i);
@@ -246,6 +278,7 @@ public class LeaderboardPopup extends Dialog {
                 scores.add(score);
             }
         }
+        loadedCount = scoreBuffer.getCount();
 
         // The first result builds the list and header. Later pages only refresh the rows, which
         // read the same scores list.
@@ -297,23 +330,31 @@ public class LeaderboardPopup extends Dialog {
         TextView top3PlayerWins = findViewById(R.id.txt_view_top3_wins);
 
         // the top three go to the header, the rest stay in the list
-        PlayerScore playerScore = scores.remove(0);
-        ImageView imageView = headerView.findViewById(R.id.img_view_top1);
-        imageLoader.displayImage(playerScore.avatarURI, imageView, circleCornerOption);
-        top1PlayerName.setText(playerScore.name);
-        top1PlayerWins.setText(playerScore.wins + " wins");
+        PlayerScore playerScore;
+        ImageView imageView;
+        if(!scores.isEmpty()) {
+            playerScore = scores.remove(0);
+            imageView = headerView.findViewById(R.id.img_view_top1);
+            imageLoader.displayImage(playerScore.avatarURI, imageView, circleCornerOption);
+            top1PlayerName.setText(playerScore.name);
+            top1PlayerWins.setText(playerScore.wins + " wins");
+        }
 
-        playerScore = scores.remove(0);
-        imageView = headerView.findViewById(R.id.img_view_top2);
-        imageLoader.displayImage(playerScore.avatarURI, imageView, circleCornerOption);
-        top2PlayerName.setText(playerScore.name);
-        top2PlayerWins.setText(playerScore.wins + " wins");
+        if(!scores.isEmpty()) {
+            playerScore = scores.remove(0);
+            imageView = headerView.findViewById(R.id.img_view_top2);
+            imageLoader.displayImage(playerScore.avatarURI, imageView, circleCornerOption);
+            top2PlayerName.setText(playerScore.name);
+            top2PlayerWins.setText(playerScore.wins + " wins");
+        }
 
-        playerScore = scores.remove(0);
-        imageView = headerView.findViewById(R.id.img_view_top3);
-        imageLoader.displayImage(playerScore.avatarURI, imageView, circleCornerOption);
-        top3PlayerName.setText(playerScore.name);
-        top3PlayerWins.setText(playerScore.wins + " wins");
+        if(!scores.isEmpty()) {
+            playerScore = scores.remove(0);
+            imageView = headerView.findViewById(R.id.img_view_top3);
+            imageLoader.displayImage(playerScore.avatarURI, imageView, circleCornerOption);
+            top3PlayerName.setText(playerScore.name);
+            top3PlayerWins.setText(playerScore.wins + " wins");
+        }
 
         leaderboardAdapter = new LeaderboardAdapter(getContext());
         listView.setAdapter(leaderboardAdapter);
@@ -362,9 +403,9 @@ public class LeaderboardPopup extends Dialog {
                 private void isScrollCompleted() {
                     // The next page loads only when the last item is fully in view (total 26,
                     // first visible 20, visible count 6), scrolling has stopped, and no load is
-                    // running. The progress bar's visibility serves as the in-flight flag.
+                    // running. The loadingScores field serves as the in-flight flag.
                     // totalItem includes the header row.
-                    if (((totalItem - currentFirstVisibleItem) == currentVisibleItemCount) && this.currentScrollState == SCROLL_STATE_IDLE && progressBar.getVisibility()!=View.VISIBLE) {
+                    if (((totalItem - currentFirstVisibleItem) == currentVisibleItemCount) && this.currentScrollState == SCROLL_STATE_IDLE && !loadingScores) {
                         loadScores();
                     }
                     else {
@@ -385,7 +426,7 @@ public class LeaderboardPopup extends Dialog {
                             LeaderboardScore score = leaderboardScoreAnnotatedData.get();
                             if(score != null) {
                                 Player player = score.getScoreHolder();
-                                selfPlayerScore = new PlayerScore(player.getDisplayName(), score.getRawScore(), score.getRank(), player.getIconImageUrl().toString());
+                                selfPlayerScore = new PlayerScore(player.getDisplayName(), score.getRawScore(), score.getRank(), player.getIconImageUrl());
                                 updateSelfPlayer();
                             }
                         }
@@ -394,10 +435,12 @@ public class LeaderboardPopup extends Dialog {
     }
 
     /**
-     * This needs headerView, so it only works after initializeListView has run. A rank of 0 or
+     * This needs headerView, so it does nothing before initializeListView has run. A rank of 0 or
      * less is shown as "100,000+".
      */
     private void updateSelfPlayer() {
+        if(headerView == null)
+            return;
         ImageView imageView = headerView.findViewById(R.id.img_view_self);
         imageLoader.displayImage(selfPlayerScore.avatarURI, imageView, circleCornerOption);
 
@@ -408,6 +451,15 @@ public class LeaderboardPopup extends Dialog {
         ((TextView)headerView.findViewById(R.id.txt_view_self_wins)).setText(selfPlayerScore.wins + " wins");
     }
 
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if(scoreBuffer != null) {
+            scoreBuffer.release();
+            scoreBuffer = null;
+        }
+    }
 
     /**
      * Dismissal waits for the click animation to end so the animation is visible.
