@@ -157,7 +157,7 @@ public class RoomDialog extends Dialog implements View.OnClickListener {
     public void playerJoining(String playerId, String playerName, int playerAvatarId, int playerCountryId, String playerFbId) {
         Player f = null;
         for (Player p : players) {
-            if (p.status == PlayerStatus.JOINING || p.status == PlayerStatus.DROPPED) {
+            if ((p.status == PlayerStatus.JOINING || p.status == PlayerStatus.DROPPED) && (p.objectId.isEmpty() || p.objectId.equals(playerId))) {
                 //This place can be taken up...
                 f = p;
                 break;
@@ -166,8 +166,8 @@ public class RoomDialog extends Dialog implements View.OnClickListener {
 
         if (f != null) {
             f.objectId = playerId;
-            // The slot stays JOINING, so the next playerJoining or playerJoined call takes this
-            // same slot again if no earlier slot is free.
+            // The slot stays JOINING, so the next playerJoined call, or a playerJoining call for the
+            // same playerId, takes this same slot again if no earlier slot is free.
             f.status = PlayerStatus.JOINING;
             if(playerAvatarId > 0) {
                 imageLoader.displayImage(AppConstants.AVATAR_URL_KADAL_PURA + playerAvatarId + ".png", f.avatarImageView, displayImageOptions);
