@@ -293,14 +293,19 @@ public class ThemeStorePopup extends Dialog {
     }
 
     private void startThemesDownload(String fileName, int fileSize, String folderPath) {
+        final Button downloadButton = lastDownloadButton;
+        final ThemeData downloadThemeData = lastThemeData;
         downloader = new ZipFileDownloader(getContext(), fileName, fileSize, folderPath, new IZipFileDownloader() {
             @Override
             public void zipFileDownloading(int percent) {
+                lastDownloadButton = downloadButton;
                 themeIsDownloading(percent);
             }
 
             @Override
             public void zipFileDownloadCompleted() {
+                lastDownloadButton = downloadButton;
+                lastThemeData = downloadThemeData;
                 themeDownloaded();
                 isThemeDownloadInprogress = false;
             }
@@ -684,8 +689,6 @@ public class ThemeStorePopup extends Dialog {
                     }
                 }
             });
-
-            viewHolder.removeButton.setVisibility(View.INVISIBLE);
 
             return view;
         }
