@@ -1169,9 +1169,9 @@ public class GamePlayer extends Group implements TweenCallback {
 
         // 236 is 4 × 59, the sum of the positions when every coin is at 59.
         if(coinHomeTotal == 236) {
-            gameBoard.playerCoinMoved(true, currentCoin.getIndex() == 59);
+            gameBoard.playerCoinMoved(true, getCurrentCoinBoardPosition() == 59);
         } else
-            gameBoard.playerCoinMoved(false, currentCoin.getIndex() == 59);
+            gameBoard.playerCoinMoved(false, getCurrentCoinBoardPosition() == 59);
     }
 
 	/**
