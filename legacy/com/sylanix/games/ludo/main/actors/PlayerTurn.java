@@ -34,7 +34,7 @@ public class PlayerTurn extends Actor {
         } else {
             // Without a timer, timerCircles stays null, so setTurn with shouldAnimate true and
             // clockTicked need withTimer true.
-            circleRegion = ImageLoader.getTexture("circle" + 0);
+            circleRegion = whiteCircle;
         }
 
         boardWidth = parentWidth;
