@@ -290,7 +290,7 @@ public class LudoGame extends Game {
 	}
 
 	public boolean canChaseOpponentCoin(int opponentCoinIndex) {
-		return super.screen.isCoinSafeToMove(opponentCoinIndex);
+		return super.screen.canChaseOpponentCoin(opponentCoinIndex);
 	}
 	
 	public int getTrailingCoinIndex(List<Integer> playerCoins) {
