@@ -167,6 +167,7 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
     private List<GameEmoji> gameEmojis;
 
     private List<PlayerAvatar> playerAvatars;
+    private final List<Texture> downloadedTextures = new ArrayList<>();
 
     private int currentAvatarImageLoadingIndex = 0;
     private int currentFlagImageLoadingIndex = 0;
@@ -1036,7 +1037,9 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
         } else {
             player = this.gameBoard.currentPlayer;
         }
-        setEmotion(player, emotion);
+        if (player != null) {
+            setEmotion(player, emotion);
+        }
     }
 
     private void setEmotion(GamePlayer player, GameEmoticon.Emotion emotion) {
@@ -1595,6 +1598,7 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
                         this.popupType = PopupTypes.COIN_CUT;
                         this.popupStatus = PopupStates.POPUP_SHOWING_ONLINE_OPPONENT;
                         this._game.gameListener.opponentToRetireCoin(this.gameBoard.currentPlayer.getPlayerCoinType(), this.retiringGameCoins.get(0).getCoinType());
+                        executeOnlineCommandQueue();
                     }
                 } else {
                     if (this.gameBoard.isCurrentPlayerTypePlayer()) {
@@ -1771,7 +1775,9 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
 
     @Override
     public void devicePaused() {
-        this.gameDice.stopDiceRolling();
+        if (this.gameDice != null) {
+            this.gameDice.stopDiceRolling();
+        }
         this.gameBoard.stopCoinsMovement();
     }
 
@@ -1874,7 +1880,7 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
         } else {
             // Humans choose through the indicators. Online, the local player's choice goes out
             // through the listener. For an opponent, any early choice waiting in the queue is
-            // replayed first.
+            // replayed after the indicators are shown.
             if (this.gameBoard.isCurrentPlayerTypePlayer()) {
                 if (this._game.isOnlineMatch) {
                     if (this.gameBoard.isCurrentPlayerOnlineSelf()) {
@@ -1884,7 +1890,6 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
                     } else {
                         setBoardInstruction(this.gameBoard.currentPlayer.getPlayerName() + " has to choose a coin to move!");
                         this.gameStatus = GameStates.WAITING_ONLINE_PLAYER_OPPONENT_CHOOSE_COIN;
-                        executeOnlineCommandQueue();
                         this._game.gameListener.opponentToChooseCoin(this.gameBoard.currentPlayer.getPlayerCoinType(), movableCurrentPlayerCoinList, this.gameBoard.currentPlayer.data.positions);
                     }
                 } else {
@@ -1893,6 +1898,9 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
                 }
                 showCoinIndicators(movableCurrentPlayerCoinList);
                 this.hasMultipleChoices = true;
+                if (this.gameStatus == GameStates.WAITING_ONLINE_PLAYER_OPPONENT_CHOOSE_COIN) {
+                    executeOnlineCommandQueue();
+                }
             } else {
                 // Computer strategy. Level 0 moves a random movable coin. Levels 1 and 2 try these
                 // rules in order: cut an opponent, move a coin in danger, launch a coin at
@@ -2717,9 +2725,10 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
                         // the next image.
                         if (httpResponse.getStatus().getStatusCode() >= 200 && httpResponse.getStatus().getStatusCode() < 300) {
                             InputStream resultAsStream = httpResponse.getResultAsStream();
+                            BufferedOutputStream bos = null;
                             try {
                                 final FileHandle file = Gdx.files.local(FILE_PATH);
-                                BufferedOutputStream bos = new BufferedOutputStream(file.write(false));
+                                bos = new BufferedOutputStream(file.write(false));
                                 BufferedInputStream bis = new BufferedInputStream(resultAsStream);
                                 int read;
                                 byte[] buff = new byte[16 * 1024];
@@ -2728,6 +2737,7 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
                                 }
                                 bos.flush();
                                 bos.close();
+                                bos = null;
                                 bis.close();
 
                                 // The rounded avatar is written back to the same file before the
@@ -2746,6 +2756,7 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
                                         if (file.exists()) {
                                             try {
                                                 Texture texture = new Texture(file);
+                                                GameScreen.this.downloadedTextures.add(texture);
                                                 TextureRegion textureRegion = new TextureRegion(texture);
                                                 if (isAvatar) {
                                                     avatarImageLoaded(textureRegion, coinType);
@@ -2761,6 +2772,13 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             } finally {
+                                if (bos != null) {
+                                    try {
+                                        bos.close();
+                                    } catch (IOException ioe) {
+                                        ioe.printStackTrace();
+                                    }
+                                }
                                 if (resultAsStream != null) {
                                     try {
                                         resultAsStream.close();
@@ -2924,11 +2942,21 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
      */
     private Bitmap getImageFromInternalStorage(String fileName) {
         Bitmap bitmap = null;
+        FileInputStream fis = null;
         try {
             File f = new File(fileName);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(fis);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
@@ -3037,6 +3065,20 @@ public class GameScreen extends Screen implements IBoardListener, TweenCallback,
     @Override
     public void dispose() {
         super.dispose();
+        this.soundClaps.dispose();
+        this.soundCheers.dispose();
+        this.soundCoinCut.dispose();
+        this.soundDiceTouch.dispose();
+        this.soundCoinMove.dispose();
+        this.messageRedFont.dispose();
+        this.messageBlueFont.dispose();
+        this.messageGreenFont.dispose();
+        this.messageYellowFont.dispose();
+        this.stage.dispose();
+        for (Texture texture : this.downloadedTextures) {
+            texture.dispose();
+        }
+        this.downloadedTextures.clear();
         ImageLoader.dispose();
     }
 
