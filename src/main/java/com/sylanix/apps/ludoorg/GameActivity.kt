@@ -950,7 +950,7 @@ abstract class GameActivity(isOnlineMatch: Boolean) : AndroidApplication(), Scre
 
         try {
             val f = File(path)
-            bitmap = BitmapFactory.decodeStream(FileInputStream(f))
+            bitmap = FileInputStream(f).use { BitmapFactory.decodeStream(it) }
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
