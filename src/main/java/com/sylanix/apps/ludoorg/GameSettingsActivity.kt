@@ -521,10 +521,10 @@ class GameSettingsActivity : AppCompatActivity() {
         whosTurnButtonPressed(BoardData.whosTurn, false)
         binding.sliderSoundOn.setSliderEnabled(BoardData.isSoundEnabled)
         binding.sliderColorDice.setSliderEnabled(BoardData.isMultiColorDice)
-        (if (BoardData.isRealDice) binding.radioBtnRealDice else binding.radioBtnVirtualDice).isChecked = true
+        (if (BoardData.isRealDice && type != Types.Bluetooth) binding.radioBtnRealDice else binding.radioBtnVirtualDice).isChecked = true
         (if (BoardData.isFasterDice) binding.radioBtnDynamicDice else binding.radioBtnStandardDice).isChecked = true
         (if (BoardData.isFlingEffectEnabled) binding.radioBtnFling else binding.radioBtnTouch).isChecked = true
-        binding.radioGrpDiceRollType.visibility = if (BoardData.isRealDice) View.INVISIBLE else View.VISIBLE
+        binding.radioGrpDiceRollType.visibility = if (BoardData.isRealDice && type != Types.Bluetooth) View.INVISIBLE else View.VISIBLE
         binding.seekBarCoinSpeed.progress = BoardData.coinMoveSpeedProgress
         // magicDiceNo must be 1 to 6, or the button lookup goes out of range.
         magicNoButtonPressed(BoardData.magicDiceNo)
