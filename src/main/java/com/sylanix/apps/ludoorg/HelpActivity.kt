@@ -155,6 +155,11 @@ class HelpActivity : Activity() {
                 helpItem.visibility = View.GONE
             }
 
+            step3.visibility = View.VISIBLE
+            image1.visibility = View.VISIBLE
+            image2.visibility = View.VISIBLE
+            image3.visibility = View.VISIBLE
+
             // Branches 0 to 2 fill all three steps and images; later branches use one or no image
             // and hide the rest.
             when (index) {
