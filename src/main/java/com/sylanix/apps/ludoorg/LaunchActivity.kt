@@ -101,6 +101,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
 
     private var fbCallbackManager: CallbackManager? = null
     private var fbProfile: Profile? = null
+    private var fbProfileTracker: ProfileTracker? = null
     var fbProfileURI = ""
     private var hasDOCheckInCompleted = false
     private var hasGPGSCheckInCompleted = false
@@ -356,6 +357,11 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
         isActivityVisible = false
     }
 
+    override fun onDestroy() {
+        fbProfileTracker?.stopTracking()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // Read by btPermissionGranted and fetchDOPlayerWithGPGSId to avoid starting UI while in
@@ -600,13 +606,15 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                     }
                 },
             )
-            object : ProfileTracker() {
+            fbProfileTracker?.stopTracking()
+            fbProfileTracker = object : ProfileTracker() {
                 override fun onCurrentProfileChanged(oldProfile: Profile?, currentProfile: Profile?) {
                     log("onCurrentProfileChanged: ${currentProfile?.id} | ${currentProfile?.name} | ${currentProfile?.getProfilePictureUri(200, 200)} | ${currentProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
                     fbProfile = currentProfile
                     facebookResulted()
                 }
-            }.startTracking()
+            }
+            fbProfileTracker?.startTracking()
             // If a Facebook session already exists, the current profile is used at once instead of
             // waiting for a login.
             if (AccessToken.getCurrentAccessToken() != null) {
@@ -923,6 +931,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                             if (task2.isSuccessful) {
                                 val score: LeaderboardScore? = task2.result?.get()
                                 if (score != null) onGPGSPlayerFetched(player, score)
+                                else resetGPGSWins()
                             } else resetGPGSWins()
                         }
                 }
