@@ -4,7 +4,7 @@ enum class MatchPlayerStatus(val value: Int) {
     NotJoined(-1), Playing(0), Won(1), Disconnected(2);
 
     companion object {
-        infix fun of(value: Int) = MatchPlayerType.values().firstOrNull { it.value == value };
+        infix fun of(value: Int) = MatchPlayerStatus.values().firstOrNull { it.value == value };
     }
 
     /**
