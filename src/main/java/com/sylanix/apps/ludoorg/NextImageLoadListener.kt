@@ -25,11 +25,12 @@ internal class NextImageLoadListener(
         val status = httpResponse.status
         if (status.statusCode in 200..299) {
             val resultAsStream = httpResponse.resultAsStream
+            var fos: BufferedOutputStream? = null
             try {
                 val fileHandle = Gdx.files.local(localFilePath)
                 // write(false) truncates any earlier file at this path rather than appending to
                 // it.
-                val fos = BufferedOutputStream(fileHandle.write(false))
+                fos = BufferedOutputStream(fileHandle.write(false))
                 var readCount: Int
                 val buffer = BufferedInputStream(resultAsStream)
                 val data = ByteArray(16384)
@@ -54,6 +55,11 @@ internal class NextImageLoadListener(
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
+                try {
+                    fos?.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
                 try {
                     // Closed here even when the copy throws.
                     resultAsStream?.close()
