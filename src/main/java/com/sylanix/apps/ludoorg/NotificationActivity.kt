@@ -61,6 +61,7 @@ class NotificationActivity : Activity()
     private var fbCallbackManager: CallbackManager? = null
 
     private var fbProfile: Profile? = null
+    private var profileTracker: ProfileTracker? = null
     var fbProfileURI = ""
     private lateinit var registrationDialog: RegistrationDialog
 
@@ -209,7 +210,7 @@ class NotificationActivity : Activity()
             notifications.add(Notification(N1, L4, "Online Matches",
                 "Login with your facebook account, or create an anonymous account to play with millions of player on live matches.", "drawable://2131230912"))
         else{
-            if(app.hasPublic4PlayersPlayedOnce())
+            if(!app.hasPublic4PlayersPlayedOnce())
                 notifications.add(Notification(N6, L4, "4 Players Online Match",
                     "Have you played a grand 4 players online match? It is one hell of interesting, play now.", "drawable://2131230912"))
 
@@ -363,14 +364,15 @@ class NotificationActivity : Activity()
 
                 // The tracker reports later profile changes. An already-present access token is
                 // handled at once below instead of waiting for a change.
-                val profileTracker = object : ProfileTracker() {
+                profileTracker?.stopTracking()
+                profileTracker = object : ProfileTracker() {
                     override fun onCurrentProfileChanged(oldProfile: Profile?, currentProfile: Profile?) {
                         log("onCurrentProfileChanged: ${currentProfile?.id} | ${currentProfile?.name} | ${currentProfile?.getProfilePictureUri(200, 200)} | ${currentProfile?.id?.let { DOPlayer.prepareFBProfileURL(it) }}")
                         fbProfile = currentProfile
                         facebookResulted()
                     }
                 }
-                profileTracker.startTracking()
+                profileTracker?.startTracking()
 
                 if(AccessToken.getCurrentAccessToken() != null){
                     fbProfile = Profile.getCurrentProfile()
@@ -520,6 +522,7 @@ class NotificationActivity : Activity()
     override fun onDestroy() {
         super.onDestroy()
         adView?.destroy()
+        profileTracker?.stopTracking()
     }
 
     enum class NotificationType { N1, N2, N3, N4, N5, N6, N7, N8, N9, N10 }
