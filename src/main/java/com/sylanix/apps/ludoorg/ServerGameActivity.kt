@@ -144,6 +144,13 @@ class ServerGameActivity: GameActivity(true), SocketListener {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        if(::counter.isInitialized) {
+            counter.cancel()
+        }
+        super.onDestroy()
+    }
+
     override fun onResume() {
         val wasPaused = this.devicePaused;
         super.onResume()
