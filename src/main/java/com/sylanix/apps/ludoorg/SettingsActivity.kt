@@ -328,9 +328,10 @@ class SettingsActivity: Activity() {
 
                 sliderButton.setSliderEventListener(object : SliderButtonListener {
                     // Index 0 is the GameSound row and index 2 is the GameNotification row. Only
-                    // the activity field and the app preference are toggled here.
-                    // setting.sliderValue is not changed.
+                    // the activity field, the app preference and setting.sliderValue are toggled
+                    // here.
                     override fun buttonClicked(button: View, swipeEnabled: Boolean, index: Int) {
+                        setting.sliderValue = !setting.sliderValue
                         when(index) {
                             0 -> {
                                 soundPreference = !soundPreference
