@@ -41,6 +41,11 @@ class TestActivity : AppCompatActivity(), WifiManagerListener {
         })
     }
 
+    override fun onDestroy() {
+        manager.disconnect()
+        super.onDestroy()
+    }
+
 
     override fun deviceNotSupported() {
         log("deviceNotSupported")
