@@ -516,7 +516,7 @@ class WifiGameActivity : GameActivity(true), WifiManagerListener {
                     else -> {
                         val player = executeData(messageIn)
                         if (player != null && player != CoinType.Green) {
-                            publish(messageIn)
+                            manager.sendMessageExcept(messageIn, player)
                         }
                     }
                 }
@@ -741,12 +741,10 @@ class WifiGameActivity : GameActivity(true), WifiManagerListener {
 
 
     internal fun publish(message: String) {
-        Thread {
-            if (hosting)
-                manager.sendMessageExcept(message, devicePlayer)
-            else
-                manager.sendMessage(message)
-        }.start()
+        if (hosting)
+            manager.sendMessageExcept(message, devicePlayer)
+        else
+            manager.sendMessage(message)
     }
 
     private fun publishTo(message: String, player: CoinType) {

@@ -94,6 +94,16 @@ class WifiGameActivityTest {
         activity.coinsChosen(activity.cPlayer, listOf(activity.cPlayer.coins[0]))
         assertEquals("1~0~2~0", next("1~"))
         idleUntil("coin moved") { activity.data[CoinType.Green].coins[0].position == 7 }
+
+        // Green rolls a two, then the guest rolls a three on Blue's turn
+        roll(activity, 2)
+        idleUntil("Blue's turn") { activity.cPlayer.color == CoinType.Blue }
+        val syncId = WifiGameActivity::class.java.getDeclaredField("syncMessageId").apply { isAccessible = true }.getInt(activity)
+        writer.print("0~2~$syncId~3~10.0~10.0~100.0~100.0\r\n"); writer.flush()
+        idleUntil("Blue's roll") { activity.diceResult == 3 }
+        // the host passes a guest's turn on to the other guests only, never back to its sender
+        idleFor(1000)
+        assertTrue(lines.none { it.startsWith("0~2~") })
         socket.close()
     }
 
