@@ -196,6 +196,7 @@ public class BTService {
 
         public void run() {
             setName("ConnectThread");
+            if(mmSocket == null) return;
             try {
                 // Blocks until the host accepts or the attempt fails.
                 mmSocket.connect();
@@ -257,6 +258,7 @@ public class BTService {
         public void run() {
             BluetoothSocket socket = null;
             setName("AcceptThread");
+            if(mmServerSocket == null) return;
 
             // Listen to the server socket until all players are accepted
             while(true) {
@@ -373,13 +375,17 @@ public class BTService {
             while (true) {
                 try {
                     // Blocks until data arrives. arg1 of message 4 is the count read (-1 at end of
-                    // stream), and obj is this buffer, which the next read reuses. Read only the
-                    // first arg1 bytes.
+                    // stream), and obj is a copy of this buffer, so the next read leaves it as it
+                    // is. Read only the first arg1 bytes.
                     int bytes = mmInStream.read(buffer);
 
                     // Send the obtained bytes to the handler (message 4)
-                    messageHandler.obtainMessage(4, bytes, -1, buffer)
+                    messageHandler.obtainMessage(4, bytes, -1, buffer.clone())
                             .sendToTarget();
+                    if(bytes < 0) {
+                        dataConnectionLost(threadType);
+                        break;
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected", e);
                     dataConnectionLost(threadType);
