@@ -40,6 +40,13 @@ class LeaderboardDialog(
     private var scoreBuffer: LeaderboardScoreBuffer? = null
     private var isFirstTimeLoad = true
     private var selfPlayerScore: PlayerScore? = null
+    private var processedCount = 0
+
+    override fun onStop() {
+        super.onStop()
+        scoreBuffer?.release()
+        scoreBuffer = null
+    }
 
     fun setDialog() {
         binding.closeBtn.buttonPress(activity) { dismiss() }
@@ -96,10 +103,10 @@ class LeaderboardDialog(
         binding.progressBar.visibility = View.GONE
         // Each result holds the whole buffer loaded so far, including earlier pages.
         scoreBuffer = leaderboardScores.scores
-        val lastSize = scores.size
+        val lastSize = processedCount
         for (i in 0 until scoreBuffer!!.count) {
-            // Entries below the previous list size are treated as already added, so only the newly
-            // appended page is converted.
+            // Entries below the previously processed count are treated as already handled, so only
+            // the newly appended page is converted.
             if (i >= lastSize) {
                 val leaderboardScore = scoreBuffer!![i]
                 val holder = leaderboardScore.scoreHolder ?: continue
@@ -117,6 +124,7 @@ class LeaderboardDialog(
                 }
             }
         }
+        processedCount = scoreBuffer!!.count
 
         // Only the first result builds the adapter and attaches the scroll listener. Later pages
         // just refresh the adapter that is already in place.
@@ -166,12 +174,12 @@ class LeaderboardDialog(
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // Compares this dy with the previous callback's dy. A more paging call happens
-                    // only while the user drags at the top row and the jump exceeds 30.
+                    // only while the user drags downwards at the last row.
                     val yDelta = dy - ydy
                     ydy = dy
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                    if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0
-                        && recyclerView.scrollState == RecyclerView.SCROLL_STATE_DRAGGING && yDelta > 30
+                    if (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1
+                        && recyclerView.scrollState == RecyclerView.SCROLL_STATE_DRAGGING && dy > 0
                     ) {
                         loadScores()
                     }
