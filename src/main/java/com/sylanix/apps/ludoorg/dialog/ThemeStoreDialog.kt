@@ -142,7 +142,9 @@ class ThemeStoreDialog(
             imageLoader.displayImage(storeURL + json.optString("icon"), view.imgThemeThumbnail, imageOptions)
             val screenshots = json.optJSONArray("screenshots")
             listOf(view.imgThemeScreen1, view.imgThemeScreen2, view.imgThemeScreen3).forEachIndexed { i, image ->
-                screenshots?.optString(i)?.let { if (it.isNotEmpty()) imageLoader.displayImage(storeURL + it, image, imageOptions) }
+                val shot = screenshots?.optString(i).orEmpty()
+                if (shot.isNotEmpty()) imageLoader.displayImage(storeURL + shot, image, imageOptions)
+                else { imageLoader.cancelDisplayTask(image); image.setImageDrawable(null) }
             }
             view.btnThemeDownload.text = when (storeTheme.status) {
                 Status.Download -> "DOWNLOAD"
