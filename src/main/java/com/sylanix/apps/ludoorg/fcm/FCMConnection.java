@@ -50,11 +50,12 @@ public class FCMConnection extends IntentService {
 
     private String httpConnection(String url, String pushInformation, String apiMethod) {
         String serverResponse = "";
+        HttpURLConnection urlConnection = null;
 
         try {
 
             URL userListUrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) userListUrl.openConnection();
+            urlConnection = (HttpURLConnection) userListUrl.openConnection();
             urlConnection.setRequestMethod(apiMethod);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
@@ -99,6 +100,10 @@ public class FCMConnection extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         // The result is an empty string if the request failed with an IOException.
