@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sylanix.apps.ludoorg.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -55,8 +56,8 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
         // The image is downloaded synchronously on this thread. A null or malformed URL throws
         // MalformedURLException, which is an IOException, so the image stays null.
-        try {
-            bLargeImage = BitmapFactory.decodeStream(new URL(messageImageUrl).openConnection().getInputStream());
+        try (InputStream imageStream = new URL(messageImageUrl).openConnection().getInputStream()) {
+            bLargeImage = BitmapFactory.decodeStream(imageStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
