@@ -33,7 +33,7 @@ open class GameButton(textureName: String, bounds: Rectangle): Actor() {
       // and down.
       val d = width * 1.24f
       setSize(d, d)
-      setPosition(x - width * 0.12f, y - width * 0.12f)
+      setPosition(x - orgBounds.width * 0.12f, y - orgBounds.width * 0.12f)
       duration = 0f
     }
   }
