@@ -125,11 +125,11 @@ open class GameDice(
         this.lastDelta = 0f
         this.xStep = xStep
         this.yStep = yStep
-        // This simplifies to size - frameIndex + loops * size + (diceResult - 1) * 3, so starting
-        // from the current frame the roll ends on (diceResult - 1) * 3. E.g. size 18, frameIndex
-        // 6, one loop, result 4: 18 - 5 + 18 - 1 + 9 = 39, and 6 + 39 = 45, which wraps to 9.
+        // This simplifies to size - frameIndex + loops * size + (diceResult - 1) * framesPerFace, so
+        // starting from the current frame the roll ends on the result's first frame. E.g. size 18,
+        // frameIndex 6, one loop, result 4: 18 - 5 + 18 - 1 + 9 = 39, and 6 + 39 = 45, which wraps to 9.
         this.totalTimesOfFrameSwitching =
-            skins.size - (frameIndex - 1) + (timesOfLoopingOfSixFaces * skins.size) - 1 + ((diceResult - 1) * 3)
+            skins.size - (frameIndex - 1) + (timesOfLoopingOfSixFaces * skins.size) - 1 + ((diceResult - 1) * if (isFaster) 5 else 3)
 
         if (startPoint.x >= endPoint.x) {
             /// Player on Right
@@ -271,8 +271,8 @@ open class GameDice(
                         x -= xStep
                         y += yStep
 
-                        if (x <= 0) {
-                            x = 0f
+                        if (x <= boardRect.x) {
+                            x = boardRect.x
                             if (y + height >= boardRect.y + boardRect.height) {
                                 y = boardRect.y + boardRect.height - height
                                 moveStatus = DiceMoveStates.XIncYDec
@@ -291,8 +291,8 @@ open class GameDice(
                         x -= xStep
                         y -= yStep
 
-                        if (x <= 0) {
-                            x = 0f
+                        if (x <= boardRect.x) {
+                            x = boardRect.x
                             if (y <= boardRect.y) {
                                 y = boardRect.y
                                 moveStatus = DiceMoveStates.XIncYInc
