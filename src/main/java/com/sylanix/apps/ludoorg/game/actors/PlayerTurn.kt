@@ -19,7 +19,7 @@ class PlayerTurn(private val boardWidth: Float, private val boardHeight: Float) 
 
     init {
         // Replaces the initial value; setTurn shows the white circle whenever this flag is set.
-        hasTurnedToOffline = BoardData.isOnlineMatch
+        hasTurnedToOffline = !BoardData.isOnlineMatch
         whiteCircle = ImageLoader.getTexture("circle")
         // Frames circle0 to circle16, indexed by clockTicked.
         timerCircles = Array(17, { index -> ImageLoader.getTexture("circle$index") })
