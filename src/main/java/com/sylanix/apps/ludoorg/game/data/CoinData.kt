@@ -108,7 +108,7 @@ data class CoinData(val player: CoinType, val index: Int) {
             // how could a coin be onMountain and obstructive!
             heOnBoardNotEnteredHouse.onMountain -> false
             // how could they neutralize?
-            heOnBoardNotEnteredHouse >= 53 -> false
+            coin.position + diceResult >= 53 -> false
             // If the game intends to safe 'star' cells and the coin is safe
             (BoardData.starCellsEnabled && heOnBoardNotEnteredHouse.onStarCell) -> false
             // the other coin behind this one means not obstructive
