@@ -140,6 +140,33 @@ class OfflineMatchTest {
     }
 
     /** GameSettings choices are saved, shown again on the next start and read by the match. */
+    /** With real dice the tapped face is the roll; a second tap while it is played rolls nothing more. */
+    @Test
+    fun aSecondRealDiceTapDuringTheRollRollsNothing() {
+        try {
+            BoardData.isRealDice = true
+            PartStatsData.clearStats()
+            val match = startMatch(PlayerType.Player).get()
+            val screen = match.screen!!
+            looper.idleFor(Duration.ofSeconds(3))
+            val dice = (screen.javaClass.getDeclaredField("realDices").apply { isAccessible = true }.get(screen) as Array<*>)[2]
+                as com.badlogic.gdx.scenes.scene2d.Actor
+            val x = (dice.x + dice.width / 2).toInt()
+            val y = (screen.height - dice.y - dice.height / 2).toInt()
+            Gdx.app.postRunnable {
+                repeat(2) {
+                    Gdx.input.inputProcessor.touchDown(x, y, 0, 0)
+                    Gdx.input.inputProcessor.touchUp(x, y, 0, 0)
+                }
+            }
+            looper.idleFor(Duration.ofSeconds(5))
+            // one roll, of face 3, of all seats
+            assertEquals(listOf(0, 0, 1, 0, 0, 0), List(6) { face -> PartStatsData.diceCounts.sumOf { it[face] } })
+        } finally {
+            BoardData.reset()
+        }
+    }
+
     @Test
     fun chosenSettingsAreSavedForTheNextStartAndReadByTheMatch() {
         try {

@@ -517,6 +517,7 @@ class GameScreen(
                 if (BoardData.isRealDice && currentPlayer.isPlayerSelf) {
                     val touchedDice = stage.hit(stagePos.x, stagePos.y, true)
                     if (touchedDice != null && touchedDice is RealGameDice) {
+                        status = ScreenStates.DiceRolling
                         rollRealDice(realDices.indexOf(touchedDice) + 1)
                     }
                 } else {
@@ -673,7 +674,12 @@ class GameScreen(
         gameBoard.placeCoins()
         if (!BoardData.isRealDice) {
             this.diceResult = diceResult
-            gameDice.setColor(data.whoIsTurn)
+            gameDice.setColor(
+                if (BoardData.isMultiColorDice)
+                    data.whoIsTurn
+                else
+                    CoinType.Red
+            )
             gameDice.setDice(diceResult)
         }
         gameBoard.prepareCurrentPlayer()
@@ -1361,7 +1367,7 @@ class GameScreen(
                 endPoint
             )
         } else {
-            val target = startPoint.add(
+            val target = startPoint.cpy().add(
                 MathUtils.random(
                     0.05f,
                     0.1f
@@ -1399,7 +1405,6 @@ class GameScreen(
                             val dice = tween.userData as? RealGameDice?
                             dice?.setVisible(realDiceVisibility)
                         }
-                        .start(tweenManager)
                         .also {
                             push(it)
                         }
@@ -1446,7 +1451,6 @@ class GameScreen(
                         val dice = tween.userData as? RealGameDice?
                         dice?.setVisible(realDiceVisibility)
                     }
-                    .start(tweenManager)
                     .also {
                         push(it)
                     }
@@ -2015,6 +2019,14 @@ class GameScreen(
     override fun dispose() {
         super.dispose()
         stage.dispose()
+        soundDiceTouch.dispose()
+        soundClaps.dispose()
+        soundCheers.dispose()
+        soundCoinCut.dispose()
+        messageRedFont.dispose()
+        messageBlueFont.dispose()
+        messageGreenFont.dispose()
+        messageYellowFont.dispose()
     }
 
     /**
