@@ -318,7 +318,7 @@ class LaunchActivityTest {
         launch(tap)
         assertTrue(ShadowDialog.getShownDialogs().any { it is CustomDialog && it.isShowing })
 
-        // A day later, with a player, other kinds are posted (3, 5 or 6): the new one's tap carries its own type.
+        // A day later, with a player, other kinds are posted (3, 4, 5 or 6): each tap carries its own type.
         registerOnServer("Notified Player")
         dayAfterLastStart()
         repeat(100) {
@@ -329,7 +329,8 @@ class LaunchActivityTest {
         }
         waitFor { posted.allNotifications.size > 1 }
         val next = shadowOf(posted.allNotifications.first { it !== first }.contentIntent).savedIntent
-        assertTrue(next.getIntExtra("NOTIFICATION_TYPE", -1) in setOf(3, 5, 6))
+        assertTrue(next.getIntExtra("NOTIFICATION_TYPE", -1) in setOf(3, 4, 5, 6))
+        assertEquals(1, shadowOf(first.contentIntent).savedIntent.getIntExtra("NOTIFICATION_TYPE", -1))
     }
 
     /** J17: More apps lists the stand-in's ads.json apps and opens the chosen one in the Play Store; Rate opens this app's page. */

@@ -67,16 +67,15 @@ class NotificationService : BroadcastReceiver() {
                 var type = -1
                 val title = "Ludo Classic Online Matches"
                 var description = ""
-                // With the defaults (countryId -1, avatarURL "" rather than null), the downloader
-                // tries URL(""). Its MalformedURLException is an IOException, so it is caught and
-                // the notification goes out without a large icon.
-                var avatarURL: String? = ""
+                // With the defaults (countryId -1, avatarURL null), the downloader falls back to
+                // the rounded player image as the large icon.
+                var avatarURL: String? = null
                 var objectId = ""
                 var countryId = -1
                 if (isSelfDOPlayerExisting) {
                     when (notifNo) {
                         1 -> {
-                            if (this.hasPublic4PlayersPlayedOnce()) {
+                            if (!this.hasPublic4PlayersPlayedOnce()) {
                                 type = 4
                                 description =
                                     "Have you played 4 players online matches using ludo classic? Play now!.."
@@ -122,7 +121,7 @@ class NotificationService : BroadcastReceiver() {
                                         0 -> {
                                             mPlayerFromCountry = false
                                             mPlayerSameCountry = true
-                                            countryId = 104
+                                            countryId = 19
 
                                         }
                                         1 -> {
@@ -149,7 +148,7 @@ class NotificationService : BroadcastReceiver() {
                                         0 -> {
                                             mPlayerFromCountry = false
                                             mPlayerSameCountry = true
-                                            countryId = 104
+                                            countryId = 169
                                         }
                                         1 -> {
                                             mCountry = "Bangladesh"
@@ -208,8 +207,8 @@ class NotificationService : BroadcastReceiver() {
 
                                 }
                             }
-                            // When neither flag is set, description stays empty but the
-                            // notification is still pushed.
+                            // When neither flag is set, description stays empty and no
+                            // notification is pushed.
                             type = 3
                             if (mPlayerFromCountry) {
                                 description =
@@ -219,7 +218,8 @@ class NotificationService : BroadcastReceiver() {
                                     description =
                                         "There are many players from your country are live now, do you wanna play with them?"
                             }
-                            pushImageNotification(type, title, description, objectId, avatarURL, countryId)
+                            if (mPlayerFromCountry || mPlayerSameCountry)
+                                pushImageNotification(type, title, description, objectId, avatarURL, countryId)
                         }
                     }
                 } else {
@@ -279,15 +279,15 @@ class NotificationService : BroadcastReceiver() {
             bootStrapIntent.putExtra("NOTIFICATION_COUNTRY_ID", countryId)
             bootStrapIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             appPendingIntent =
-                PendingIntent.getActivity(context, 0, bootStrapIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getActivity(context, Date().time.toInt(), bootStrapIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             try {
                 val url: URL?
                 if (countryId > -1) {
                     url = URL(AppConstants.GameAssetsURL + "countries/$countryId.png")
-                    mLargeImage = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                    mLargeImage = url.openStream().use { BitmapFactory.decodeStream(it) }
                 } else if (avatarURL != null) {
                     url = URL(avatarURL)
-                    mLargeImage = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                    mLargeImage = url.openStream().use { BitmapFactory.decodeStream(it) }
                 } else if(context?.resources != null) {
                     val player = BitmapFactory.decodeResource(context.resources, R.drawable.player)
                     mLargeImage = getRoundedImage(player)
