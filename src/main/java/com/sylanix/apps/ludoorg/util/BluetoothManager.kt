@@ -19,6 +19,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 class BluetoothManager(
     val context: Context,
@@ -36,7 +37,7 @@ class BluetoothManager(
     private lateinit var hostPlayerDataThread: DataThread
     private lateinit var acceptThread: AcceptThread
     private lateinit var connectThread: ConnectThread
-    private val dataThreads = mutableListOf<DataThread>()
+    private val dataThreads: MutableList<DataThread> = CopyOnWriteArrayList()
     private var connectExit = false
 
     @Synchronized
@@ -213,6 +214,7 @@ class BluetoothManager(
 
         override fun run() {
             name = "AcceptThread"
+            if (!::serverSocket.isInitialized) return
             var socket: BluetoothSocket
 
             while (true) {
@@ -251,6 +253,7 @@ class BluetoothManager(
         }
 
         fun cancel() {
+            if (!::serverSocket.isInitialized) return
             try {
                 serverSocket.close()
             } catch (e: IOException) {
@@ -300,6 +303,7 @@ class BluetoothManager(
 
         override fun run() {
             name = "ConnectThread"
+            if (!::socket.isInitialized) return
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -313,6 +317,7 @@ class BluetoothManager(
                         if (!connectExit) {
                             messageHandler.sendEmptyMessage(ConnectFailed)
                         }
+                        return
                     }
                 } else {
                     socket.connect()
@@ -343,6 +348,7 @@ class BluetoothManager(
         }
 
         fun cancel() {
+            if (!::socket.isInitialized) return
             try {
                 socket.close()
             } catch (e: IOException) {
@@ -372,7 +378,7 @@ class BluetoothManager(
 
         override fun run() {
             // One 1 MiB buffer is reused for every read, and each DataReceived message carries
-            // that same array. arg1 holds the count from read(), so only the first arg1 bytes
+            // a copy of the bytes read. arg1 holds the count from read(), so only the first arg1 bytes
             // belong to this message. A stream read may split one write across several messages or
             // join two writes into one.
             val buffer = ByteArray(1024 * 1024) // buffer store for the stream
@@ -382,7 +388,8 @@ class BluetoothManager(
                 try {
                     // Read from the InputStream
                     bytes = inStream.read(buffer)
-                    messageHandler.obtainMessage(DataReceived, bytes, -1, buffer).sendToTarget()
+                    if (bytes < 0) throw IOException("end of stream")
+                    messageHandler.obtainMessage(DataReceived, bytes, -1, buffer.copyOf(bytes)).sendToTarget()
                 } catch (e: IOException) {
                     // Cleared before reporting, so later sends skip this dead link.
                     hasConnected = false
@@ -423,7 +430,7 @@ class BluetoothManager(
         val ConnectSuccess = 2
         val AllGuestsAccepted = 3
         /**
-         * For DataReceived, arg1 is the byte count and obj is the shared read buffer.
+         * For DataReceived, arg1 is the byte count and obj is a copy of the bytes read.
          */
         val DataReceived = 4
         val MessageSent = 5
