@@ -334,7 +334,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
     private fun postSync(roomId: Int, handler: (JSONObject?) -> Unit) {
         presenceChannel?.let { channel ->
             if (syncMessageQueue.size > 0 && !isSyncMessageBeingPushed) {
-                val item = syncMessageQueue.removeAt(0)
+                val item = syncMessageQueue[0]
                 val eventName = item.first
                 val messageObject = item.second
                 messageObject.put("playerId", DOPlayer.objectID)
@@ -351,6 +351,7 @@ class PusherManager(val context: Context, val listener: PusherListener, val data
                 HTTPManager.postJSON(context, endPoint, requestObject) { success, code, response, _ ->
                     isSyncMessageBeingPushed = false
                     if (success && code == 200) {
+                        syncMessageQueue.remove(item)
                         handler(response)
                         postSync(roomId, handler)
                     } else {
