@@ -188,11 +188,12 @@ class ServerManager(val context: Context, val listener: SocketListener, val sock
                 if (success && code == 200 && responseJSON != null) {
                     this.isMessageBeingPushed = false
                     request.second(responseJSON)
-                    // The next message is sent only after this one succeeds.
+                    // The next message is sent only after this one succeeds or is given up.
                     push() // Continue with the next queued message
                 } else if (request.first.httpAttempts >= 3) {
                     isMessageBeingPushed = false
                     request.second(null) // Give up after the last attempt
+                    push() // Continue with the next queued message
                 } else {
                     mainHandler.postDelayed({
                         log("Running in handle loop")
