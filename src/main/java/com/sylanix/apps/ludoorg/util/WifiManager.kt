@@ -19,6 +19,8 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Connects players over the local network with NSD. The host advertises a TCP port and accepts up
@@ -45,6 +47,9 @@ class WifiManager(
     /* Guest Stuff */
     private var discoveryListener: DiscoveryListener? = null
     private var hostDevice: Device? = null
+    private val hostClaimed = AtomicBoolean(false)
+
+    private val sendExecutor = Executors.newSingleThreadExecutor()
 
     private val MESSAGE_TERMINATOR = "\r\n"
 
@@ -67,12 +72,16 @@ class WifiManager(
             nsdManager.unregisterService(registrationListener)
             registrationListener = null
             // The accept loop runs only while serverSocket is non-null, so clearing it stops
-            // accepting.
+            // accepting, and closing it releases the port.
+            serverSocket?.close()
             serverSocket = null
         }
 
         registrationListener = object : RegistrationListener {
             override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                registrationListener = null
+                serverSocket?.close()
+                serverSocket = null
                 listener.nsdFailed()
                 log("Server: Registration failed")
             }
@@ -119,7 +128,7 @@ class WifiManager(
 
 
                         } catch (ex: SocketException) {
-                            listener.deviceNotSupported()
+                            if (serverSocket != null) listener.deviceNotSupported()
                             logE(ex, "Exception while listening for client socket connections")
                         }
                     }
@@ -131,6 +140,9 @@ class WifiManager(
 
             override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) {
                 log("Server: Service un-registered successfully")
+                val socket = serverSocket
+                serverSocket = null
+                socket?.close()
             }
 
         }
@@ -146,9 +158,8 @@ class WifiManager(
         discoveryListener = object : DiscoveryListener {
             override fun onStartDiscoveryFailed(type: String, errorCode: Int) {
                 log("Client: Start Discovery failed with $type and $errorCode")
-                // Stopping uses this same listener object, because NsdManager identifies the
-                // discovery by its listener.
-                nsdManager.stopServiceDiscovery(this)
+                // NsdManager has already dropped this listener, so it is only cleared here.
+                discoveryListener = null
             }
 
             override fun onStopDiscoveryFailed(type: String, errorCode: Int) {
@@ -224,6 +235,10 @@ class WifiManager(
     }
 
     private fun serverSocketConnected(socket: Socket) {
+        if (!hostClaimed.compareAndSet(false, true)) {
+            socket.close()
+            return
+        }
         // Discovery stops after the first host connection, so no further services start connection
         // attempts.
         nsdManager.stopServiceDiscovery(discoveryListener)
@@ -241,10 +256,10 @@ class WifiManager(
     fun sendMessage(message: String) {
         // Socket writes run off the calling thread, since Android forbids network I/O on the main
         // thread.
-        Thread {
+        sendExecutor.execute {
             hostDevice?.sendMessage(message)
             guestDevices.forEach { it.sendMessage(message) }
-        }.start()
+        }
     }
 
     /**
@@ -252,7 +267,7 @@ class WifiManager(
      * no guestDevices, so it sends nothing here.
      */
     fun sendMessageExcept(message: String, color: CoinType) {
-        Thread {
+        sendExecutor.execute {
             val allColors = arrayOf(
                 CoinType.Red,
                 CoinType.Blue,
@@ -262,7 +277,7 @@ class WifiManager(
             allColors.forEach {
                 getGuestDevice(it)?.sendMessage(message)
             }
-        }.start()
+        }
     }
 
     /**
