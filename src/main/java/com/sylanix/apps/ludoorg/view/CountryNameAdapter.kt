@@ -41,24 +41,29 @@ class CountryNameAdapter(val activity: Activity,
                 val results = Filter.FilterResults()
                 // A null constraint leaves the results empty and keeps the previous matches.
                 constraint?.let {
-                    // Cleared first so matches from the previous prefix do not pile up.
-                    searchedCountries.clear()
+                    // A fresh list each time so matches from the previous prefix do not pile up.
+                    val matches = mutableListOf<Pair<Int, String>>()
                     for (i in namesCopy.indices) {
                         val item = namesCopy[i]
                         // the id is the 1-based position in the full list
                         if (item.lowercase().startsWith(it.toString().lowercase())) {
-                            searchedCountries.add(Pair(i+1,item))
+                            matches.add(Pair(i+1,item))
                         }
                     }
-                    // This is the live list, not a copy.
-                    results.values = searchedCountries
-                    results.count = searchedCountries.size
+                    // A list of its own; publishResults copies it into searchedCountries.
+                    results.values = matches
+                    results.count = matches.size
                 }
                 return results
             }
 
             override fun publishResults(terms: CharSequence?, results: Filter.FilterResults?) {
                 results?.let {
+                    if (it.values != null) {
+                        searchedCountries.clear()
+                        searchedCountries.addAll(it.values as List<Pair<Int,String>>)
+                        notifyDataSetChanged()
+                    }
                     // With no matches, the ArrayAdapter's own list is left as it was.
                     if ((it.values != null) && ((it.values as MutableList<Pair<Int,String>>).isNotEmpty())) {
                         this@CountryNameAdapter.clear()
