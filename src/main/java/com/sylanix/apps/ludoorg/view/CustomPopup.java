@@ -167,7 +167,7 @@ public class CustomPopup extends Dialog {
 
     public void setPlayAnimation() {
         final ImageView imageView = (ImageView) findViewById(R.id.btn_general_dialog_play);
-        imageView.startAnimation(onClickAnimation);
+        imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.on_click));
     }
 
     /**
