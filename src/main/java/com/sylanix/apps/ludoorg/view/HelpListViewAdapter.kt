@@ -73,10 +73,11 @@ class HelpListViewAdapter(val activity: Activity, val selectedHelpIndex: Int) :
         }
         holder.itemTitle.text = helpItemsTitles[position]
         setHelpItem(position, holder)
-        // Only the row at selectedHelpIndex is changed here; every other row keeps whatever
-        // visibility its container already has.
+        // Only the row at selectedHelpIndex shows its container; every other row hides it.
         if (position == selectedHelpIndex) {
             convertView.findViewById<View>(R.id.container_help_item)!!.visibility = View.VISIBLE
+        } else {
+            convertView.findViewById<View>(R.id.container_help_item)!!.visibility = View.GONE
         }
         return convertView
     }
@@ -84,9 +85,13 @@ class HelpListViewAdapter(val activity: Activity, val selectedHelpIndex: Int) :
     /**
      * Indexes 0..2 fill three steps and three images; 3..11 fill two steps and hide step3, image2
      * and image3, and 6, 8 and 10 also hide image1. An index outside 0..11 matches no branch and
-     * leaves the holder's views as they were.
+     * leaves the holder's views shown with their old content.
      */
     private fun setHelpItem(index: Int, holder: ViewHolder) {
+        holder.step3.visibility = View.VISIBLE
+        holder.image1.visibility = View.VISIBLE
+        holder.image2.visibility = View.VISIBLE
+        holder.image3.visibility = View.VISIBLE
         when (index) {
             0 -> {
                 holder.step1.text = "1. Android intelligence comes only on picking the right coin to move. It will not have any influence on dice outcomes."
