@@ -164,15 +164,15 @@ class LaunchHeaderView(context: Context, attrSet: AttributeSet) : View(context, 
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (event != null) {
-            // Uses rawX and rawY, which are screen coordinates, against the view size. The left
+            // Uses x and y, which are view-relative coordinates, against the view size. The left
             // 17.78% is the avatar and the area up to 83.33% is the coin. On the right edge, the
             // top half is the avatar and the bottom half is the coin.
-            if (event.rawX < sizeW * 0.1778f) {
+            if (event.x < sizeW * 0.1778f) {
                 //pressed on avatar view.
                 listener.avatarPressed()
-            } else if (event.rawX < sizeW * 0.8333f) {
+            } else if (event.x < sizeW * 0.8333f) {
                 listener.coinPressed()
-            } else if (event.rawY < sizeH * 0.5f) {
+            } else if (event.y < sizeH * 0.5f) {
                 listener.avatarPressed()
             } else {
                 listener.coinPressed()
