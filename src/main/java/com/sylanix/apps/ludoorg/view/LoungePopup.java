@@ -354,8 +354,8 @@ public class LoungePopup extends Dialog {
     }
 
     /**
-     * seat is zero-based (0 to 3). The record is kept for onCreate, painted at once, and the
-     * seat's status icon is switched to online.
+     * seat is zero-based (0 to 3). The record is kept for onCreate and, once the layout exists,
+     * painted at once and the seat's status icon is switched to online.
      */
     public void playerJoined(int seat, String playerName, String profileURL,
                              String flagImageURL, String wins) {
@@ -367,6 +367,9 @@ public class LoungePopup extends Dialog {
         playerDetail.totalWins = wins;
 
         playerDetailList.add(playerDetail);
+        if (titleTextView == null) {
+            return;
+        }
         displayPlayerDetails(playerDetail);
 
         switch (seat) {
@@ -390,7 +393,7 @@ public class LoungePopup extends Dialog {
      * offline.
      */
     public void playerDropped(int seat) {
-        for (int i = 0; i < playerDetailList.size(); i++) {
+        for (int i = playerDetailList.size() - 1; i >= 0; i--) {
             if (playerDetailList.get(i).playerIndex == seat) {
                 playerDetailList.remove(i);
             }
