@@ -26,6 +26,8 @@ public class StandardDialog extends Dialog {
 
     public int pageIndex = 0;
 
+    private boolean cancelOffByAlert0 = false;
+
     /**
      * The number is the count of visible buttons. Alert_1 and Alert_0 reuse the two-button layout
      * and hide buttons with GONE.
@@ -75,6 +77,11 @@ public class StandardDialog extends Dialog {
         LayoutInflater li = getLayoutInflater();
         View view = null;
 
+        if (cancelOffByAlert0) {
+            this.setCancelable(true);
+            cancelOffByAlert0 = false;
+        }
+
         switch (dialogType) {
 
             case Alert_3:
@@ -122,6 +129,7 @@ public class StandardDialog extends Dialog {
                 // With no buttons and cancel turned off, this dialog closes only when code calls
                 // dismiss.
                 this.setCancelable(false);
+                cancelOffByAlert0 = true;
                 break;
 
             default:
