@@ -236,23 +236,24 @@ class BluetoothGameActivity : GameActivity(true) {
                         val type2 = CoinType.of(Integer.parseInt(array_messageIn[1]))
                         if (type2 != null) {
                             val playerData = data.get(type2)
+                            val chatText = messageIn.split("~", limit = 4)[3]
 
                             clearChatStatus(type2)
                             if (array_messageIn[2].contains(CoinType.Green.value.toString())) {
-                                updateOnlineChatMessage(playerData, false, array_messageIn[3])
+                                updateOnlineChatMessage(playerData, false, chatText)
                             }
                             // relayed as sender~recipient~text, the same layout the host sends its own chats in
                             if (array_messageIn[2].contains(CoinType.Red.value.toString())) {
                                 manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Red.value + "~"
-                                        + array_messageIn[3], CoinType.Red)
+                                        + chatText, CoinType.Red)
                             }
                             if (array_messageIn[2].contains(CoinType.Blue.value.toString())) {
                                 manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Blue.value + "~"
-                                        + array_messageIn[3], CoinType.Blue)
+                                        + chatText, CoinType.Blue)
                             }
                             if (array_messageIn[2].contains(CoinType.Yellow.value.toString())) {
                                 manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Yellow.value + "~"
-                                        + array_messageIn[3], CoinType.Yellow)
+                                        + chatText, CoinType.Yellow)
                             }
                         }
                     }
@@ -343,7 +344,7 @@ class BluetoothGameActivity : GameActivity(true) {
                     if (!hosting) {
                         clearChatStatus(type)
                         if (array_messageIn.size > 3) {
-                            updateOnlineChatMessage(data.get(type), false, array_messageIn[3])
+                            updateOnlineChatMessage(data.get(type), false, messageIn.split("~", limit = 4)[3])
                         }
                     }
                 }

@@ -482,17 +482,18 @@ class WifiGameActivity : GameActivity(true), WifiManagerListener {
                         player?.apply {
 
                             val playerData = data[this]
+                            val chatText = messageIn.split("~", limit = 4)[3]
                             clearChatStatus(this)
 
                             // forward the chat to each selected guest, keeping the sender's color
                             if (args[2].contains(CoinType.Green.value.toString()))
-                                updateOnlineChatMessage(playerData, false, args[3])
+                                updateOnlineChatMessage(playerData, false, chatText)
                             if (args[2].contains(CoinType.Red.value.toString()))
-                                publishTo("3~${this.value}~${CoinType.Red.value}~${args[3]}", CoinType.Red)
+                                publishTo("3~${this.value}~${CoinType.Red.value}~$chatText", CoinType.Red)
                             if (args[2].contains(CoinType.Blue.value.toString()))
-                                publishTo("3~${this.value}~${CoinType.Blue.value}~${args[3]}", CoinType.Blue)
+                                publishTo("3~${this.value}~${CoinType.Blue.value}~$chatText", CoinType.Blue)
                             if (args[2].contains(CoinType.Yellow.value.toString()))
-                                publishTo("3~${this.value}~${CoinType.Yellow.value}~${args[3]}", CoinType.Yellow)
+                                publishTo("3~${this.value}~${CoinType.Yellow.value}~$chatText", CoinType.Yellow)
                         }
                     }
                     6 -> {
@@ -624,7 +625,7 @@ class WifiGameActivity : GameActivity(true), WifiManagerListener {
                     syncMessageQueue[args[2].toInt()] = messageIn
                     executeSyncQueue()
                 }
-                3 -> if (!hosting) { clearChatStatus(player); if (args.size > 3) updateOnlineChatMessage(data[player], false, args[3]) }
+                3 -> if (!hosting) { clearChatStatus(player); if (args.size > 3) updateOnlineChatMessage(data[player], false, messageIn.split("~", limit = 4)[3]) }
                 4 -> {
                     val playerData = data[player]
                     val isTyping = args[2].toBoolean()
