@@ -905,9 +905,9 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                             if (type == devicePlayer) {
                                 dropped = true
                             }
-                            // A -1 life always drops that colour. If it is this device's colour,
-                            // the offline offer is shown below instead of resuming.
-                            drop(data.get(type))
+                            // A -1 life drops that colour. This device's own colour stays, and the
+                            // offline offer is shown below instead of resuming.
+                            if (type != devicePlayer) drop(data.get(type))
                         }
                     }
                 }
