@@ -1653,6 +1653,7 @@ class ServerGameActivity: GameActivity(true), SocketListener {
                 showMessageDialog(title, message, app.theme_2, false) {
                     changeState(Status.GameOver)
                     handleUserExit()
+                    manager?.disconnect()
                 }
             }
         }
