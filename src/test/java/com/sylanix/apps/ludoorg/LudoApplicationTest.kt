@@ -1,6 +1,8 @@
 package com.sylanix.apps.ludoorg
 
 import android.content.Context
+import com.sylanix.apps.ludoorg.data.LoungePlayer
+import com.sylanix.apps.ludoorg.data.NotifPlayers
 import com.sylanix.apps.ludoorg.data.StatsData
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import org.junit.Assert.assertArrayEquals
@@ -63,5 +65,19 @@ class LudoApplicationTest {
         StatsData.clearStats()
         app.saveDiceOutcomesOnlineStatsData()
         assertArrayEquals(onlineYou, StatsData.diceCountOnlineYou)
+    }
+
+    @Test
+    fun theLastOpponentWithoutAvatarOrFlagIsReadBackAtTheNextStart() {
+        app.addNotificationOpponentPlayer(LoungePlayer(false).apply { id = "o1"; name = "Olga"; avatarURL = "a1"; flagURL = "f1" })
+        app.addNotificationOpponentPlayer(LoungePlayer(false).apply { id = "o2"; name = "Omar" })
+
+        // as LudoApplication.onCreate reads them
+        val saved = app.getSharedPreferences("sylanix.ludonew.pref", Context.MODE_PRIVATE)
+        val next = NotifPlayers()
+        next.loadOpponentPlayers(saved.getString("oppoIDs", ""), saved.getString("oppoNames", ""),
+            saved.getString("oppoAvatars", ""), saved.getString("oppoFlags", ""))
+        assertEquals(listOf("Olga", "Omar"), next.oppoNames.takeLast(2))
+        assertEquals(listOf("a1", ""), next.oppoAvatars.takeLast(2))
     }
 }

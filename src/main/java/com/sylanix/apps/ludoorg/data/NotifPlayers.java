@@ -24,10 +24,10 @@ public class NotifPlayers {
         // Append with pre-existing values
         String[] idsArr = ids.split("~~");
         // names, avatars and flags must be non-null and have at least as many "~~" parts as ids.
-        // split drops trailing empty parts, so an empty last value shortens its array.
-        String[] namesArr = names.split("~~");
-        String[] avatarsArr = avatars.split("~~");
-        String[] flagsArr = flags.split("~~");
+        // The limit -1 keeps trailing empty parts, so an empty last value keeps its place.
+        String[] namesArr = names.split("~~", -1);
+        String[] avatarsArr = avatars.split("~~", -1);
+        String[] flagsArr = flags.split("~~", -1);
 
         for(int i=0; i<idsArr.length; i++) {
             // At most 50 entries are appended per load, on top of any existing ones.
