@@ -120,8 +120,8 @@ class GameDiceNew(
                         x -= xStep.toFloat()
                         y -= yStep.toFloat()
 
-                        if (x <= 0) {
-                            x = 0f
+                        if (x <= boardRect.x) {
+                            x = boardRect.x
                             if (y <= boardRect.y) {
                                 y = boardRect.y
                                 moveStatus = DiceMoveStates.XIncYInc
@@ -140,8 +140,8 @@ class GameDiceNew(
                         x -= xStep.toFloat()
                         y += yStep.toFloat()
 
-                        if (x <= 0) {
-                            x = 0f
+                        if (x <= boardRect.x) {
+                            x = boardRect.x
                             if (y + height >= boardRect.y + boardRect.height) {
                                 y = boardRect.y + boardRect.height - height
                                 moveStatus = DiceMoveStates.XIncYDec
