@@ -476,7 +476,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                     "Hi there, you are using the latest version of Classic Ludo, Kindly ensure your opponents are also using the latest update for both Android & iOS.",
                     app.theme_2,
                     false
-                ) { HandleMainButtons31(this).invoke() }
+                ) { PrivateMatchCallback(this).invoke() }
             }
         }
         binding.launchBtnNotif.buttonLitePress(this) {
@@ -488,7 +488,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
             val dialog = MoreAppsDialog(this, DialogMoreAppsBinding.inflate(layoutInflater), app.theme_2)
             sendFirebaseEvent("launch_more_apps")
             dialog.show()
-            dialog.setDialog(app.adData) { HandleMainButtons611(this).invoke(it) }
+            dialog.setDialog(app.adData) { MoreAppsChosenCallback(this).invoke(it) }
         }
     }
 
@@ -544,7 +544,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
 
     private fun updateAvatarsCount() {
         runOnUiThread {
-            HTTPManager.getJSON(this, getString(R.string.server_url) + "ludo-t/avatar.count") { a,b,c,d -> UpdateAvatarsCount11(this).invoke(a, b, c, d) }
+            HTTPManager.getJSON(this, getString(R.string.server_url) + "ludo-t/avatar.count") { a,b,c,d -> AvatarsCountCallback(this).invoke(a, b, c, d) }
         }
     }
 
@@ -576,8 +576,8 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                     val doManager = DOManager(this)
                     if (app.isSelfDOPlayerExisting) {
                         playerObj.put("mdb_id", DOPlayer.mdbId)
-                        doManager.editPlayer(playerObj) { CreatePlayer111(name, countryID, profileID, this).invoke(it) }
-                    } else doManager.saveNewPlayer(playerObj) { CreatePlayer112(this).invoke(it) }
+                        doManager.editPlayer(playerObj) { ExistingPlayerSavedCallback(name, countryID, profileID, this).invoke(it) }
+                    } else doManager.saveNewPlayer(playerObj) { NewPlayerSavedCallback(this).invoke(it) }
                 }
             }
             // A new callback manager and profile tracker are created on every registration
@@ -651,7 +651,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                     playerObj.put("name", name)
                     playerObj.put("country", countryID)
                     playerObj.put("profile", profileID)
-                    DOManager(this).editPlayer(playerObj) { EditPlayer111(this).invoke(it) }
+                    DOManager(this).editPlayer(playerObj) { EditPlayerCallback(this).invoke(it) }
                     editPlayerDialog.dismiss()
                 }
             }
@@ -1040,7 +1040,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
                         dialog.dismiss()
                         userWantsPublicMatch()
                     },
-                    onCancel = { UserWantsPublicMatch11(dialog).invoke() })
+                    onCancel = { PublicMatchCancel(dialog).invoke() })
             }
         } else {
             registrationMode = RegistrationMode.PublicMatch
@@ -1227,7 +1227,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
     private fun prepareThemeStore() {
         binding.launchBtnThemes.buttonLitePress(this) {
             // A default theme is passed as null.
-            prepareThemeDialog(this, reset = false, if (app.theme_2.isDefault) null else app.theme_2) { PrepareThemeStore11(this).invoke(it) }
+            prepareThemeDialog(this, reset = false, if (app.theme_2.isDefault) null else app.theme_2) { ThemeChosenCallback(this).invoke(it) }
         }
     }
 
@@ -1363,7 +1363,7 @@ class LaunchActivity : AppCompatActivity(), LaunchHeaderViewListener {
 
     private fun downloadAds() {
         Handler(Looper.getMainLooper()).post {
-            HTTPManager.getJSON(this, getString(R.string.server_url) + "ludo/ads/ads.json") { s,a,b,c -> DownloadAds11(this).invoke(s, a, b, c) }
+            HTTPManager.getJSON(this, getString(R.string.server_url) + "ludo/ads/ads.json") { s,a,b,c -> AdsDownloadedCallback(this).invoke(s, a, b, c) }
         }
     }
 

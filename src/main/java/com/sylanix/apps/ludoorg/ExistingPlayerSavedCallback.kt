@@ -5,7 +5,7 @@ import com.sylanix.apps.ludoorg.data.DOPlayer
 /**
  * Callback to handle player creation
  */
-internal class CreatePlayer111(
+internal class ExistingPlayerSavedCallback(
     private val name: String,
     private val flagId: Int,
     private val avatarId: Int,

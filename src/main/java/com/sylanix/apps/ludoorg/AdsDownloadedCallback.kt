@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Callback to handle Ads received from the server
  */
-internal class DownloadAds11(private val activity: LaunchActivity) :
+internal class AdsDownloadedCallback(private val activity: LaunchActivity) :
     (Boolean, Int, JSONObject?, JSONArray?) -> Unit {
     override fun invoke(
         success: Boolean,

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Callback to store the number of avatars received from the server
  */
-internal class UpdateAvatarsCount11(private val activity: LaunchActivity): (Boolean, Int, JSONObject?, JSONArray?) -> Unit {
+internal class AvatarsCountCallback(private val activity: LaunchActivity): (Boolean, Int, JSONObject?, JSONArray?) -> Unit {
     override fun invoke(
         success: Boolean,
         statusCode: Int,

@@ -3,7 +3,7 @@ package com.sylanix.apps.ludoorg
 /**
  * Callback that logs the chosen app and opens it in the Play Store
  */
-internal class HandleMainButtons611(private val activity: LaunchActivity) : (String) -> Unit {
+internal class MoreAppsChosenCallback(private val activity: LaunchActivity) : (String) -> Unit {
     /**
      * The event name is the app id itself, logged before opening the store.
      */

@@ -3,7 +3,7 @@ package com.sylanix.apps.ludoorg
 /**
  * Callback to handle the network response to edit a player profile
  */
-internal class EditPlayer111(private val activity: LaunchActivity) : (Boolean) -> Unit {
+internal class EditPlayerCallback(private val activity: LaunchActivity) : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {
         // Saving happens only through the success dialog's yes listener. On failure nothing is
         // saved, and that dialog has no listener.
@@ -12,7 +12,7 @@ internal class EditPlayer111(private val activity: LaunchActivity) : (Boolean) -
                 title = "Success",
                 msg = "Your changes to the player profile has been updated successfully.",
                 theme = activity.app.theme_2,
-                yesListener = EditPlayer1111(activity)
+                yesListener = EditPlayerConfirmedCallback(activity)
             )
         else activity.showMessageDialog(
             title = "Network Problem",
