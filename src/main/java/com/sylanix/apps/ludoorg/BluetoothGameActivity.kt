@@ -216,7 +216,7 @@ class BluetoothGameActivity : GameActivity(true) {
                     if (type != null) {
                         val playerData = data.get(type)
                         playerData.name = array_messageIn[2]
-                        playerData.string1 = if (array_messageIn.size == 4) array_messageIn[3] else ""
+                        playerData.avatarURL = if (array_messageIn.size == 4) array_messageIn[3] else ""
                     }
 
                     if (totalPlayersSendProfile + 1 == totalPlayers) {
@@ -233,26 +233,26 @@ class BluetoothGameActivity : GameActivity(true) {
                 }
                 3 -> {
                     val chatMessage = {
-                        val type2 = CoinType.of(Integer.parseInt(array_messageIn[1]))
-                        if (type2 != null) {
-                            val playerData = data.get(type2)
+                        val sender = CoinType.of(Integer.parseInt(array_messageIn[1]))
+                        if (sender != null) {
+                            val playerData = data.get(sender)
                             val chatText = messageIn.split("~", limit = 4)[3]
 
-                            clearChatStatus(type2)
+                            clearChatStatus(sender)
                             if (array_messageIn[2].contains(CoinType.Green.value.toString())) {
                                 updateOnlineChatMessage(playerData, false, chatText)
                             }
                             // relayed as sender~recipient~text, the same layout the host sends its own chats in
                             if (array_messageIn[2].contains(CoinType.Red.value.toString())) {
-                                manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Red.value + "~"
+                                manager.sendStringToAGuest("3~" + sender.value + "~" + CoinType.Red.value + "~"
                                         + chatText, CoinType.Red)
                             }
                             if (array_messageIn[2].contains(CoinType.Blue.value.toString())) {
-                                manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Blue.value + "~"
+                                manager.sendStringToAGuest("3~" + sender.value + "~" + CoinType.Blue.value + "~"
                                         + chatText, CoinType.Blue)
                             }
                             if (array_messageIn[2].contains(CoinType.Yellow.value.toString())) {
-                                manager.sendStringToAGuest("3~" + type2.value + "~" + CoinType.Yellow.value + "~"
+                                manager.sendStringToAGuest("3~" + sender.value + "~" + CoinType.Yellow.value + "~"
                                         + chatText, CoinType.Yellow)
                             }
                         }
@@ -262,9 +262,9 @@ class BluetoothGameActivity : GameActivity(true) {
                 }
                 6 -> {
                     val receivePlayer = {
-                        val type2 = CoinType.of(Integer.parseInt(array_messageIn[1]))
-                        if (type2 != null) {
-                            val playerData = data.get(type2)
+                        val sender = CoinType.of(Integer.parseInt(array_messageIn[1]))
+                        if (sender != null) {
+                            val playerData = data.get(sender)
                             if (array_messageIn[2].contains(CoinType.Green.value.toString())) {
                                 val emoji = Emoji.of(Integer.parseInt(array_messageIn[3]))
                                 if (emoji != null) {
@@ -525,19 +525,19 @@ class BluetoothGameActivity : GameActivity(true) {
         matchData.redPlayerName = redData.name
         matchData.redPlayerType = redData.type
         matchData.redPlayerStatus = redData.status
-        matchData.redPlayerAvatarURL = redData.string1
+        matchData.redPlayerAvatarURL = redData.avatarURL
 
         val blueData = data.get(CoinType.Blue)
         matchData.bluePlayerName = blueData.name
         matchData.bluePlayerType = blueData.type
         matchData.bluePlayerStatus = blueData.status
-        matchData.bluePlayerAvatarURL = blueData.string1
+        matchData.bluePlayerAvatarURL = blueData.avatarURL
 
         val yellowData = data.get(CoinType.Yellow)
         matchData.yellowPlayerName = yellowData.name
         matchData.yellowPlayerType = yellowData.type
         matchData.yellowPlayerStatus = yellowData.status
-        matchData.yellowPlayerAvatarURL = yellowData.string1
+        matchData.yellowPlayerAvatarURL = yellowData.avatarURL
     }
 
     //region Game Callback Functions implementation

@@ -14,7 +14,7 @@ internal object MatchDataSetter : Function5<PlayerData, String, PlayerType, Play
             this.name = name
             this.status = status
             this.type = type
-            string1 = url
+            avatarURL = url
             // Resetting the coins clears any positions this player already had.
             resetCoins()
         }

@@ -463,7 +463,7 @@ class WifiGameActivity : GameActivity(true), WifiManagerListener {
                         player?.also {
                             data[it].apply {
                                 name = args[2]
-                                string1 = if (args.size == 4) args[3] else ""
+                                avatarURL = if (args.size == 4) args[3] else ""
                             }
                         }
                         if (totalPlayersSendProfile+1 == totalPlayers) {

@@ -96,7 +96,7 @@ data class NetworkMatchData (
         playerData.name = name
         playerData.status = status
         playerData.type = type
-        playerData.string1 = avatarURL
+        playerData.avatarURL = avatarURL
         // Puts every coin back at its start, so applying a match always begins a fresh position.
         playerData.resetCoins()
     }
@@ -165,19 +165,19 @@ data class NetworkMatchData (
         redPlayerName = data.name.toString()
         redPlayerType = data.type!!
         redPlayerStatus = data.status!!
-        redPlayerAvatarURL = data.string1.toString()
+        redPlayerAvatarURL = data.avatarURL.toString()
 
         data = gameData.get(CoinType.Blue)!!
         bluePlayerName = data.name.toString()
         bluePlayerType = data.type!!
         bluePlayerStatus = data.status!!
-        bluePlayerAvatarURL = data.string1.toString()
+        bluePlayerAvatarURL = data.avatarURL.toString()
 
         data = gameData.get(CoinType.Yellow)!!
         yellowPlayerName = data.name.toString()
         yellowPlayerType = data.type!!
         yellowPlayerStatus = data.status!!
-        yellowPlayerAvatarURL = data.string1.toString()
+        yellowPlayerAvatarURL = data.avatarURL.toString()
     }
 
     /**

@@ -31,7 +31,7 @@ data class PlayerData(
     var btAvatarURL: String? = null
 
     // Emoticon
-    var string1 = ""
+    var avatarURL = ""
     var emoticon = Emoticon.Normal
     
     var isIOS = false
