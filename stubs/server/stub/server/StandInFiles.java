@@ -1,5 +1,5 @@
 /*
- * Stands in for the game's content hosts (JOBS.md §2.5), served under /ludo/: avatars/N.png, countries/N.png
+ * Stands in for the game's content hosts, served under /ludo/: avatars/N.png, countries/N.png
  * (flags), ads/ads.json with its icons, help/*.jpg, html/{ludo-rules,privacy-policy,ad-policy}.html,
  * emojis/emojiv1.zip (emojis0.txt + emojis0.png, a libGDX atlas with every emoji region the game loads) and
  * themes/store.json with one theme zip and its pictures. All are drawn and zipped here at start (placeholder

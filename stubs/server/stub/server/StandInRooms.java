@@ -1,5 +1,5 @@
 /*
- * Stands in for the game's socket.io match server (JOBS.md §2.3): rooms (public 2/4, private by room number,
+ * Stands in for the game's socket.io match server: rooms (public 2/4, private by room number,
  * "bots" rooms of getplayers' chosen players), lounge, match start, turn messages relayed in order with their
  * log for resync (publish.sync / publish.async / messages), time-outs, exits, drops and rejoins.
  * Socket.io protocol v2 / Engine.IO v3 (the app's io.socket:socket.io-client 1.0.0) by the served

@@ -1,5 +1,5 @@
 /*
- * Stands in for the game's servers (PLAN.md D5; shared/notes/JOBS.md §2): the player API and the room API under
+ * Stands in for the game's servers: the player API and the room API under
  * /ludo-t/, the content host under /ludo/ (StandInFiles) and the socket.io game server with its publish endpoints
  * (StandInRooms), all on one port of 127.0.0.1 (default 8765), state in memory.
  * Run: main (optional argument: port). Tests: StandInServer.start(port) ... stop().
@@ -105,7 +105,7 @@ public final class StandInServer {
         }
     }
 
-    /** The player API and the room API (JOBS.md §2.2); null = 404. The player store is locked only around player work. */
+    /** The player API and the room API; null = 404. The player store is locked only around player work. */
     private Object api(String endpoint, JSONObject req, Map<String, String> query, String socketUrl) {
         switch (endpoint) {
             case "public/bi":

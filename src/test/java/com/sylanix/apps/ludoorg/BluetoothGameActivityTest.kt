@@ -77,7 +77,7 @@ class BluetoothGameActivityTest {
         shadowOf(socket).inputStreamFeeder.apply { write(message.toByteArray()); flush() }
     }
 
-    /** J9's start: GameSettings in Bluetooth mode opens the match only when a device is paired. */
+    /** The match's start: GameSettings in Bluetooth mode opens the match only when a device is paired. */
     @Test
     fun gameSettingsOpensTheBluetoothMatchOnlyWithAPairedDevice() {
         val app = RuntimeEnvironment.getApplication()

@@ -75,7 +75,7 @@ class LaunchActivityTest {
 
     private fun shownRegistration() = ShadowDialog.getShownDialogs().filterIsInstance<RegistrationDialog>().filter { it.isShowing }
 
-    /** J1: the launcher animates its coins and circle, then opens the launch hub with its buttons. */
+    /** The launcher animates its coins and circle, then opens the launch hub with its buttons. */
     @Test
     fun splashOpensLaunchActivityWhichShowsItsButtons() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -103,7 +103,7 @@ class LaunchActivityTest {
         assertEquals(0, next.getIntExtra("SCREEN_TYPE", -1))
     }
 
-    /** J21: the offline shortcut goes straight to the offline game settings. */
+    /** The offline shortcut goes straight to the offline game settings. */
     @Test
     fun offlineShortcutOpensOfflineGameSettings() {
         val activity = launch(shortcut(0))
@@ -112,7 +112,7 @@ class LaunchActivityTest {
         assertEquals(0, next.getIntExtra("SCREEN_TYPE", -1))
     }
 
-    /** J21: the online shortcuts need a player first; without one, each opens the registration. */
+    /** The online shortcuts need a player first; without one, each opens the registration. */
     @Test
     fun onlineShortcutsWithoutPlayerOpenRegistration() {
         for (mode in 1..3) {
@@ -123,7 +123,7 @@ class LaunchActivityTest {
         }
     }
 
-    /** J21: with a player, "New Room" asks for the room size and "Join Room" for the room number. */
+    /** With a player, "New Room" asks for the room size and "Join Room" for the room number. */
     @Test
     fun roomShortcutsWithPlayerOpenTheirDialogs() {
         registerOnServer("Shortcut Player")
@@ -134,7 +134,7 @@ class LaunchActivityTest {
         assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<JoinRoomDialog>().single().isShowing)
     }
 
-    /** J11: "Continue with Facebook" opens the Facebook login screen. */
+    /** "Continue with Facebook" opens the Facebook login screen. */
     @Test
     fun facebookButtonOpensFacebookLogin() {
         val activity = launch()
@@ -161,7 +161,7 @@ class LaunchActivityTest {
         assertFalse(app.isSelfDOPlayerExisting)
     }
 
-    /** J11: an anonymous player registered from the cover is created on the stand-in and kept. */
+    /** An anonymous player registered from the cover is created on the stand-in and kept. */
     @Test
     fun anonymousRegistrationCreatesPlayerOnServer() {
         val activity = launch()
@@ -191,7 +191,7 @@ class LaunchActivityTest {
         assertTrue(checkin.getBoolean("available"))
     }
 
-    /** J12: without Play Games, the leaderboard button lists the stand-in's leaderboard.json, best first. */
+    /** Without Play Games, the leaderboard button lists the stand-in's leaderboard.json, best first. */
     @Test
     fun leaderboardListsServerScores() {
         listOf("Alpha One" to 40, "Bravo Two" to 30, "Charlie Three" to 20, "Delta Four" to 10).forEach { (name, wins) ->
@@ -231,7 +231,7 @@ class LaunchActivityTest {
         waitFor { !app.isSelfDOPlayerExisting }
     }
 
-    /** J1/J3: a pending offline game is offered at launch; YES resumes it through the game settings. */
+    /** A pending offline game is offered at launch; YES resumes it through the game settings. */
     @Test
     fun pendingOfflineGameDialogResumesTheGame() {
         app.lastPlayedGamePending = true
@@ -271,7 +271,7 @@ class LaunchActivityTest {
     }
 
     /** Adds a player on the stand-in (as the registration does) and keeps it as the saved player. */
-    /** J18: a Notifications row answers the launch hub, which starts the matching online match. */
+    /** A Notifications row answers the launch hub, which starts the matching online match. */
     @Test
     fun notificationRowStartsItsMatch() {
         registerOnServer("Row Player")
@@ -293,7 +293,7 @@ class LaunchActivityTest {
         assertTrue(match.getBooleanExtra("topPlayers", false))
     }
 
-    /** J19: a day after the last start, the alarm's broadcast posts a notification that opens the launch hub. */
+    /** A day after the last start, the alarm's broadcast posts a notification that opens the launch hub. */
     @Test
     fun alarmPostsANotificationThatOpensTheLaunchHub() {
         app.notificationPreference = true
@@ -333,7 +333,7 @@ class LaunchActivityTest {
         assertEquals(1, shadowOf(first.contentIntent).savedIntent.getIntExtra("NOTIFICATION_TYPE", -1))
     }
 
-    /** J17: More apps lists the stand-in's ads.json apps and opens the chosen one in the Play Store; Rate opens this app's page. */
+    /** More apps lists the stand-in's ads.json apps and opens the chosen one in the Play Store; Rate opens this app's page. */
     @Test
     fun moreAppsAndRateOpenThePlayStore() {
         val launch = launch()
@@ -351,7 +351,7 @@ class LaunchActivityTest {
         assertEquals("market://details?id=com.sylanix.apps.ludoorg", shadowOf(launch).nextStartedActivity.dataString)
     }
 
-    /** J12: achievements without a Play Games sign-in ask the player to register or sign in. */
+    /** Achievements without a Play Games sign-in ask the player to register or sign in. */
     @Test
     fun achievementsWhenSignedOutAskToSignIn() {
         val launch = launch()
@@ -362,7 +362,7 @@ class LaunchActivityTest {
         assertEquals("Google Play", dialog.findViewById<Button>(R.id.dialog_option_two_btn).text.toString())
     }
 
-    /** J11: the player edits the name from the cover; the stand-in keeps the new name. */
+    /** The player edits the name from the cover; the stand-in keeps the new name. */
     @Test
     fun editedPlayerIsSavedOnTheServer() {
         registerOnServer("Edit Me Now")

@@ -87,7 +87,7 @@ class OfflineMatchTest {
                 StatsData.diceCountOfflineYou.sum() + StatsData.diceCountOfflineAnd.sum() > 0)
     }
 
-    /** J2 pass-and-play: both seats are players, and each rolls by touching the board's dice. */
+    /** Pass-and-play: both seats are players, and each rolls by touching the board's dice. */
     @Test
     fun passAndPlaySeatsRollByTouchingTheDice() {
         PartStatsData.clearStats()
@@ -196,7 +196,7 @@ class OfflineMatchTest {
         assertEquals(1, help.getIntExtra("SELECTED_HELP_INDEX", -1))
     }
 
-    /** J13: the board's stats button shows the running match's dice faces per colour. */
+    /** The board's stats button shows the running match's dice faces per colour. */
     @Test
     fun statsButtonShowsTheMatchDicePerColour() {
         val match = startMatch().get()

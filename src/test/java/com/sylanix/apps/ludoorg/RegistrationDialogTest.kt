@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J11: the anonymous registration checks name, avatar and country before it hands them on. */
+/** The anonymous registration checks name, avatar and country before it hands them on. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationDialogTest {
 

@@ -20,7 +20,7 @@ import stub.server.StandInServer
 import java.io.File
 import java.time.Duration
 
-/** J16: the theme store lists the server's themes, downloads one and applies it. */
+/** The theme store lists the server's themes, downloads one and applies it. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeStoreTest {
 

@@ -112,7 +112,7 @@ class WifiGameActivityTest {
         Gdx.app.postRunnable { activity.screen!!.rollDice(result, 10f, 10f, 100f, 100f) }
     }
 
-    /** J10 join: the guest finds the host's service, connects, and its connect dialog names the host. */
+    /** Join: the guest finds the host's service, connects, and its connect dialog names the host. */
     @Test
     fun joinFindsTheHost_connectDialogNamesIt() {
         start(3)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * J7: the room number a guest types before ServerGameActivity is started with it.
+ * The room number a guest types before ServerGameActivity is started with it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
