@@ -233,7 +233,7 @@ public class ChatPopup extends Dialog {
             setBitmapToImageViewSrc(closeButton, "btn_close");
             ((TextView) findViewById(R.id.txt_chat_title)).setTextColor(theme.colorTextWhite);
         } else
-            imageLoader.displayImage("drawable://2131165268", imageView, roundedCornerOption);
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, imageView, roundedCornerOption);
         ListView listView = (ListView) findViewById(R.id.list_view_chat);
         listView.setAdapter(adapter);
         // Uses the names and colours stored by init.

@@ -186,7 +186,7 @@ public class EmojiPopup extends Dialog {
 		// The default theme loads a bundled drawable through the loader to get the rounded
 		// corners. Other themes read bg.png from the theme folder.
 		if (theme.isDefault()) {
-			imageLoader.displayImage("drawable://2131165268", imageView, roundedCornerOption);
+			imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, imageView, roundedCornerOption);
 		} else {
 			setBitmapToImageViewSrc(imageView, "bg");
 		}

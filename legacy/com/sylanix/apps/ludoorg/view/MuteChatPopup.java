@@ -167,7 +167,7 @@ public class MuteChatPopup extends Dialog {
 
         ImageView backgroundImageView = findViewById(R.id.img_popup_bg);
         if (theme.isDefault()) {
-            imageLoader.displayImage("drawable://2131165268", backgroundImageView, roundedCornerOption);
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, backgroundImageView, roundedCornerOption);
         } else {
             setBitmapToImageViewSrc(backgroundImageView, "bg");
         }

@@ -97,7 +97,7 @@ public class ChatDisclaimerPopup extends Dialog {
             // The default theme's background goes through the image loader, so the rounded-corner
             // displayer applies to it. Themed backgrounds below are decoded directly, with no
             // rounding.
-            imageLoader.displayImage("drawable://2131165268", //
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, //
                     bgImageView, displayRoundCornerImageOptions);
 
         } else {

@@ -98,7 +98,7 @@ public class CustomPopup extends Dialog {
         final ImageView imageView = (ImageView) findViewById(R.id.img_general_dialog_bg);
 
         if (theme.isDefault()) {
-            imageLoader.displayImage("drawable://2131165268", imageView, displayRoundCornerImageOptions);
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, imageView, displayRoundCornerImageOptions);
         } else {
             setBitmapToImageViewSrc(imageView, "bg");
         }

@@ -91,7 +91,7 @@ public class ExitPopup extends Dialog {
 
         ImageView imageView = (ImageView) findViewById(R.id.img_popup_bg);
         if (theme.isDefault()) {
-            imageLoader.displayImage("drawable://2131165268", imageView, roundedCornerOption);
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, imageView, roundedCornerOption);
         } else {
             setBitmapToImageViewSrc(imageView, "bg");
         }

@@ -95,7 +95,7 @@ public class JoinRoomPopup extends Dialog {
         // Non-default themes also restyle the close, cancel and join buttons and the text colors.
         // The default theme keeps the layout's look.
         if (theme.isDefault()) {
-            imageLoader.displayImage("drawable://2131165268", imageView, displayRoundCornerImageOptions);
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, imageView, displayRoundCornerImageOptions);
         } else {
             setBitmapToImageViewSrc(imageView, "bg");
             ImageView closeBtn = (ImageView) findViewById(R.id.btn_popup_joinroom_close);

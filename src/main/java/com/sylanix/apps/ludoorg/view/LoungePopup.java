@@ -130,7 +130,7 @@ public class LoungePopup extends Dialog {
         if (theme.isDefault()) {
             // Default theme: a bundled drawable goes through the image loader to get rounded
             // corners and caching. Other themes read bg.png from the theme folder instead.
-            imageLoader.displayImage("drawable://2131165268", bg, roundedCornerOption);
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, bg, roundedCornerOption);
         } else {
             setBitmapToImageViewSrc(bg, "bg");
         }

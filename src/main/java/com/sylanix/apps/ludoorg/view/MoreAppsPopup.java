@@ -90,7 +90,7 @@ public class MoreAppsPopup extends Dialog implements View.OnClickListener {
         if (theme.isDefault()) {
             // Default theme: a bundled background goes through the image loader for rounded
             // corners. Other themes read bg.png from the theme folder.
-            imageLoader.displayImage("drawable://2131165268", bg, roundedCornerOption);
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, bg, roundedCornerOption);
         } else {
             setBitmapToImageViewSrc(bg, "bg");
         }

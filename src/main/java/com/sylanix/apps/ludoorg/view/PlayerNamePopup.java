@@ -92,7 +92,7 @@ public class PlayerNamePopup extends Dialog {
 
         ImageView backgroundImageView = (ImageView) findViewById(R.id.img_popup_player_name_bg);
         if (theme.isDefault()) {
-            imageLoader.displayImage("drawable://2131165268", backgroundImageView, displayRoundCornerImageOptions);
+            imageLoader.displayImage("drawable://" + R.drawable.dialog_bg, backgroundImageView, displayRoundCornerImageOptions);
         } else {
             setBitmapToImageViewSrc(backgroundImageView, "bg");
             setBitmapToImageViewSrc((ImageView) findViewById(R.id.btn_popup_player_name_close), "btn_close");

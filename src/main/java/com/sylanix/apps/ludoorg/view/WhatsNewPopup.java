@@ -84,7 +84,7 @@ public class WhatsNewPopup extends Dialog {
 
         ImageView img_popup_bg = (ImageView) findViewById(R.id. img_popup_whatsnew_bg);
         // The rounded-corner options from initImageLoader apply to this image.
-        imageLoader.displayImage("drawable://2131165268",img_popup_bg,displayRoundCornerImageOptions);
+        imageLoader.displayImage("drawable://" + R.drawable.dialog_bg,img_popup_bg,displayRoundCornerImageOptions);
     }
 
     /**
