@@ -215,8 +215,8 @@ class BluetoothGameActivity : GameActivity(true) {
                     val type = CoinType.of(Integer.parseInt(array_messageIn[1]))
                     if (type != null) {
                         val playerData = data.get(type)
-                        playerData.name = array_messageIn[2]
-                        playerData.avatarURL = if (array_messageIn.size == 4) array_messageIn[3] else ""
+                        playerData.name = array_messageIn[2].unescapeField()
+                        playerData.avatarURL = if (array_messageIn.size == 4) array_messageIn[3].unescapeField() else ""
                     }
 
                     if (totalPlayersSendProfile + 1 == totalPlayers) {
@@ -326,7 +326,7 @@ class BluetoothGameActivity : GameActivity(true) {
                         val image = DOPlayer.getAvatarImageURI(true)
                         val downloadURL = image ?: ""
 
-                        publishString("-3~" + devicePlayer!!.value + "~" + name +"~" + downloadURL)
+                        publishString("-3~" + devicePlayer!!.value + "~" + name.escapeField() +"~" + downloadURL.escapeField())
                     }
                 }
             }

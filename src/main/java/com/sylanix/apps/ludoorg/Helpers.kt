@@ -39,6 +39,8 @@ import com.sylanix.apps.ludoorg.game.data.PlayerData
 import com.sylanix.apps.ludoorg.util.HTTPManager
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URLDecoder
+import java.net.URLEncoder
 
 /*************************************************************************
     Texts
@@ -55,6 +57,14 @@ fun chatShorten(text: String): String =
  * A name is cut to 14 characters, so a two-digit suffix keeps it within the 16 a name may have.
  */
 fun String.shorten(): String = if (length > 14) substring(0, 14) else this
+
+/**
+ * A name or URL as one field of a '~'-separated message: a '~' in it is %-escaped, so it cannot
+ * split the field. unescapeField gives the text back.
+ */
+fun String.escapeField(): String = URLEncoder.encode(this, "UTF-8")
+
+fun String.unescapeField(): String = URLDecoder.decode(this, "UTF-8")
 
 /**
  * The same form as the launch header's rank: 0 or less is "100K+", from 10000 on whole

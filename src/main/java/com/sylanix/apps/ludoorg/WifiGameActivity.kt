@@ -462,8 +462,8 @@ class WifiGameActivity : GameActivity(true), WifiManagerListener {
                         val player = CoinType.of(args[1].toInt())
                         player?.also {
                             data[it].apply {
-                                name = args[2]
-                                avatarURL = if (args.size == 4) args[3] else ""
+                                name = args[2].unescapeField()
+                                avatarURL = if (args.size == 4) args[3].unescapeField() else ""
                             }
                         }
                         if (totalPlayersSendProfile+1 == totalPlayers) {
@@ -554,7 +554,7 @@ class WifiGameActivity : GameActivity(true), WifiManagerListener {
                             this@WifiGameActivity.connectDialog.colorHasAssigned(it)
                             val playerName = if (DOPlayer.playerName.isEmpty()) "You" else DOPlayer.playerName
                             val imageURL = DOPlayer.getAvatarImageURI(true) ?: ""
-                            publish("-3~${it.value}~${playerName}~${imageURL}")
+                            publish("-3~${it.value}~${playerName.escapeField()}~${imageURL.escapeField()}")
                         }
                     }
                 }

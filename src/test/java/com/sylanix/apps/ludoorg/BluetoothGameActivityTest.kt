@@ -163,9 +163,10 @@ class BluetoothGameActivityTest {
         idleUntil("profile sent") { received(socket).startsWith("-3~2~") }
         assertEquals(CoinType.Blue, activity.devicePlayer)
         send(socket, BluetoothMatchData(
-            greenPlayerName = "Host", greenPlayerType = PlayerType.Player, greenPlayerStatus = PlayerStatus.Self,
+            greenPlayerName = "Ho~st", greenPlayerType = PlayerType.Player, greenPlayerStatus = PlayerStatus.Self,
             bluePlayerName = "Guest", bluePlayerType = PlayerType.Player, bluePlayerStatus = PlayerStatus.Opponent).serialize())
-        idleUntil("match started") { activity.data[CoinType.Green].name == "Host" }
+        // a '~' in a name does not shift the fields after it
+        idleUntil("match started") { activity.data[CoinType.Green].name == "Ho~st" }
         idleFor(1000)
         send(socket, "0~0~0~6~10~10~50~50")
         idleUntil("host's coin launched") { activity.data[CoinType.Green].coins[0].position == 1 }

@@ -6,6 +6,7 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.widget.TextView
 import com.badlogic.gdx.Gdx
+import com.sylanix.apps.ludoorg.data.NetworkMatchData
 import com.sylanix.apps.ludoorg.dialog.MessageDialog
 import com.sylanix.apps.ludoorg.dialog.NetworkConnectDialog
 import com.sylanix.apps.ludoorg.game.data.CoinType
@@ -78,11 +79,12 @@ class WifiGameActivityTest {
         }
 
         assertEquals("-1~2", next("-1~"))
-        writer.print("-3~2~Guest~\r\n"); writer.flush()
+        // a '~' in the guest's name stays in its field, in its profile and in the match data
+        writer.print("-3~2~${"Gu~est".escapeField()}~\r\n"); writer.flush()
         idleUntil("start dialog") { messages().lastOrNull()?.findViewById<TextView>(R.id.ok_btn)?.text == "Start" }
         messages().last().findViewById<TextView>(R.id.ok_btn).performClick()
-        assertTrue(next("0~").contains("~Guest~"))
-        assertEquals("Guest", activity.data[CoinType.Blue].name)
+        assertEquals("Gu~est", NetworkMatchData.deserialize(next("0~"))!!.bluePlayerName)
+        assertEquals("Gu~est", activity.data[CoinType.Blue].name)
 
         // Green rolls a six (the coin out of home moves by itself), then a six again and chooses
         roll(activity, 6)

@@ -2,6 +2,8 @@ package com.sylanix.apps.ludoorg.data
 
 import com.sylanix.apps.ludoorg.PlayerStatus
 import com.sylanix.apps.ludoorg.PlayerType
+import com.sylanix.apps.ludoorg.escapeField
+import com.sylanix.apps.ludoorg.unescapeField
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import java.io.Serializable
 
@@ -33,9 +35,9 @@ data class BluetoothMatchData(
 
         // Parses the '~'-separated form produced by serialize()
         fun deserialize(value: String): BluetoothMatchData {
-            // Split on '~' keeps empty parts, so blank names or avatar URLs come back as "". A '~'
-            // inside any name or URL shifts every later index. Fewer than 21 parts throws
-            // IndexOutOfBoundsException.
+            // Split on '~' keeps empty parts, so blank names or avatar URLs come back as "". Names
+            // and URLs are escaped, so a '~' in them does not shift the later fields. Fewer than
+            // 21 parts throws IndexOutOfBoundsException.
             val ss = value.split("~")
             // Arguments follow the constructor order. An unknown type or status code makes of()
             // return null and the !! throws. Booleans are true only for "true" in any case;
@@ -43,25 +45,25 @@ data class BluetoothMatchData(
             return BluetoothMatchData(
                 CoinType.of(ss[0].toInt())!!,
 
-                ss[1],
+                ss[1].unescapeField(),
                 PlayerType.of(ss[2].toInt())!!,
                 PlayerStatus.of(ss[3].toInt())!!,
-                ss[4],
+                ss[4].unescapeField(),
 
-                ss[5],
+                ss[5].unescapeField(),
                 PlayerType.of(ss[6].toInt())!!,
                 PlayerStatus.of(ss[7].toInt())!!,
-                ss[8],
+                ss[8].unescapeField(),
 
-                ss[9],
+                ss[9].unescapeField(),
                 PlayerType.of(ss[10].toInt())!!,
                 PlayerStatus.of(ss[11].toInt())!!,
-                ss[12],
+                ss[12].unescapeField(),
 
-                ss[13],
+                ss[13].unescapeField(),
                 PlayerType.of(ss[14].toInt())!!,
                 PlayerStatus.of(ss[15].toInt())!!,
-                ss[16],
+                ss[16].unescapeField(),
 
                 ss[17].toInt(),
                 ss[18].toBoolean(),
@@ -77,10 +79,10 @@ data class BluetoothMatchData(
      */
     fun serialize() =
         "${whosTurn.value}~" +
-                "$greenPlayerName~${greenPlayerType.type}~${greenPlayerStatus.status}~${greenPlayerAvatarURL}~" +
-                "$redPlayerName~${redPlayerType.type}~${redPlayerStatus.status}~${redPlayerAvatarURL}~" +
-                "$bluePlayerName~${bluePlayerType.type}~${bluePlayerStatus.status}~${bluePlayerAvatarURL}~" +
-                "$yellowPlayerName~${yellowPlayerType.type}~${yellowPlayerStatus.status}~${yellowPlayerAvatarURL}~" +
+                "${greenPlayerName.escapeField()}~${greenPlayerType.type}~${greenPlayerStatus.status}~${greenPlayerAvatarURL.escapeField()}~" +
+                "${redPlayerName.escapeField()}~${redPlayerType.type}~${redPlayerStatus.status}~${redPlayerAvatarURL.escapeField()}~" +
+                "${bluePlayerName.escapeField()}~${bluePlayerType.type}~${bluePlayerStatus.status}~${bluePlayerAvatarURL.escapeField()}~" +
+                "${yellowPlayerName.escapeField()}~${yellowPlayerType.type}~${yellowPlayerStatus.status}~${yellowPlayerAvatarURL.escapeField()}~" +
                 "$magicDiceNo~$starCellsEnabled~$areBarriersBeingAllowed~$canEnterHouseWithoutCutting"
 
 

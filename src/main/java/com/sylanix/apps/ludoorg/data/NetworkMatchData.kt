@@ -6,7 +6,9 @@ import com.sylanix.apps.ludoorg.game.data.BoardData
 import com.sylanix.apps.ludoorg.game.data.CoinType
 import com.sylanix.apps.ludoorg.game.data.GameData
 import com.sylanix.apps.ludoorg.game.data.PlayerData
+import com.sylanix.apps.ludoorg.escapeField
 import com.sylanix.apps.ludoorg.getAvatarURL
+import com.sylanix.apps.ludoorg.unescapeField
 import java.io.Serializable
 
 data class NetworkMatchData (
@@ -38,10 +40,10 @@ data class NetworkMatchData (
      */
     fun serialize(): String {
         return whosTurn.value.toString() + "~" +
-            greenPlayerName + "~" + greenPlayerType.type + "~" + greenPlayerStatus.status + "~" + greenPlayerAvatarURL + "~" +
-            redPlayerName + "~" + redPlayerType.type + "~" + redPlayerStatus.status + "~" + redPlayerAvatarURL + "~" +
-            bluePlayerName + "~" + bluePlayerType.type + "~" + bluePlayerStatus.status + "~" + bluePlayerAvatarURL + "~" +
-            yellowPlayerName + "~" + yellowPlayerType.type + "~" + yellowPlayerStatus.status + "~" + yellowPlayerAvatarURL + "~" +
+            greenPlayerName.escapeField() + "~" + greenPlayerType.type + "~" + greenPlayerStatus.status + "~" + greenPlayerAvatarURL.escapeField() + "~" +
+            redPlayerName.escapeField() + "~" + redPlayerType.type + "~" + redPlayerStatus.status + "~" + redPlayerAvatarURL.escapeField() + "~" +
+            bluePlayerName.escapeField() + "~" + bluePlayerType.type + "~" + bluePlayerStatus.status + "~" + bluePlayerAvatarURL.escapeField() + "~" +
+            yellowPlayerName.escapeField() + "~" + yellowPlayerType.type + "~" + yellowPlayerStatus.status + "~" + yellowPlayerAvatarURL.escapeField() + "~" +
             magicDiceNo.toString() + "~" + starCellsEnabled.toString() + "~" + areBarriersBeingAllowed.toString() + "~" +
             canEnterHouseWithoutCutting.toString()
     }
@@ -50,8 +52,8 @@ data class NetworkMatchData (
         fun deserialize(value: String): NetworkMatchData? {
             // Fields are "~"-separated in a fixed order: 0 turn, then name, type, status and
             // avatar for green (1-4), red (5-8), blue (9-12) and yellow (13-16), then dice number
-            // 17, star cells 18, barriers 19 and house entry 20. Names and URLs must not contain
-            // "~", or every later field shifts.
+            // 17, star cells 18, barriers 19 and house entry 20. Names and URLs are escaped, so a
+            // "~" in them does not shift the later fields.
             val d = value.split("~").toTypedArray()
             // Fewer than 21 fields yields null. Extra trailing fields are ignored.
             if (d.size < 21) return null
@@ -73,10 +75,10 @@ data class NetworkMatchData (
             if (ct != null && pt1 != null && ps1 != null && pt2 != null && ps2 != null && pt3 != null && ps3 != null && pt4 != null && ps4 != null
             ) return NetworkMatchData(
                 ct,
-                d[1], pt1, ps1, d[4],
-                d[5], pt2, ps2, d[8],
-                d[9], pt3, ps3, d[12],
-                d[13], pt4, ps4, d[16],
+                d[1].unescapeField(), pt1, ps1, d[4].unescapeField(),
+                d[5].unescapeField(), pt2, ps2, d[8].unescapeField(),
+                d[9].unescapeField(), pt3, ps3, d[12].unescapeField(),
+                d[13].unescapeField(), pt4, ps4, d[16].unescapeField(),
                 diceNo,
                 d[18].toBoolean(),
                 d[19].toBoolean(),
