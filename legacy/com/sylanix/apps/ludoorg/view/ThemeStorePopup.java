@@ -317,7 +317,7 @@ public class ThemeStorePopup extends Dialog {
             }
         });
 
-        downloader.execute("http://themes-host.example/ludo/themes/" + fileName);
+        downloader.execute("https://themes-host.example/ludo/themes/" + fileName);
         isThemeDownloadInprogress = true;
     }
 
