@@ -30,7 +30,8 @@ import java.util.List;
 
 /**
  * Dialog that shows up to three player slots, each a coin icon plus name label; tapping either
- * part of a slot adds or removes that player's id in emojiPlayers.
+ * part of a slot adds or removes that player's id in emojiPlayers. Closing the dialog hands the
+ * selection to the listener.
  */
 public class MuteChatPopup extends Dialog {
 
@@ -48,6 +49,7 @@ public class MuteChatPopup extends Dialog {
     private final ImageLoader imageLoader;
     private final List<String> emojiPlayers;
     private final Theme theme;
+    private final IEmojiPopup popupListener;
 
     private int playerColor1;
     private int playerColor2;
@@ -68,6 +70,7 @@ public class MuteChatPopup extends Dialog {
     public MuteChatPopup(Activity activity, IEmojiPopup iEmojiPopup, Theme theme) {
         super(activity);
         this.theme = theme;
+        this.popupListener = iEmojiPopup;
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getContext()).build();
         imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) {
@@ -234,6 +237,7 @@ public class MuteChatPopup extends Dialog {
             @Override
             public void onAnimationEnd(Animation animation) {
                 dismiss();
+                popupListener.emojiMessageSent(emojiPlayers);
             }
 
             @Override
