@@ -2,7 +2,7 @@ package com.sylanix.apps.ludoorg
 
 import org.json.JSONObject
 
-class PublishChatMessageResponse(private val task: PublishChatMessageTask): (JSONObject?) -> Unit {
+internal class PublishChatMessageResponse(private val task: PublishChatMessageTask): (JSONObject?) -> Unit {
     override fun invoke(response: JSONObject?) {
         if (response == null) {
             // Every third failed publish resets the count and treats the device player as

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class PublishChatMessageTask(
-    private val activity: PusherMatchActivity,
+    internal val activity: PusherMatchActivity,
     private val player: PlayerData,
     private val message: String,
     private val recipients: List<CoinType>
